@@ -1,0 +1,185 @@
+package com.sybemex.forecastsdk.controllers;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Static methods converting JSON to string representation
+ *
+ */
+class JsonConversion {
+
+	/**
+	 * Null values are skipped. Keys are written as "key" : value. Example: a map with a=1 and b=x
+	 * gives {"a" : 1,"b" : "x"}, in HashMap iteration order.
+	 */
+	public static String hashMaptToString(HashMap<String, Object> hashMap) {
+		String result = "{";
+		for (Iterator<String> iterator = hashMap.keySet().iterator(); iterator.hasNext(); ) {
+			String key = iterator.next();
+			Object value = hashMap.get(key);
+				if (value != null) {
+					result += "\"" + key + "\" : ";
+					// JSONArray is tested before List so each value takes exactly one branch; the
+					// same order is used in every method here.
+					if (value instanceof JSONArray) {
+						result += jsonArrayToString((JSONArray)value);
+					}
+					else if (value instanceof List) {
+						List listValue = (List)value;
+						result += listToString(listValue);
+					}
+					else if (value instanceof JSONObject) {
+						JSONObject jsonObject = (JSONObject) value;
+						result += jsonObjectToString(jsonObject);
+					} else if (value instanceof HashMap) {
+						HashMap<String, Object> hashMap1 = (HashMap) value;
+						result += hashMaptToString(hashMap1);
+					} else if (value instanceof String) {
+						result += "\"" + sanitizeJsonString((String) value) + "\"";
+					} else if (value instanceof Boolean) {
+						result += "" + ((Boolean) value).toString();
+					} else if (value instanceof Number) {
+						result += "" + ((Number) value).toString();
+					}
+					if (iterator.hasNext())
+						result += ",";
+				}
+		}
+		result += "}";
+		return result;
+	}
+
+	public static String jsonArrayToString(JSONArray jsonArray) {
+		String result = "[";
+		// Sized via List when the array implements it, otherwise via length().
+		int count = jsonArray instanceof List ? ((List)jsonArray).size():jsonArray.length();
+		for (int i = 0; i < count; i++) {
+			Object o = null;
+			try {
+				o = jsonArray.get(i);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			// A failed get() leaves o null, so that element is skipped like a Java null.
+			if (o == null)
+				continue;
+			if (o instanceof JSONArray) {
+				JSONArray jsonArray1 = (JSONArray)o;
+				result += jsonArrayToString(jsonArray1);
+			}
+			else if (o instanceof List) {
+				List listValue = (List)o;
+				result += listToString(listValue);
+			}
+			else if (o instanceof JSONObject) {
+				JSONObject jsonObject1 = (JSONObject) o;
+				result += jsonObjectToString(jsonObject1);
+			} else if (o instanceof HashMap) {
+				HashMap<String, Object> hashMap2 = (HashMap) o;
+				result += hashMaptToString(hashMap2);
+			} else if (o instanceof String) {
+				result += "\"" + (String) o + "\"";
+			} else if (o instanceof Boolean) {
+				result += "" + ((Boolean) o).toString();
+			} else if (o instanceof Number) {
+				result += "" + ((Number) o).toString();
+			}
+			if (i < count-1)
+				result += ",";
+		}
+		result += "]";
+		return result;
+	}
+
+	public static String jsonObjectToString(JSONObject jsonObject) {
+		Object o;
+		String result = "{";
+
+		// Keys follow JSONObject's iteration order, which need not match the source text.
+		for (Iterator<String> iterator = jsonObject.keys(); iterator.hasNext(); ) {
+			String key = iterator.next();
+			o = null;
+			try {
+				o = jsonObject.get(key);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			if (o != null) {
+				result += "\"" + key + "\" : ";
+				if (o instanceof JSONArray) {
+					JSONArray jsonArray1 = (JSONArray) o;
+					result += jsonArrayToString(jsonArray1);
+				}
+				else if (o instanceof List) {
+					List listValue = (List)o;
+					result += listToString(listValue);
+				}
+				else if (o instanceof JSONObject) {
+					JSONObject jsonObject1 = (JSONObject) o;
+					result += jsonObjectToString(jsonObject1);
+				} else if (o instanceof HashMap) {
+					HashMap<String, Object> hashMap2 = (HashMap) o;
+					result += hashMaptToString(hashMap2);
+				} else if (o instanceof String) {
+					result += "\"" + sanitizeJsonString((String) o)  + "\"";
+				} else if (o instanceof Boolean) {
+					result += "" + ((Boolean) o).toString();
+				} else if (o instanceof Number) {
+					result += "" + ((Number) o).toString();
+				}
+				if (iterator.hasNext())
+					result += ",";
+			}
+		}
+		result += "}";
+		return result;
+	}
+
+	public static String listToString(List list) {
+		int count = list.size();
+		String result = "[";
+		for (int i = 0; i < count; i++) {
+			Object o = list.get(i);
+			if (o == null)
+				continue;
+			if (o instanceof JSONArray) {
+				JSONArray jsonArray1 = (JSONArray)o;
+				result += jsonArrayToString(jsonArray1);
+			}
+			else if (o instanceof List) {
+				List listValue = (List)o;
+				result += listToString(listValue);
+			}
+			else if (o instanceof JSONObject) {
+				JSONObject jsonObject1 = (JSONObject) o;
+				result += jsonObjectToString(jsonObject1);
+			} else if (o instanceof HashMap) {
+				HashMap<String, Object> hashMap2 = (HashMap) o;
+				result += hashMaptToString(hashMap2);
+			} else if (o instanceof String) {
+				result += "\"" + (String) o + "\"";
+			} else if (o instanceof Boolean) {
+				result += "" + ((Boolean) o).toString();
+			} else if (o instanceof Number) {
+				result += "" + ((Number) o).toString();
+			}
+			if (i < count-1)
+				result += ",";
+		}
+		result += "]";
+		return result;
+	}
+
+	/**
+	 * Only double quotes are escaped. Example: say "hi" becomes say \"hi\".
+	 */
+	public static String sanitizeJsonString(String jsonString) {
+		return jsonString.replace("\"", "\\\"");
+	}
+}
