@@ -33,8 +33,8 @@ public final class HurricaneHunter extends APIModel {
         this.aircraftId = aircraftId;
         this.points = points;
 
-        double minLatitude = -90;
-        double maxLatitude = 90;
+        double minLatitude = 90;
+        double maxLatitude = -90;
         double minLongitude = 179.99;
         double maxLongitude = -180;
 

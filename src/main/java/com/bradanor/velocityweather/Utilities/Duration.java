@@ -1,0 +1,17 @@
+package com.bradanor.velocityweather.Utilities;
+
+import androidx.annotation.NonNull;
+
+import java.util.Date;
+
+public final class Duration {
+    private Duration() {
+    }
+
+    /**
+     * The time between the two dates in milliseconds, whichever comes first.
+     */
+    public static long between(@NonNull Date first, @NonNull Date second) {
+        return Math.abs(second.getTime() - first.getTime());
+    }
+}
