@@ -1,13 +1,14 @@
 package com.bradanor.velocityweather.Core.Models.Miscellaneous;
 
+import androidx.annotation.NonNull;
+
 import com.bradanor.velocityweather.Core.Models.APIList;
-import com.bradanor.velocityweather.Core.Models.APIModel;
 
 /**
  * Places the geocoder found, in the order it gave them.
  */
-public class PlacemarkArray extends APIList<APIModel> {
-    public PlacemarkArray(APIList list) {
+public class PlacemarkArray extends APIList<Placemark> {
+    public PlacemarkArray(@NonNull APIList<Placemark> list) {
         super(list);
     }
 }

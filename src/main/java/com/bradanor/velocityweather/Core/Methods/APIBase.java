@@ -1,0 +1,7 @@
+package com.bradanor.velocityweather.Core.Methods;
+
+/**
+ * Base of the groups of data API calls.
+ */
+public abstract class APIBase {
+}

@@ -1,0 +1,18 @@
+package com.bradanor.velocityweather.Core;
+
+import androidx.annotation.NonNull;
+
+import com.bradanor.velocityweather.Core.Methods.APIGeocode;
+
+/**
+ * The data API's groups of calls.
+ */
+public final class VelocityWeatherAPI {
+    private VelocityWeatherAPI() {
+    }
+
+    @NonNull
+    public static APIGeocode geocode() {
+        return new APIGeocode();
+    }
+}

@@ -1,0 +1,295 @@
+// Stand-in for the weather data, geocode and upload servers the app calls; each reply is computed
+// from the request and the data files in stubs/data.
+package com.wsil.android.weather.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A small HTTP server on 127.0.0.1. Checks the access key and signature of every request under
+ * /v1/{key}/ and hands it to the area that answers it: {@link Geocode}, {@link Tropical} or
+ * {@link Uploads}.
+ */
+public final class ReplacementServer {
+
+    /** JVM-wide marker that the server runs; holds its port. */
+    static final String PORT_PROPERTY = "replacement.server.port";
+
+    /** Overrides the data folder (default stubs/data, relative to the working directory). */
+    static final String DATA_PROPERTY = "replacement.server.data";
+
+    /** JVM-wide list of revoked keys, comma-separated. */
+    static final String REVOKED_PROPERTY = "replacement.server.revoked";
+
+    /** How far ts may be from now, in seconds. */
+    private static final long TS_TOLERANCE = 900;
+
+    private static final Pattern KEY = Pattern.compile("YOUR_ACCESS_KEY_(\\d\\d)");
+
+    private ReplacementServer() {
+    }
+
+    /**
+     * Starts the server on the port (0 picks a free one, then read {@link #PORT_PROPERTY}). Does
+     * nothing when it already runs in this JVM, even if started from another class loader.
+     */
+    public static synchronized void start(int port) {
+        // The system properties are shared by every class loader, so lock and mark on them.
+        synchronized (System.getProperties()) {
+            if (System.getProperty(PORT_PROPERTY) != null) {
+                return;
+            }
+            try {
+                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+                server.createContext("/", ReplacementServer::handle);
+                server.setExecutor(Executors.newFixedThreadPool(4));
+                server.start();
+                System.setProperty(PORT_PROPERTY, Integer.toString(server.getAddress().getPort()));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+    }
+
+    // region Replies
+
+    /** A status, a content type and the whole body. */
+    static final class Reply {
+        final int status;
+        final String contentType;
+        final byte[] body;
+
+        Reply(int status, String contentType, byte[] body) {
+            this.status = status;
+            this.contentType = contentType;
+            this.body = body;
+        }
+
+        static Reply json(int status, JSONObject json) {
+            return new Reply(status, "application/json",
+                    json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        /** The error body the app reads: message, status and code. */
+        static Reply error(int status, String message, int code) {
+            try {
+                return json(status, new JSONObject()
+                        .put("message", message)
+                        .put("status", status)
+                        .put("code", code));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        static Reply notFound() {
+            return error(404, "Not found", 404001);
+        }
+
+        static Reply badParameter(String message) {
+            return error(400, message, 400001);
+        }
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        try {
+            Reply reply;
+            try {
+                reply = route(exchange);
+            } catch (JSONException | IOException | RuntimeException e) {
+                e.printStackTrace();
+                reply = Reply.error(500, "Server error", 500001);
+            }
+            exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+            // A fixed length, never chunked: the client reads no body without Content-Length.
+            int length = reply.body.length;
+            exchange.sendResponseHeaders(reply.status, length == 0 ? -1 : length);
+            if (reply.body.length > 0) {
+                try (OutputStream os = exchange.getResponseBody()) {
+                    os.write(reply.body);
+                }
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    // endregion
+
+    // region Routing
+
+    private static Reply route(HttpExchange exchange) throws IOException, JSONException {
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getRawPath();
+        if (path.startsWith("/ugc/files/") && method.equals("GET")) {
+            return Uploads.serve(path.substring("/ugc/files/".length()));
+        }
+        int slash = path.indexOf('/', "/v1/".length());
+        if (!path.startsWith("/v1/") || slash < 0) {
+            return Reply.notFound();
+        }
+        String key = path.substring("/v1/".length(), slash);
+        String rest = path.substring(slash + 1);
+        List<String> query = queryParts(exchange.getRequestURI().getRawQuery());
+        if (!signatureValid(method, key, rest, query)) {
+            return Reply.error(403, "Invalid access key", 800103);
+        }
+        Map<String, String> params = decode(query);
+        if (method.equals("GET") && rest.startsWith("reports/geocode/")) {
+            return Geocode.answer(rest.substring("reports/geocode/".length()), params);
+        }
+        if (method.equals("GET") && rest.startsWith("reports/tropical/")) {
+            return Tropical.answer(rest.substring("reports/tropical/".length()), params);
+        }
+        if (method.equals("POST") && rest.startsWith("ugc/upload/")) {
+            return Uploads.upload(exchange, rest.substring("ugc/upload/".length()));
+        }
+        return Reply.notFound();
+    }
+
+    /** The raw "name=value" parts of a query, in the order sent. */
+    private static List<String> queryParts(String rawQuery) {
+        List<String> parts = new ArrayList<>();
+        if (rawQuery != null) {
+            for (String part : rawQuery.split("&")) {
+                if (!part.isEmpty()) {
+                    parts.add(part);
+                }
+            }
+        }
+        return parts;
+    }
+
+    private static String name(String part) {
+        int eq = part.indexOf('=');
+        return eq < 0 ? part : part.substring(0, eq);
+    }
+
+    private static String value(String part) {
+        int eq = part.indexOf('=');
+        return URLDecoder.decode(eq < 0 ? "" : part.substring(eq + 1), StandardCharsets.UTF_8);
+    }
+
+    /** Form-decoded parameters; the first of a repeated name wins. */
+    private static Map<String, String> decode(List<String> parts) {
+        Map<String, String> params = new HashMap<>();
+        for (String part : parts) {
+            params.putIfAbsent(URLDecoder.decode(name(part), StandardCharsets.UTF_8), value(part));
+        }
+        return params;
+    }
+
+    // endregion
+
+    // region Keys and signatures
+
+    /**
+     * From now on the server refuses the key as invalid, as it does a key it has withdrawn.
+     */
+    public static void revoke(String key) {
+        synchronized (System.getProperties()) {
+            System.setProperty(REVOKED_PROPERTY, System.getProperty(REVOKED_PROPERTY, "") + "," + key);
+        }
+    }
+
+    /** The secret of a known access key, or null for an unknown or revoked one. */
+    static String secretFor(String key) {
+        Matcher m = KEY.matcher(key);
+        if (m.matches() && !("," + System.getProperty(REVOKED_PROPERTY, "") + ",").contains("," + key + ",")) {
+            int n = Integer.parseInt(m.group(1));
+            if (n >= 1 && n <= 70) {
+                return "YOUR_ACCESS_KEY_SECRET_" + m.group(1);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Checks ts and sig. Upload paths (ugc/) sign the request: verb, /{key}/{path}, the other
+     * query parameters and ts. The rest sign "{key}:{ts}".
+     */
+    private static boolean signatureValid(String verb, String key, String path,
+                                          List<String> query) {
+        String secret = secretFor(key);
+        String ts = null;
+        String sig = null;
+        StringBuilder params = new StringBuilder();
+        for (String part : query) {
+            String name = name(part);
+            if (name.equals("ts")) {
+                ts = value(part);
+            } else if (name.equals("sig")) {
+                sig = value(part);
+            } else {
+                params.append(part).append('&');
+            }
+        }
+        if (secret == null || ts == null || sig == null) {
+            return false;
+        }
+        try {
+            long seconds = Long.parseLong(ts);
+            if (Math.abs(seconds - System.currentTimeMillis() / 1000) > TS_TOLERANCE) {
+                return false;
+            }
+        } catch (NumberFormatException e) {
+            return false;
+        }
+        String text = path.startsWith("ugc/")
+                ? verb + "\n/" + key + "/" + path + "\n" + params + "ts=" + ts
+                : key + ":" + ts;
+        return unpadded(sig).equals(sign(secret, text));
+    }
+
+    /** HMAC-SHA1 of the text, URL-safe Base64 without padding. */
+    private static String sign(String secret, String text) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+            byte[] digest = mac.doFinal(text.getBytes(StandardCharsets.UTF_8));
+            return Base64.getUrlEncoder().withoutPadding().encodeToString(digest);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String unpadded(String sig) {
+        int end = sig.length();
+        while (end > 0 && sig.charAt(end - 1) == '=') {
+            end--;
+        }
+        return sig.substring(0, end);
+    }
+
+    // endregion
+
+    /** The text of a data file. */
+    static String readData(String name) throws IOException {
+        String dir = System.getProperty(DATA_PROPERTY, "stubs/data");
+        return new String(Files.readAllBytes(Paths.get(dir, name)), StandardCharsets.UTF_8);
+    }
+}
