@@ -132,6 +132,8 @@ class JsonConversion {
 					result += "" + ((Boolean) o).toString();
 				} else if (o instanceof Number) {
 					result += "" + ((Number) o).toString();
+				} else if (o == JSONObject.NULL) {
+					result += "null";
 				}
 				if (iterator.hasNext())
 					result += ",";

@@ -15,6 +15,7 @@ import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.bradanor.velocityweather.Core.SDKConfiguration;
+import com.sybemex.forecastsdk.R;
 import com.sybemex.forecastsdk.interfaces.AccessKeysCompletionHandler;
 import com.sybemex.forecastsdk.interfaces.CompletionHandler;
 import com.sybemex.forecastsdk.interfaces.PostCompletionHandler;
@@ -103,11 +104,11 @@ class ServerApi {
     /**
      * {appkey} is replaced with appKey before each provisioning request.
      */
-    private String authUrl = "https://secure.velocityweather.com/v1/{appkey}/sharedkey";
+    private String authUrl = "http://" + getContext().getString(R.string.keystoreHostName) + "/v1/{appkey}/sharedkey";
     /**
      * Base for all alerts calls; the access key and the subscriber path are appended to it.
      */
-    private String secureAlertsUrl = "https://alerts-v2.velocityweather.com/v2/";
+    private String secureAlertsUrl = "http://" + getContext().getString(R.string.alertsHostName) + "/v2/";
     private RequestQueue requestQueue;
 
     /**
@@ -661,7 +662,7 @@ class ServerApi {
         }
         catch (Exception e) {
             complete.onFailure(e);
-            Logger.iLog("ServerApi failure: " + e, this.getContext());
+            Logger.iLog(TAG, "ServerApi failure: " + e, this.getContext());
             return;
         }
 
@@ -1184,6 +1185,7 @@ class ServerApi {
                 }
                 catch (Exception e) {
                     complete.onFailure(new Exception("Provisioning Keys server result, setting shared access keys generated exception: " + e.getMessage()));
+                    return;
                 }
 
                 ServerApi.getInstance().save();
@@ -1680,8 +1682,8 @@ class ServerApi {
 
             // Each candidate URL calls getLocationsSig separately, so the two may carry different
             // timestamps; only the chosen one is sent.
-            String city_string = "https://api.velocityweather.com/v1/" + this.sharedAccessKey + "/reports/geocode/city.json?name=" + urlEncodedSearchTerm + "&" + getLocationsSig();
-            String zip_string = "https://api.velocityweather.com/v1/" + this.sharedAccessKey + "/reports/geocode/address.json?location=" + urlEncodedSearchTerm + "&" + getLocationsSig();
+            String city_string = "http://" + getContext().getString(R.string.hostName) + "/v1/" + this.sharedAccessKey + "/reports/geocode/city.json?name=" + urlEncodedSearchTerm + "&" + getLocationsSig();
+            String zip_string = "http://" + getContext().getString(R.string.hostName) + "/v1/" + this.sharedAccessKey + "/reports/geocode/address.json?location=" + urlEncodedSearchTerm + "&" + getLocationsSig();
             // A term that is all digits after encoding, such as "35801", goes to the address
             // lookup. Anything else goes to the city lookup, including "123 Main", which encodes
             // to "123+Main".
@@ -1861,7 +1863,7 @@ class ServerApi {
                     // The new pair replaces the stored one only after the server has answered.
                     try {
                         ServerApi.getInstance().sharedAccessKey = new_access_key;
-                        ServerApi.getInstance().sharedAccessKeySecret = new_access_key_secret;
+                        ServerApi.getInstance().setSharedAccessKeySecret(new_access_key_secret);
                     } catch (Exception e) {
                         complete.onFailure(e);
                         return;

@@ -13,9 +13,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Answers reports/geocode/{city,address,cities}.json with {"geocode":{"data":[...]}}.
+ * Answers reports/geocode/{city,address,cities,reverse}.json with {"geocode":{"data":[...]}}.
  */
 final class Geocode {
+
+    private static final double EARTH_RADIUS_KM = 6371.0;
+
+    /** How far reverse.json looks for a place. */
+    private static final double REVERSE_KM = 150;
 
     private Geocode() {
     }
@@ -42,6 +47,22 @@ final class Geocode {
                 return Reply.badParameter("Bad polygon");
             }
             data = inPolygon(places, polygon);
+        } else if (endpoint.equals("reverse.json")) {
+            double[] point = point(params);
+            if (point == null) {
+                return Reply.badParameter("Bad lat or lon");
+            }
+            data = new JSONArray();
+            JSONObject place = nearest(places, point[0], point[1]);
+            JSONArray coordinates = place.getJSONArray("coordinates");
+            if (distanceKm(point[0], point[1], coordinates.getDouble(1), coordinates.getDouble(0))
+                    <= REVERSE_KM) {
+                JSONObject entry = entry(place);
+                if (place.has("postal")) {
+                    entry.put("postal", place.getString("postal"));
+                }
+                data.put(entry);
+            }
         } else {
             return Reply.notFound();
         }
@@ -111,24 +132,66 @@ final class Geocode {
         for (int i = 0; i < places.length(); i++) {
             JSONObject place = places.getJSONObject(i);
             JSONArray coordinates = place.getJSONArray("coordinates");
-            double x = coordinates.getDouble(0);
-            double y = coordinates.getDouble(1);
-            boolean inside = false;
-            int n = polygon.length / 2;
-            for (int a = 0, b = n - 1; a < n; b = a++) {
-                double xa = polygon[2 * a];
-                double ya = polygon[2 * a + 1];
-                double xb = polygon[2 * b];
-                double yb = polygon[2 * b + 1];
-                if ((ya > y) != (yb > y) && x < (xb - xa) * (y - ya) / (yb - ya) + xa) {
-                    inside = !inside;
-                }
-            }
-            if (inside) {
+            if (inside(polygon, coordinates.getDouble(0), coordinates.getDouble(1))) {
                 data.put(entry(place));
             }
         }
         return data;
+    }
+
+    /** Whether (x, y) lies inside the polygon of x, y pairs (ray casting). */
+    static boolean inside(double[] polygon, double x, double y) {
+        boolean inside = false;
+        int n = polygon.length / 2;
+        for (int a = 0, b = n - 1; a < n; b = a++) {
+            double xa = polygon[2 * a];
+            double ya = polygon[2 * a + 1];
+            double xb = polygon[2 * b];
+            double yb = polygon[2 * b + 1];
+            if ((ya > y) != (yb > y) && x < (xb - xa) * (y - ya) / (yb - ya) + xa) {
+                inside = !inside;
+            }
+        }
+        return inside;
+    }
+
+    /** The place nearest to the point, however far. */
+    static JSONObject nearest(JSONArray places, double lat, double lon) throws JSONException {
+        JSONObject nearest = null;
+        double best = Double.POSITIVE_INFINITY;
+        for (int i = 0; i < places.length(); i++) {
+            JSONObject place = places.getJSONObject(i);
+            JSONArray coordinates = place.getJSONArray("coordinates");
+            double km = distanceKm(lat, lon, coordinates.getDouble(1), coordinates.getDouble(0));
+            if (km < best) {
+                best = km;
+                nearest = place;
+            }
+        }
+        return nearest;
+    }
+
+    /** Great-circle distance in km. */
+    static double distanceKm(double lat1, double lon1, double lat2, double lon2) {
+        double dp = Math.toRadians(lat2 - lat1);
+        double dl = Math.toRadians(lon2 - lon1);
+        double h = Math.sin(dp / 2) * Math.sin(dp / 2) + Math.cos(Math.toRadians(lat1))
+                * Math.cos(Math.toRadians(lat2)) * Math.sin(dl / 2) * Math.sin(dl / 2);
+        return 2 * EARTH_RADIUS_KM * Math.asin(Math.sqrt(h));
+    }
+
+    /** The lat and lon parameters as {lat, lon}, or null when missing or out of range. */
+    static double[] point(Map<String, String> params) {
+        if (params.get("lat") == null || params.get("lon") == null) {
+            return null;
+        }
+        try {
+            double lat = Double.parseDouble(params.get("lat"));
+            double lon = Double.parseDouble(params.get("lon"));
+            return Math.abs(lat) <= 90 && Math.abs(lon) <= 180 ? new double[] {lat, lon} : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     /** "lon,lat,lon,lat,..." with at least three points, or null. */
@@ -157,6 +220,7 @@ final class Geocode {
             entry.put("state", place.getString("state"));
         }
         return entry.put("country", place.getString("country"))
+                .put("timezone", place.getString("timezone"))
                 .put("coordinates", place.getJSONArray("coordinates"));
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the weather data, geocode and upload servers the app calls; each reply is computed
-// from the request and the data files in stubs/data.
+// Stand-in for the weather data, geocode, upload, keystore and push-alert servers the app calls;
+// each reply is computed from the request and the data files in stubs/data.
 package com.wsil.android.weather.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -31,8 +32,8 @@ import org.json.JSONObject;
 
 /**
  * A small HTTP server on 127.0.0.1. Checks the access key and signature of every request under
- * /v1/{key}/ and hands it to the area that answers it: {@link Geocode}, {@link Tropical} or
- * {@link Uploads}.
+ * /v1/{key}/ and /v2/{key}/ and hands it to the area that answers it: {@link Geocode},
+ * {@link Tropical}, {@link PointData}, {@link Uploads}, {@link Keystore} or {@link Alerts}.
  */
 public final class ReplacementServer {
 
@@ -45,10 +46,15 @@ public final class ReplacementServer {
     /** JVM-wide list of revoked keys, comma-separated. */
     static final String REVOKED_PROPERTY = "replacement.server.revoked";
 
+    /** Prefix of the JVM-wide properties that hold the secrets of issued keys, by key. */
+    static final String ISSUED_PROPERTY = "replacement.server.issued.";
+
     /** How far ts may be from now, in seconds. */
     private static final long TS_TOLERANCE = 900;
 
     private static final Pattern KEY = Pattern.compile("YOUR_ACCESS_KEY_(\\d\\d)");
+
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     private ReplacementServer() {
     }
@@ -77,21 +83,36 @@ public final class ReplacementServer {
 
     // region Replies
 
-    /** A status, a content type and the whole body. */
+    /** A status, a content type, the whole body and whether clients may keep it. */
     static final class Reply {
         final int status;
         final String contentType;
         final byte[] body;
+        final boolean noStore;
 
         Reply(int status, String contentType, byte[] body) {
+            this(status, contentType, body, false);
+        }
+
+        private Reply(int status, String contentType, byte[] body, boolean noStore) {
             this.status = status;
             this.contentType = contentType;
             this.body = body;
+            this.noStore = noStore;
         }
 
         static Reply json(int status, JSONObject json) {
             return new Reply(status, "application/json",
                     json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        /**
+         * HTTP 200 with a JSON object that names its charset and may not be cached, as the
+         * keystore and alerts clients need (they fall back to ISO-8859-1 and cache GETs).
+         */
+        static Reply fresh(JSONObject json) {
+            return new Reply(200, "application/json; charset=utf-8",
+                    json.toString().getBytes(StandardCharsets.UTF_8), true);
         }
 
         /** The error body the app reads: message, status and code. */
@@ -125,6 +146,9 @@ public final class ReplacementServer {
                 reply = Reply.error(500, "Server error", 500001);
             }
             exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+            if (reply.noStore) {
+                exchange.getResponseHeaders().set("Cache-Control", "no-store");
+            }
             // A fixed length, never chunked: the client reads no body without Content-Length.
             int length = reply.body.length;
             exchange.sendResponseHeaders(reply.status, length == 0 ? -1 : length);
@@ -148,14 +172,24 @@ public final class ReplacementServer {
         if (path.startsWith("/ugc/files/") && method.equals("GET")) {
             return Uploads.serve(path.substring("/ugc/files/".length()));
         }
+        boolean alerts = path.startsWith("/v2/");
         int slash = path.indexOf('/', "/v1/".length());
-        if (!path.startsWith("/v1/") || slash < 0) {
+        if (!(path.startsWith("/v1/") || alerts) || slash < 0) {
             return Reply.notFound();
         }
         String key = path.substring("/v1/".length(), slash);
         String rest = path.substring(slash + 1);
+        if (!alerts && method.equals("POST") && rest.equals("sharedkey")) {
+            // Here the key is the application's key; the body carries its open secret.
+            return Keystore.sharedKey(exchange, key);
+        }
         List<String> query = queryParts(exchange.getRequestURI().getRawQuery());
-        if (!signatureValid(method, key, rest, query)) {
+        boolean signed = signatureValid(method, key, rest, query, alerts);
+        if (alerts) {
+            // The alerts client reads only HTTP 200 replies, so Alerts answers key errors too.
+            return Alerts.answer(exchange, key, rest, signed);
+        }
+        if (!signed) {
             return Reply.error(403, "Invalid access key", 800103);
         }
         Map<String, String> params = decode(query);
@@ -164,6 +198,9 @@ public final class ReplacementServer {
         }
         if (method.equals("GET") && rest.startsWith("reports/tropical/")) {
             return Tropical.answer(rest.substring("reports/tropical/".length()), params);
+        }
+        if (method.equals("GET") && rest.startsWith("reports/") && rest.endsWith("/point.json")) {
+            return PointData.answer(rest.substring("reports/".length()), params);
         }
         if (method.equals("POST") && rest.startsWith("ugc/upload/")) {
             return Uploads.upload(exchange, rest.substring("ugc/upload/".length()));
@@ -218,22 +255,52 @@ public final class ReplacementServer {
 
     /** The secret of a known access key, or null for an unknown or revoked one. */
     static String secretFor(String key) {
-        Matcher m = KEY.matcher(key);
-        if (m.matches() && !("," + System.getProperty(REVOKED_PROPERTY, "") + ",").contains("," + key + ",")) {
-            int n = Integer.parseInt(m.group(1));
-            if (n >= 1 && n <= 70) {
-                return "YOUR_ACCESS_KEY_SECRET_" + m.group(1);
-            }
+        if (("," + System.getProperty(REVOKED_PROPERTY, "") + ",").contains("," + key + ",")) {
+            return null;
         }
-        return null;
+        return anySecretFor(key);
     }
 
     /**
-     * Checks ts and sig. Upload paths (ugc/) sign the request: verb, /{key}/{path}, the other
-     * query parameters and ts. The rest sign "{key}:{ts}".
+     * The secret of a table key or an issued key, revoked or not (a revoked key can still prove
+     * who held it); null for an unknown key.
+     */
+    static String anySecretFor(String key) {
+        Matcher m = KEY.matcher(key);
+        if (m.matches()) {
+            int n = Integer.parseInt(m.group(1));
+            return n >= 1 && n <= 70 ? "YOUR_ACCESS_KEY_SECRET_" + m.group(1) : null;
+        }
+        return System.getProperty(ISSUED_PROPERTY + key);
+    }
+
+    /**
+     * Makes a new random key pair that the server accepts from now on, in every class loader.
+     * Returns {key, secret}.
+     */
+    static String[] issueKey() {
+        String[] pair = {randomHex(16), randomHex(20)};
+        System.setProperty(ISSUED_PROPERTY + pair[0], pair[1]);
+        return pair;
+    }
+
+    private static String randomHex(int bytes) {
+        byte[] random = new byte[bytes];
+        RANDOM.nextBytes(random);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : random) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    /**
+     * Checks ts and sig. Alerts paths (/v2/) sign "GET", /v2/{key}/{path}, the other query
+     * parameters and ts, whatever the verb. Upload paths (ugc/) sign the same with the verb and
+     * without /v2. The rest sign "{key}:{ts}".
      */
     private static boolean signatureValid(String verb, String key, String path,
-                                          List<String> query) {
+                                          List<String> query, boolean alerts) {
         String secret = secretFor(key);
         String ts = null;
         String sig = null;
@@ -259,14 +326,19 @@ public final class ReplacementServer {
         } catch (NumberFormatException e) {
             return false;
         }
-        String text = path.startsWith("ugc/")
-                ? verb + "\n/" + key + "/" + path + "\n" + params + "ts=" + ts
-                : key + ":" + ts;
+        String text;
+        if (alerts) {
+            text = "GET\n/v2/" + key + "/" + path + "\n" + params + "ts=" + ts;
+        } else if (path.startsWith("ugc/")) {
+            text = verb + "\n/" + key + "/" + path + "\n" + params + "ts=" + ts;
+        } else {
+            text = key + ":" + ts;
+        }
         return unpadded(sig).equals(sign(secret, text));
     }
 
     /** HMAC-SHA1 of the text, URL-safe Base64 without padding. */
-    private static String sign(String secret, String text) {
+    static String sign(String secret, String text) {
         try {
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
@@ -277,7 +349,7 @@ public final class ReplacementServer {
         }
     }
 
-    private static String unpadded(String sig) {
+    static String unpadded(String sig) {
         int end = sig.length();
         while (end > 0 && sig.charAt(end - 1) == '=') {
             end--;

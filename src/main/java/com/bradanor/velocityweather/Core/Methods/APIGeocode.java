@@ -34,4 +34,16 @@ public class APIGeocode extends APIBase {
 
         return new TextProductRequest<>("reports/geocode/cities.json", parameters, new PlacemarkParser());
     }
+
+    /**
+     * The nearest place to the coordinate, within 150 km; with none that close the request ends in
+     * an error.
+     */
+    public TextProductRequest<PlacemarkArray> getReverse(@NonNull LatLng coordinate) {
+        final APIParameters parameters = new APIParameters();
+        parameters.put("lat", Double.toString(coordinate.latitude));
+        parameters.put("lon", Double.toString(coordinate.longitude));
+
+        return new TextProductRequest<>("reports/geocode/reverse.json", parameters, new PlacemarkParser());
+    }
 }

@@ -16,6 +16,7 @@ public class DailyForecast extends APIModel {
 
     public static class Forecast {
         @Nullable public Date validBegin;
+        @Nullable public Date validEnd;
         @Nullable public DataValue temperature;
         @Nullable public DataValue precipitationProbability;
         @Nullable public String weatherCodeValue;

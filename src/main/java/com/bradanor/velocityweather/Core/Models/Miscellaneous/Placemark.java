@@ -14,6 +14,8 @@ public final class Placemark extends APIModel {
     @NonNull public final LatLng coordinate;
     @Nullable public String state;
     @Nullable public String country;
+    /** The place's time zone id, such as "America/Chicago". */
+    @Nullable public String timezone;
 
     public Placemark(@NonNull String city, @NonNull LatLng coordinate) {
         this.city = city;

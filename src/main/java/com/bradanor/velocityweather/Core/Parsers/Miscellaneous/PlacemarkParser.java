@@ -28,6 +28,7 @@ public class PlacemarkParser extends Parser {
         Placemark placemark = new Placemark(city, new LatLng(coordinates.optDouble(1), coordinates.optDouble(0)));
         placemark.state = json.optString("state", null);
         placemark.country = json.optString("country", null);
+        placemark.timezone = json.optString("timezone", null);
         return placemark;
     }
 

@@ -1,0 +1,82 @@
+package com.sybemex.forecastsdk.controllers;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.sybemex.forecastsdk.interfaces.CompletionHandler;
+import com.wsil.android.weather.R;
+import com.wsil.android.weather.TestServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the SDK as the app does, against the replacement server, with none of the singletons a
+ * test before left behind.
+ */
+public final class SdkTestSupport {
+    private SdkTestSupport() {
+    }
+
+    public static Application start() throws Exception {
+        for (Class<?> type : new Class<?>[] {ServerApi.class, BaronForecast.class, BSFavLocManager.class,
+                BSDeviceManager.class, GPSManager.class, StringManager.class, BSAlertStorageManager.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() == type && java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        BSActiveLocationManager.getInstance().clearSelected();
+        TestServer.start();
+
+        Application app = RuntimeEnvironment.getApplication();
+        BaronForecast forecast = BaronForecast.getInstance();
+        forecast.initialize(app);
+        forecast.setAppKey(app.getString(R.string.baronKeystoreKey));
+        forecast.setAlertSharedSecret(app.getString(R.string.baronKeystoreOpenSecret));
+        forecast.setForecastKeys(app.getString(R.string.privateAccessKey), "YOUR_ACCESS_KEY_SECRET_01");
+        return app;
+    }
+
+    /** Runs the main looper until the condition holds, for up to 20 seconds. */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** A handler whose outcome a test waits for: "ok" or the failure. */
+    public static final class Outcome implements CompletionHandler {
+        public final AtomicReference<Object> result = new AtomicReference<>();
+
+        @Override
+        public void onSuccess() {
+            result.set("ok");
+        }
+
+        @Override
+        public void onFailure(Throwable throwable) {
+            result.set(throwable);
+        }
+
+        /** Waits for the outcome and fails the test on a failure. */
+        public void await() throws InterruptedException {
+            idleUntil(() -> result.get() != null);
+            if (result.get() instanceof Throwable) {
+                throw new AssertionError((Throwable) result.get());
+            }
+            result.set(null);
+        }
+    }
+}
