@@ -1,0 +1,109 @@
+package com.sybemex.forecastsdk.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.sybemex.forecastsdk.models.BSDeviceLocationModel;
+import com.sybemex.forecastsdk.models.BSFavoriteLocationModel;
+import com.sybemex.forecastsdk.models.BSLocationModel;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The favourite locations and the device location, as the SDK keeps them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocationsTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = SdkTestSupport.start();
+    }
+
+    private static List<String> nickNames(List<BSLocationModel> locations) {
+        List<String> names = new ArrayList<>();
+        for (BSLocationModel location : locations) {
+            names.add(location.getNickName());
+        }
+        return names;
+    }
+
+    @Test
+    public void favouritesAreAddedDeletedAndKeptAcrossARestart() throws Exception {
+        BSFavLocManager favourites = BSFavLocManager.getInstance();
+        List<String> added = new ArrayList<>();
+        List<String> deleted = new ArrayList<>();
+        favourites.addLocationChangeListener(new BSFavLocManagerListener() {
+            @Override
+            protected void locationAdded(BSLocationModel location) {
+                added.add(location.getNickName());
+            }
+
+            @Override
+            protected void locationDeleted(String locationID) {
+                deleted.add(locationID);
+            }
+        });
+        BSFavoriteLocationModel home = new BSFavoriteLocationModel(new LatLng(37.7273, -89.2167), "Home", "1 Main St", "Carbondale, IL");
+        BSFavoriteLocationModel work = new BSFavoriteLocationModel(new LatLng(38.6270, -90.1994), "Work", null, "St. Louis, MO");
+        favourites.addLocation(home);
+        favourites.addLocation(work);
+        // The list handed out is a copy.
+        favourites.getLocations().clear();
+        assertEquals(List.of("Home", "Work"), nickNames(favourites.getLocations()));
+
+        favourites.deleteLocation(home.getUuid());
+        assertEquals(List.of("Home", "Work"), added);
+        assertEquals(List.of(home.getUuid()), deleted);
+
+        SdkTestSupport.start();
+        List<BSLocationModel> restored = BSFavLocManager.getInstance().getLocations();
+        assertEquals(List.of("Work"), nickNames(restored));
+        assertEquals(work.getUuid(), restored.get(0).getUuid());
+        assertEquals(38.6270, restored.get(0).getLatitude(), 1e-9);
+        assertEquals("St. Louis, MO", restored.get(0).getActualName());
+        assertSame(restored.get(0), BSFavLocManager.getInstance().getLocationForName("Work"));
+    }
+
+    @Test
+    public void theDeviceLocationReachesListenersGeocoded() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        List<String> geocoded = new ArrayList<>();
+        BSDeviceManager.getInstance().addDeviceChangeListener(new BSDeviceManagerListener() {
+            @Override
+            protected void currentLocationGeocoded(BSDeviceLocationModel location, double accuracy) {
+                geocoded.add(location.getActualName() + " " + location.getTimezone().getID() + " " + accuracy);
+            }
+        });
+        GPSManager.getInstance().startRequestedLocationUpdates(true);
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(37.73);
+        fix.setLongitude(-88.94);
+        fix.setAccuracy(12);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        SdkTestSupport.idleUntil(() -> !geocoded.isEmpty());
+
+        assertEquals(List.of("Marion, IL America/Chicago 12.0"), geocoded);
+        BSDeviceLocationModel device = BSDeviceManager.getInstance().getValidAndUserEnabledDeviceLocation();
+        assertNotNull(device);
+        assertEquals(List.of("Current Location"), nickNames(new BSLocationManager().getOrderedLocationList(true)));
+    }
+}
