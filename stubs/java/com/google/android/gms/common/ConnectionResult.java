@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play services' ConnectionResult (its host, the Google Play services app, is
+ * not on this machine). Only the members this project calls.
+ */
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+    public static final int SUCCESS = 0;
+
+    private ConnectionResult() {
+    }
+}

@@ -1,0 +1,64 @@
+/*
+ * Stand-in for Google Play services maps' Marker (its host, the Google Play services app, is not on
+ * this machine). Only the members this project calls.
+ */
+package com.google.android.gms.maps.model;
+
+import com.google.android.gms.maps.GoogleMap;
+
+public final class Marker {
+    private final GoogleMap map;
+    private final MarkerOptions options;
+    private boolean visible = true;
+    private boolean infoWindowShown;
+    private Object tag;
+
+    public Marker(GoogleMap map, MarkerOptions options) {
+        this.map = map;
+        this.options = options;
+    }
+
+    public LatLng getPosition() {
+        return options.position;
+    }
+
+    public String getTitle() {
+        return options.title;
+    }
+
+    public String getSnippet() {
+        return options.snippet;
+    }
+
+    public float getRotation() {
+        return options.rotation;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public void setTag(Object tag) {
+        this.tag = tag;
+    }
+
+    public Object getTag() {
+        return tag;
+    }
+
+    public void showInfoWindow() {
+        infoWindowShown = true;
+    }
+
+    public boolean isInfoWindowShown() {
+        return infoWindowShown;
+    }
+
+    public void remove() {
+        map.remove(this);
+    }
+}
