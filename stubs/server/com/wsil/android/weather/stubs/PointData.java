@@ -207,7 +207,7 @@ final class PointData {
     }
 
     /** The last hourly report (at :53) before now, with its METAR text. */
-    private static JSONObject observation(JSONObject place, double lat, double lon, long now)
+    static JSONObject observation(JSONObject place, double lat, double lon, long now)
             throws JSONException {
         long time = (now - 53 * MINUTE) / HOUR * HOUR + 53 * MINUTE;
         Conditions c = at(place, lat, lon, time);

@@ -202,6 +202,18 @@ public final class ReplacementServer {
         if (method.equals("GET") && rest.startsWith("reports/") && rest.endsWith("/point.json")) {
             return PointData.answer(rest.substring("reports/".length()), params);
         }
+        if (method.equals("GET") && rest.startsWith("reports/") && rest.endsWith("/region.json")) {
+            return MapData.answer(rest.substring("reports/".length()), params);
+        }
+        if (method.equals("GET") && rest.startsWith("meta/legends/")) {
+            return Legends.answer(rest.substring("meta/legends/".length()));
+        }
+        if (method.equals("GET") && rest.startsWith("meta/tiles/product-instances/")) {
+            return Tiles.instances(rest.substring("meta/tiles/product-instances/".length()), params);
+        }
+        if (method.equals("GET") && rest.startsWith("tms/1.0.0/")) {
+            return Tiles.tile(rest.substring("tms/1.0.0/".length()));
+        }
         if (method.equals("POST") && rest.startsWith("ugc/upload/")) {
             return Uploads.upload(exchange, rest.substring("ugc/upload/".length()));
         }

@@ -12,10 +12,14 @@ public final class Marker {
     private boolean visible = true;
     private boolean infoWindowShown;
     private Object tag;
+    private String title;
+    private String snippet;
 
     public Marker(GoogleMap map, MarkerOptions options) {
         this.map = map;
         this.options = options;
+        this.title = options.title;
+        this.snippet = options.snippet;
     }
 
     public LatLng getPosition() {
@@ -23,11 +27,19 @@ public final class Marker {
     }
 
     public String getTitle() {
-        return options.title;
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public String getSnippet() {
-        return options.snippet;
+        return snippet;
+    }
+
+    public void setSnippet(String snippet) {
+        this.snippet = snippet;
     }
 
     public float getRotation() {

@@ -1,0 +1,21 @@
+package com.bradanor.velocityweather.Map.Layers.StormVectors.NWS;
+
+import androidx.annotation.NonNull;
+
+import com.bradanor.velocityweather.Core.Models.StormVectors.StormVectorArray;
+import com.bradanor.velocityweather.Core.Requests.TextProductRequest;
+import com.bradanor.velocityweather.Core.VelocityWeatherAPI;
+import com.bradanor.velocityweather.Map.Layers.StormVectors.StormVectorsLayer;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+/**
+ * The storm vectors of the National Weather Service radars' storm tracking, labelled by their
+ * detections (TVS, MESO, hail).
+ */
+public class NWSStormVectorsLayer extends StormVectorsLayer {
+    @NonNull
+    @Override
+    protected TextProductRequest<StormVectorArray> buildRequest(@NonNull LatLngBounds bounds) {
+        return VelocityWeatherAPI.stormVectors().getNWSStormVectors(bounds);
+    }
+}

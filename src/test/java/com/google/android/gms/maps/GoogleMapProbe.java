@@ -1,0 +1,41 @@
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reaches the package-private parts of the stand-in map, for tests.
+ */
+public final class GoogleMapProbe {
+    private GoogleMapProbe() {
+    }
+
+    /** A map whose viewport has the size, as a laid-out MapView gives it. */
+    public static GoogleMap newMap(float density, int width, int height) {
+        GoogleMap map = new GoogleMap(density);
+        map.setViewport(width, height);
+        return map;
+    }
+
+    public static List<Marker> markers(GoogleMap map) {
+        return new ArrayList<>(map.markers);
+    }
+
+    /** The shapes of the type on the map: Polygon, Polyline or Circle. */
+    public static <T> List<T> shapes(GoogleMap map, Class<T> type) {
+        List<T> shapes = new ArrayList<>();
+        for (Object shape : map.shapes) {
+            if (type.isInstance(shape)) {
+                shapes.add(type.cast(shape));
+            }
+        }
+        return shapes;
+    }
+
+    /** A tap on the marker's info window. */
+    public static void tapInfoWindow(GoogleMap map, Marker marker) {
+        map.tapInfoWindow(marker);
+    }
+}
