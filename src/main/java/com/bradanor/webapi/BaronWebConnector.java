@@ -531,6 +531,7 @@ public class BaronWebConnector {
     public static int NO_FAIL_ON_ERROR = 1;
 
     private Util.Cache<RequestSession> cache;
+    private AuthStore authStore;
     public final HttpClient httpClient;
     private final BaronWebApiDetails details;
 
@@ -571,6 +572,7 @@ public class BaronWebConnector {
 
         gson = BaronTextProducts.gson;
 
+        this.authStore = authStore;
         if (authStore != null)
             authStore.getAuth();
 
@@ -771,6 +773,7 @@ public class BaronWebConnector {
     }
 
     public void setAuthStore(AuthStore store) {
+        authStore = store;
         cache = new Util.Cache<RequestSession>(5, new SessionFactory());
     }
 
@@ -795,8 +798,10 @@ public class BaronWebConnector {
                 return true;
 
             synchronized (lock) {
-                accessKey = details.privateAcessKey;
-                mac = initMac(BaronWebApiDetails.privateAccessKeySecret(details));
+                // The store's pair, when it holds one, replaces the built-in key.
+                Auth auth = authStore != null ? authStore.getAuth() : null;
+                accessKey = auth != null ? auth.appKey : details.privateAcessKey;
+                mac = initMac(auth != null ? auth.sharedSecret : BaronWebApiDetails.privateAccessKeySecret(details));
 
                 return true;
             }

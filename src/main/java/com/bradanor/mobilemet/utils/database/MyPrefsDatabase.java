@@ -1,0 +1,169 @@
+package com.bradanor.mobilemet.utils.database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Pair;
+
+import com.bradanor.mobilemet.modules.application.SybeMexApplication;
+import com.sybemex.forecastsdk.utils.Logger;
+import com.wsil.android.weather.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The app's own settings in prefs.db: named options, and the access key pair the app holds for
+ * each data host and application key.
+ */
+public class MyPrefsDatabase extends SQLiteOpenHelper {
+    private static final String TAG = "MyPrefsDatabase";
+    /** The key the app's built-in credentials are stored under, once. */
+    private static final String OPTION_CREDENTIALS_SEEDED = "credentialsSeeded";
+
+    private final Context context;
+
+    public MyPrefsDatabase(Context context) {
+        super(context, "prefs.db", null, 1);
+        this.context = context;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE options ("
+                + "name  TEXT PRIMARY KEY,"
+                + "value TEXT"
+                + ");");
+        db.execSQL("CREATE TABLE auth ("
+                + "host       TEXT NOT NULL,"
+                + "app_key    TEXT NOT NULL,"
+                + "access_key TEXT NOT NULL,"
+                + "secret     TEXT NOT NULL,"
+                + "PRIMARY KEY (host, app_key)"
+                + ");");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+
+    // ---OPTIONS---
+
+    /**
+     * The stored options by name. On the first run it also stores the app's built-in
+     * credentials, the private access key and its secret, for the data host and the app's key,
+     * so that a key the server later refuses can be told apart from a newer one.
+     */
+    public Map<String, String> getOptions() {
+        Map<String, String> options = new HashMap<>();
+        try (Cursor cursor = getReadableDatabase().query("options", new String[] {"name", "value"},
+                null, null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                options.put(cursor.getString(0), cursor.getString(1));
+            }
+        }
+        if (!options.containsKey(OPTION_CREDENTIALS_SEEDED)) {
+            String secret = SybeMexApplication.getInstance().getBaronWebConnector().getPrivateAccessKeySecret();
+            storeAuth(context.getString(R.string.hostName), context.getString(R.string.baronKeystoreKey),
+                    context.getString(R.string.privateAccessKey), secret);
+            setOption(OPTION_CREDENTIALS_SEEDED, "1");
+            options.put(OPTION_CREDENTIALS_SEEDED, "1");
+        }
+        return options;
+    }
+
+    private void setOption(String name, String value) {
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        values.put("value", value);
+        getWritableDatabase().insertWithOnConflict("options", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    // ---CREDENTIALS---
+
+    /**
+     * The access key and its secret held for the host and application key; null when none is.
+     */
+    public Pair<String, String> getAuth(String hostName, String appKey) {
+        try (Cursor cursor = getReadableDatabase().query("auth", new String[] {"access_key", "secret"},
+                "host = ? AND app_key = ?", new String[] {hostName, appKey}, null, null, null)) {
+            return cursor.moveToFirst() ? new Pair<>(cursor.getString(0), cursor.getString(1)) : null;
+        }
+    }
+
+    /**
+     * The credentials the alerts of a support request are told by: the same pair as getAuth.
+     */
+    public Pair<String, String> getAlertCredentials(String hostName, String appKey) {
+        return getAuth(hostName, appKey);
+    }
+
+    private void storeAuth(String hostName, String appKey, String accessKey, String secret) {
+        ContentValues values = new ContentValues();
+        values.put("host", hostName);
+        values.put("app_key", appKey);
+        values.put("access_key", accessKey);
+        values.put("secret", secret);
+        getWritableDatabase().insertWithOnConflict("auth", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /**
+     * Asks the keystore for a new key pair for the application key and stores it for the host,
+     * in place of the one held. Blocks on the network: call it off the main thread. The pair
+     * held stays when the keystore gives none.
+     */
+    public void generateNewAuthKeys(String appKey, String hostName) {
+        HttpURLConnection connection = null;
+        try {
+            URL url = new URL("http://" + context.getString(R.string.keystoreHostName) + "/v1/" + appKey + "/sharedkey");
+            connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            JSONObject body = new JSONObject()
+                    .put("open_shared_key_secret", context.getString(R.string.baronKeystoreOpenSecret))
+                    .put("context", UUID.randomUUID().toString().replace("-", ""));
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            JSONObject reply = new JSONObject(read(connection.getInputStream()));
+            String key = reply.optString("key", null);
+            String secret = reply.optString("secret", null);
+            if (key == null || secret == null) {
+                Logger.eLog(TAG, "The keystore gave no keys: " + reply, context);
+                return;
+            }
+            storeAuth(hostName, appKey, key, secret);
+        } catch (IOException | JSONException e) {
+            Logger.eLog(TAG, "The keystore can't be reached: " + e.getMessage(), context);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    private static String read(InputStream stream) throws IOException {
+        try (InputStream in = stream) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int count = in.read(buffer); count != -1; count = in.read(buffer)) {
+                out.write(buffer, 0, count);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+}
