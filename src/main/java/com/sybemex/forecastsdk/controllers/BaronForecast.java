@@ -161,6 +161,16 @@ public class BaronForecast {
         updateListeners.remove(listener);
     }
 
+    // ---SEARCH---
+
+    /**
+     * Looks places up by name, or by postal code when the term is all digits. The reply is
+     * {"geocode":{"data":[{"city", "state", "country", "coordinates": [lon, lat]}, ...]}}.
+     */
+    public void searchLocations(String term, @NonNull PostCompletionHandler complete) {
+        ServerApi.getInstance().searchLocations(term, complete);
+    }
+
     // ---PUSH ALERTS---
 
     public boolean isBaronAlertsActive() {

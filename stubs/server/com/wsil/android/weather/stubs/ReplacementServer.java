@@ -1,5 +1,5 @@
-// Stand-in for the weather data, geocode, upload, keystore and push-alert servers the app calls;
-// each reply is computed from the request and the data files in stubs/data.
+// Stand-in for the weather data, geocode, upload, keystore, push-alert and remote-config servers the
+// app calls; each reply is computed from the request and the data files in stubs/data.
 package com.wsil.android.weather.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,12 +12,14 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -33,7 +35,8 @@ import org.json.JSONObject;
 /**
  * A small HTTP server on 127.0.0.1. Checks the access key and signature of every request under
  * /v1/{key}/ and /v2/{key}/ and hands it to the area that answers it: {@link Geocode},
- * {@link Tropical}, {@link PointData}, {@link Uploads}, {@link Keystore} or {@link Alerts}.
+ * {@link Tropical}, {@link PointData}, {@link Uploads}, {@link Keystore} or {@link Alerts}. The
+ * app's remote config under /config/ needs no key ({@link RemoteConfig}).
  */
 public final class ReplacementServer {
 
@@ -83,12 +86,13 @@ public final class ReplacementServer {
 
     // region Replies
 
-    /** A status, a content type, the whole body and whether clients may keep it. */
+    /** A status, a content type, the whole body, whether clients may keep it and more headers. */
     static final class Reply {
         final int status;
         final String contentType;
         final byte[] body;
         final boolean noStore;
+        final Map<String, String> headers = new LinkedHashMap<>();
 
         Reply(int status, String contentType, byte[] body) {
             this(status, contentType, body, false);
@@ -149,6 +153,9 @@ public final class ReplacementServer {
             if (reply.noStore) {
                 exchange.getResponseHeaders().set("Cache-Control", "no-store");
             }
+            for (Map.Entry<String, String> header : reply.headers.entrySet()) {
+                exchange.getResponseHeaders().set(header.getKey(), header.getValue());
+            }
             // A fixed length, never chunked: the client reads no body without Content-Length.
             int length = reply.body.length;
             exchange.sendResponseHeaders(reply.status, length == 0 ? -1 : length);
@@ -171,6 +178,9 @@ public final class ReplacementServer {
         String path = exchange.getRequestURI().getRawPath();
         if (path.startsWith("/ugc/files/") && method.equals("GET")) {
             return Uploads.serve(path.substring("/ugc/files/".length()));
+        }
+        if (path.startsWith("/config/") && method.equals("GET")) {
+            return RemoteConfig.answer(exchange, path.substring("/config/".length()));
         }
         boolean alerts = path.startsWith("/v2/");
         int slash = path.indexOf('/', "/v1/".length());
@@ -373,7 +383,11 @@ public final class ReplacementServer {
 
     /** The text of a data file. */
     static String readData(String name) throws IOException {
-        String dir = System.getProperty(DATA_PROPERTY, "stubs/data");
-        return new String(Files.readAllBytes(Paths.get(dir, name)), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(dataPath(name)), StandardCharsets.UTF_8);
+    }
+
+    /** The path of a data file or folder. */
+    static Path dataPath(String name) {
+        return Paths.get(System.getProperty(DATA_PROPERTY, "stubs/data"), name);
     }
 }

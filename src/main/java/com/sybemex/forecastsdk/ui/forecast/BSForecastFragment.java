@@ -85,11 +85,11 @@ public class BSForecastFragment extends Fragment implements ViewPager.OnPageChan
             fragmentTransaction.commitAllowingStateLoss();
         }
 
-        // The position used is the index in getOrderedLocationList(false). If no entry equals the
+        // The position used is the index in getOrderedLocationList(true). If no entry equals the
         // model, the current page stays.
         public void selectedLocationChanged(BSLocationModel model) {
             BSLocationDataSource dataSource1 = dataSource;
-            List<BSLocationModel> locations = dataSource1.getOrderedLocationList(false);
+            List<BSLocationModel> locations = dataSource1.getOrderedLocationList(true);
             for (int location = 0; location < locations.size(); location++){
                 BSLocationModel model1 = locations.get(location);
                 if (model1.equals(model)){

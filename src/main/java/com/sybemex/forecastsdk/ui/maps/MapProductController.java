@@ -481,7 +481,7 @@ public class MapProductController {
      */
     void updateSelectedProduct(MapController controller, boolean setCenter) {
         if (displayedOverlay != -1) {
-            selectProduct(controller, displayedOverlay, displayedSevere, transparencyBias, resolutionBias, false, setCenter);
+            selectProduct(controller, displayedOverlay, displayedSevere, transparencyBias, resolutionBias, setCenter, false);
         }
     }
 }

@@ -28,7 +28,7 @@ import java.io.IOException;
  * but for performance reasons updating the UI is still best done from the main thread.
  */
 @SuppressWarnings(value = "WeakerAccess")
-class WeatherImageLookupTable {
+public class WeatherImageLookupTable {
     private static final String TAG = "BaronWx:Codes";
 
     /**
