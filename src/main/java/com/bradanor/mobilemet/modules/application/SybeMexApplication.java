@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.util.Pair;
 
@@ -34,6 +36,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.stepleaderdigital.reveal.Reveal;
 import com.wsil.android.weather.R;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -96,6 +99,26 @@ public class SybeMexApplication extends MultiDexApplication {
             this.config = new SybeMexConfig();
         }
         Logger.iLog("Startup::App", "loadConfig finished", getApplicationContext());
+    }
+
+    /**
+     * Fetches the remote config's images and pages in the background, then reads the config
+     * again; copies the server reports unchanged are kept.
+     */
+    private void refreshRemoteConfig() {
+        if (this.config == null) {
+            return;
+        }
+        final Context context = getApplicationContext();
+        new Thread(() -> {
+            try {
+                Util.fetchRemoteUIConfigFile(context, getString(R.string.uiConfigURL), "ui.zip", "uiConfig");
+                Util.fetchRemoteProductConfigFile(context, getString(R.string.configURL), "productConfig.json", "productConfig");
+                new Handler(Looper.getMainLooper()).post(() -> this.config = new SybeMexConfig());
+            } catch (IOException e) {
+                Logger.eLog("Startup::App", "Remote config not fetched: " + e.getMessage(), context);
+            }
+        }).start();
     }
 
     public void deviceInfoSent() {
@@ -379,6 +402,7 @@ public class SybeMexApplication extends MultiDexApplication {
         loadOptions();
         // Runs after loadOptions. It only logs and sets config, based on the process name.
         loadConfig();
+        refreshRemoteConfig();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");

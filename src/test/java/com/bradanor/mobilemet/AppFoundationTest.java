@@ -1,0 +1,187 @@
+package com.bradanor.mobilemet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.Pair;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
+import com.bradanor.mobilemet.activities.PlainTextActivity;
+import com.bradanor.mobilemet.dialogs.AcceptTermsPopupDialog;
+import com.bradanor.mobilemet.dialogs.NoteBarPrefsDialog;
+import com.bradanor.mobilemet.models.MenuItemAction;
+import com.bradanor.mobilemet.modules.application.SybeMexApplication;
+import com.bradanor.mobilemet.receivers.ConnectivityChangeReceiver;
+import com.bradanor.mobilemet.views.NoInternetActivity;
+import com.bradanor.webapi.BaronTextProducts;
+import com.bradanor.webapi.BaronWebConnector;
+import com.sybemex.forecastsdk.controllers.BaronForecast;
+import com.wsil.android.weather.R;
+import com.wsil.android.weather.TestServer;
+import com.wsil.android.weather.stubs.ReplacementServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * The app as its application object starts it, and the settings, screens and key recovery that
+ * rest on it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppFoundationTest {
+    private SybeMexApplication app;
+
+    @Before
+    public void setUp() {
+        app = (SybeMexApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void theApplicationStartsWhole() {
+        assertTrue(app.config.pages.size() > 5);
+        assertNotNull(app.getBaronWebConnector());
+        assertTrue(BaronForecast.getInstance().isUsingVelocity());
+        // The app's built-in key pair is held for the data host, as the key a refusal names.
+        Pair<String, String> auth = app.getPrefsDatabase().getAuth(app.getString(R.string.hostName),
+                app.getString(R.string.baronKeystoreKey));
+        assertEquals(app.getString(R.string.privateAccessKey), auth.first);
+        assertEquals(app.getBaronWebConnector().getPrivateAccessKeySecret(), auth.second);
+    }
+
+    @Test
+    public void termsShowUntilAcceptedAndNotAfter() {
+        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
+        AcceptTermsPopupDialog.showIfNeeded(activity, activity.getSupportFragmentManager());
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Dialog terms = ShadowDialog.getLatestDialog();
+        assertTrue(terms.isShowing());
+        terms.findViewById(R.id.okButton).performClick();
+        assertFalse(terms.isShowing());
+        assertFalse(activity.isFinishing());
+
+        AppCompatActivity next = Robolectric.setupActivity(AppCompatActivity.class);
+        AcceptTermsPopupDialog.showIfNeeded(next, next.getSupportFragmentManager());
+        next.getSupportFragmentManager().executePendingTransactions();
+        assertNull(next.getSupportFragmentManager().findFragmentByTag("accept_terms"));
+    }
+
+    @Test
+    public void declinedTermsCloseTheScreen() {
+        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
+        AcceptTermsPopupDialog.showIfNeeded(activity, activity.getSupportFragmentManager());
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("accept_terms")).dismiss();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theOfflineScreenClosesWhenTheConnectionReturns() {
+        ActivityController<NoInternetActivity> controller = Robolectric.buildActivity(NoInternetActivity.class).setup();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        new ConnectivityChangeReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        controller.get().onBackPressed();
+        assertFalse(controller.get().isFinishing());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        new ConnectivityChangeReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void anAboutItemShowsItsText() {
+        List<MenuItemAction> items = Util.parseAboutMenuItems(app.getResources());
+        assertEquals("About this app", items.get(0).title);
+
+        Activity about = Robolectric.buildActivity(PlainTextActivity.class, items.get(0).createIntent(app)).setup().get();
+        assertEquals("About this app", about.getTitle().toString());
+        assertEquals(items.get(0).text, ((TextView) about.findViewById(R.id.bodyText)).getText().toString());
+    }
+
+    @Test
+    public void shareAndSupportBuildTheirMails() throws IOException {
+        Activity activity = Robolectric.setupActivity(AppCompatActivity.class);
+        Util.shareApp(activity);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(app.getString(R.string.playStoreURL)));
+
+        try (FileOutputStream log = app.openFileOutput("BaronForecastLog.txt", Context.MODE_PRIVATE)) {
+            log.write("radar loaded".getBytes());
+        }
+        Util.emailSupport(activity, true, null);
+        Intent support = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String mail = support.getData().getSchemeSpecificPart();
+        assertTrue(mail.startsWith(app.getString(R.string.supportAddress) + "?subject="));
+        assertTrue(mail.endsWith("radar loaded"));
+    }
+
+    @Test
+    public void theNoteBarSettingIsKept() {
+        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
+        NoteBarPrefsDialog dialog = new NoteBarPrefsDialog();
+        dialog.show(activity.getSupportFragmentManager(), "note_bar");
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(app.isTemperatureNotificationEnabled());
+
+        shadowOf(((android.app.AlertDialog) dialog.getDialog()).getListView()).performItemClick(1);
+        assertFalse(app.isTemperatureNotificationEnabled());
+        assertFalse(SybeMexApplication.isTemperatureNotificationEnabled(app));
+    }
+
+    @Test
+    public void aRefusedKeyIsReplacedAndHandedToTheSdk() throws Exception {
+        TestServer.start();
+        String host = app.getString(R.string.hostName);
+        String appKey = app.getString(R.string.baronKeystoreKey);
+        // A key of this test's own, issued by the keystore, stands in for the app's.
+        app.resetAccessKey(app.getString(R.string.privateAccessKey));
+        String issued = app.getPrefsDatabase().getAuth(host, appKey).first;
+        assertNotEquals(app.getString(R.string.privateAccessKey), issued);
+        assertEquals(1, geocode("Carbondale"));
+
+        ReplacementServer.revoke(issued);
+        try {
+            geocode("Carbondale");
+            throw new AssertionError("the revoked key was accepted");
+        } catch (BaronWebConnector.RequestFailedException e) {
+            assertTrue(e.invalidAccessKey());
+            app.resetAccessKey(e.getAccessKey());
+        }
+
+        Pair<String, String> renewed = app.getPrefsDatabase().getAuth(host, appKey);
+        assertNotEquals(issued, renewed.first);
+        assertEquals(1, geocode("Carbondale"));
+    }
+
+    private int geocode(String name) throws IOException {
+        return app.getBaronWebConnector().fetchJson("reports/geocode/city.json", "name=" + name,
+                BaronTextProducts.GeocodeLookupResult.class).geocode.data.length;
+    }
+}
