@@ -102,10 +102,10 @@ public class SybeMexApplication extends MultiDexApplication {
     }
 
     /**
-     * Fetches the remote config's images and pages in the background, then reads the config
-     * again; copies the server reports unchanged are kept.
+     * Fetches the remote config's images, pages and map products in the background, then reads
+     * the config again; copies the server reports unchanged are kept.
      */
-    private void refreshRemoteConfig() {
+    public void refreshRemoteConfig() {
         if (this.config == null) {
             return;
         }
@@ -402,7 +402,6 @@ public class SybeMexApplication extends MultiDexApplication {
         loadOptions();
         // Runs after loadOptions. It only logs and sets config, based on the process name.
         loadConfig();
-        refreshRemoteConfig();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
