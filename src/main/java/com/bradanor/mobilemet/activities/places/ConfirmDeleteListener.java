@@ -14,8 +14,8 @@ class ConfirmDeleteListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// Dismisses first, then refreshes using the position stored when the row's delete button
-		// was tapped.
+		// Dismisses first, then deletes the place at the position stored when the row's delete
+		// button was tapped.
 		dialog.dismiss();
 		activity.deletePlace(activity.deletePosition);
 	}

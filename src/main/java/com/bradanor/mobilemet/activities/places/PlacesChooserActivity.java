@@ -127,10 +127,11 @@ public class PlacesChooserActivity extends AppCompatActivity {
             return "";
     }
 
-    /** Reload the cached places into the list if n is a valid position */
+    /** Delete cached place n and reload the list if n is a valid position */
     void deletePlace(int n) {
         if (n >= 0 && n < cursor.getCount()) {
             cursor.moveToPosition(n);
+            prefsDatabase.deletePlace(cursor.getString(0));
             // swapCursor closes the old cursor before the adapter receives the freshly queried
             // one.
             cursorAdapter.changeCursor(swapCursor(prefsDatabase.getPlaces()));

@@ -164,6 +164,10 @@ public class SybeMexApplication extends MultiDexApplication {
         return this.noteBarTempMode == 0;
     }
 
+    public void setOnPushNotificationHandler(OnPushNotificationHandler handler) {
+        this.pushNotificationHandler = handler;
+    }
+
     public boolean notifyPushNotificationHandler() {
         // The field is read once, so the null check and the call use the same handler.
         OnPushNotificationHandler handler = this.pushNotificationHandler;

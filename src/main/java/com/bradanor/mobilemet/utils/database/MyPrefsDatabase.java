@@ -26,8 +26,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The app's own settings in prefs.db: named options, and the access key pair the app holds for
- * each data host and application key.
+ * The app's own settings in prefs.db: named options, the saved places, and the access key pair
+ * the app holds for each data host and application key.
  */
 public class MyPrefsDatabase extends SQLiteOpenHelper {
     private static final String TAG = "MyPrefsDatabase";
@@ -53,6 +53,13 @@ public class MyPrefsDatabase extends SQLiteOpenHelper {
                 + "access_key TEXT NOT NULL,"
                 + "secret     TEXT NOT NULL,"
                 + "PRIMARY KEY (host, app_key)"
+                + ");");
+        db.execSQL("CREATE TABLE places ("
+                + "_id     INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + "name    TEXT NOT NULL,"
+                + "lat     REAL NOT NULL,"
+                + "lon     REAL NOT NULL,"
+                + "country TEXT"
                 + ");");
     }
 
@@ -90,6 +97,32 @@ public class MyPrefsDatabase extends SQLiteOpenHelper {
         values.put("name", name);
         values.put("value", value);
         getWritableDatabase().insertWithOnConflict("options", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    // ---PLACES---
+
+    /** Saves a place and returns its new id. */
+    public String addPlace(String name, double lat, double lon, String country) {
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        values.put("lat", lat);
+        values.put("lon", lon);
+        values.put("country", country);
+        return Long.toString(getWritableDatabase().insertOrThrow("places", null, values));
+    }
+
+    /**
+     * The saved places in the order they were added, with the columns _id, name, lat, lon and
+     * country in that order. The caller closes the cursor.
+     */
+    public Cursor getPlaces() {
+        return getReadableDatabase().query("places", new String[] {"_id", "name", "lat", "lon", "country"},
+                null, null, null, null, "_id");
+    }
+
+    /** Removes the saved place with the id. */
+    public void deletePlace(String placeId) {
+        getWritableDatabase().delete("places", "_id = ?", new String[] {placeId});
     }
 
     // ---CREDENTIALS---

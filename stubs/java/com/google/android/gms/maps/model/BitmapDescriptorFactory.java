@@ -19,4 +19,9 @@ public final class BitmapDescriptorFactory {
     public static BitmapDescriptor defaultMarker() {
         return new BitmapDescriptor(null);
     }
+
+    /** The map's own pin in a hue of 0 to 360; the plain map draws no pins, so one pin serves. */
+    public static BitmapDescriptor defaultMarker(float hue) {
+        return new BitmapDescriptor(null);
+    }
 }
