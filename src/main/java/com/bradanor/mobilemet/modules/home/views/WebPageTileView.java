@@ -26,8 +26,8 @@ public class WebPageTileView extends ImageTileView  {
             WebViewTileModel webViewTileModel = (WebViewTileModel)this.tile;
 
             Bundle b = new Bundle();
-            // URLs longer than 100 characters keep only the first 100. The same bundle goes to
-            // both showWebPage and analytics, so the page request also gets the shortened URL.
+            // URLs longer than 100 characters keep only the first 100 in the bundle, for
+            // analytics; the page request gets the whole URL.
             if(webViewTileModel.www.url != null && webViewTileModel.www.url.length() > 100) {
                 b.putString("url", webViewTileModel.www.url.substring(0, 100));
             }
@@ -35,7 +35,7 @@ public class WebPageTileView extends ImageTileView  {
                 b.putString("url", webViewTileModel.www.url);
             }
 
-            handler.showWebPage(b, webViewTileModel.getLabel());
+            handler.showWebPage(b, webViewTileModel.www.url);
 
             if(webViewTileModel.getLabel() != null){
                 // The event name is the label with spaces turned into underscores; for example
