@@ -286,6 +286,9 @@ public class Feed {
 				bZipped = true;
 			}
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
+			if (statusCode == 304) {
+				return new LoadResult(LoadResult.status_up_to_date, null, etag, modified);
+			}
 			if (statusCode == 200 || statusCode == 304) {
 				if (skipHeadRequest || isFeedContentType(httpResponse.getLastHeader("Content-Type"))) {
 					Header modifiedHeader = httpResponse.getLastHeader("Last-Modified");

@@ -191,7 +191,7 @@ public class FeedProvider extends ContentProvider {
             default:
                 return null;
         }
-        Cursor cursor = queryBuilder.query(this.databaseHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, null);
+        Cursor cursor = queryBuilder.query(this.databaseHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, sortOrder);
         // Watching the root URI means an insert, update or delete on either table triggers this
         // cursor.
         cursor.setNotificationUri(this.getContext().getContentResolver(), CONTENT_OBSERVER_URI);

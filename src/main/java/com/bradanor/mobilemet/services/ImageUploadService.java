@@ -146,7 +146,7 @@ public class ImageUploadService extends IntentService {
         Notification notification = new NotificationCompat.Builder(getApplicationContext())
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText("Upload failed")
-                .setChannelId(getString(R.string.app_name) + "image_upload_service_failure")
+                .setChannelId(channelId)
                 .setContentIntent(PendingIntent.getActivity(this, 0, resultIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT))
                 .setAutoCancel(true)
@@ -162,7 +162,7 @@ public class ImageUploadService extends IntentService {
         Notification notification = new NotificationCompat.Builder(getApplicationContext())
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.uploadSuccess))
-                .setChannelId(getString(R.string.app_name) + "image_upload_service_success")
+                .setChannelId(channelId)
                 .setContentIntent(PendingIntent.getActivity(this, 0, resultIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT))
                 .setAutoCancel(true)
@@ -217,11 +217,12 @@ public class ImageUploadService extends IntentService {
                 throw new IOException("Invalid response from server");
             }
         } catch (BaronWebConnector.RequestFailedException e) {
-            // Only an invalid access key triggers a reset; the exception is not rethrown from
-            // here.
+            // An invalid access key also triggers a reset; either way handleUpload reports the
+            // failure.
             if (e.invalidAccessKey()) {
                 application.resetAccessKey(e.getAccessKey());
             }
+            throw e;
         } finally {
             if (fis != null)
                 fis.close();

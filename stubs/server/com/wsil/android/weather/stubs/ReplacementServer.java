@@ -182,6 +182,21 @@ public final class ReplacementServer {
         if (path.startsWith("/config/") && method.equals("GET")) {
             return RemoteConfig.answer(exchange, path.substring("/config/".length()));
         }
+        if (path.startsWith("/media/") && method.equals("GET")) {
+            return Media.answer(exchange, path.substring("/media/".length()));
+        }
+        if (path.startsWith("/feeds/") && (method.equals("GET") || method.equals("HEAD"))) {
+            return Feeds.feed(exchange, path.substring("/feeds/".length()));
+        }
+        if (path.startsWith("/articles/") && method.equals("GET")) {
+            return Feeds.article(exchange, path.substring("/articles/".length()));
+        }
+        if (path.startsWith("/pages/") && method.equals("GET")) {
+            return Pages.page(path.substring("/pages/".length()));
+        }
+        if (path.startsWith("/twitter/") && method.equals("GET")) {
+            return Pages.twitter(path.substring("/twitter/".length()));
+        }
         boolean alerts = path.startsWith("/v2/");
         int slash = path.indexOf('/', "/v1/".length());
         if (!(path.startsWith("/v1/") || alerts) || slash < 0) {

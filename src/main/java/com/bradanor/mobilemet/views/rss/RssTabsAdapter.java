@@ -21,7 +21,7 @@ import com.bradanor.mobilemet.Util;
 import com.bradanor.mobilemet.modules.application.SybeMexApplication;
 import com.bradanor.mobilemet.modules.config.models.pages.CategoriesFeedModel;
 import com.bradanor.mobilemet.modules.config.models.pages.CategoriesPageModel;
-import com.hypertrack.hyperlog.R;
+import com.wsil.android.weather.R;
 
 /**
  * One pager page per entry in pageModel.feed_list. The ViewPager, the action bar tabs and the list
@@ -129,6 +129,12 @@ class RssTabsAdapter extends FragmentStatePagerAdapter implements SpinnerAdapter
         label.setText(pageModel.feed_list.get(position).category);
 
         return view;
+    }
+
+    @Override
+    public long getItemId(int position)
+    {
+        return position;
     }
 
     @Override

@@ -32,6 +32,9 @@ import java.util.Locale;
 public class WeatherWidgetModel extends WidgetModel
 {
 
+    /** The handler WeatherWidget gives setupForLocation when a location is added or updated. */
+    public interface addOrUpdateLocationHandler extends CompletionHandler {}
+
     /**
      * Set when a weather request starts. While it is set, updateWeather starts no further request
      * on this model.
@@ -122,6 +125,7 @@ public class WeatherWidgetModel extends WidgetModel
         if( this.location == null )
         {
             Logger.eLog("BaronWx:Widget", "WidgetID "+ widgetID + " Not updating widget due to null location", context);
+            updateHandler.onFailure(new IllegalStateException("The widget has no location"));
             return;
         }
 
@@ -135,6 +139,7 @@ public class WeatherWidgetModel extends WidgetModel
 
             Logger.eLog("BaronWx:Widget", "Weather to display error for no GPS", context);
 
+            updateHandler.onFailure(new IllegalStateException("No location access"));
             return;
         }
 
@@ -151,6 +156,7 @@ public class WeatherWidgetModel extends WidgetModel
         if( !this.location.hasValidCoordinates() )
         {
             Logger.eLog("BaronWx:Widget", "WidgetID "+ widgetID + " Not updating widget due to 0,0 coords", context);
+            updateHandler.onFailure(new IllegalStateException("The widget's location is not known yet"));
             return;
         }
 

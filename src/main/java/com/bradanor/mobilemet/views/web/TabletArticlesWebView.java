@@ -95,10 +95,10 @@ public class TabletArticlesWebView extends TabletWebView {
 
             StringBuilder sb = new StringBuilder("<html><head><style>" + readStyleCSS() + "</style><style>" + fontsCss + "</style></head><body>");
             sb.append("<div id=\"header\">");
-            if (args.containsKey("img"))
+            if (args.getString("img") != null)
             {
                 String coverImageUrl = args.getString("img");
-                sb.append("<img width=\"100%%\" src=\"")
+                sb.append("<img width=\"100%\" src=\"")
                         .append(coverImageUrl)
                         .append("\"/>");
             }

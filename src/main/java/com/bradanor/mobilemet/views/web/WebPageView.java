@@ -1,0 +1,23 @@
+package com.bradanor.mobilemet.views.web;
+
+import com.bradanor.mobilemet.modules.config.models.pages.PageModel;
+import com.bradanor.mobilemet.utils.config.SybeMexConfig;
+
+/**
+ * The web page tab: shows the address of its config page ("page_id"), or the "url" argument when
+ * it is opened for one address (WebViewActivity, the tablet's web dialog).
+ */
+public class WebPageView extends TabletWebView {
+    @Override
+    public void refresh() {
+        String url = getArguments().getString("url");
+
+        if (url == null) {
+            PageModel page = SybeMexConfig.getPage(this);
+            url = page != null ? page.url : null;
+        }
+        if (url != null) {
+            webview.loadUrl(url);
+        }
+    }
+}
