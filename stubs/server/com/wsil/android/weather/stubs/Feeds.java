@@ -14,7 +14,6 @@ import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -118,7 +117,7 @@ final class Feeds {
         byte[] body = xml.toString().getBytes(StandardCharsets.UTF_8);
         String etag = "\"" + sha1(body) + "\"";
         long modifiedSeconds = newest / 1000;
-        Reply reply = notModified(exchange, etag, modifiedSeconds)
+        Reply reply = RemoteConfig.notModified(exchange, etag, modifiedSeconds)
                 ? new Reply(304, "application/rss+xml; charset=utf-8", new byte[0])
                 : new Reply(200, "application/rss+xml; charset=utf-8", body);
         reply.headers.put("ETag", etag);
@@ -175,27 +174,6 @@ final class Feeds {
 
     private static long itemDate(JSONObject item, long built) throws JSONException {
         return built - item.getLong("minutes") * 60 * 1000;
-    }
-
-    private static boolean notModified(HttpExchange exchange, String etag, long modifiedSeconds) {
-        String ifNoneMatch = exchange.getRequestHeaders().getFirst("If-None-Match");
-        if (ifNoneMatch != null) {
-            for (String tag : ifNoneMatch.split(",")) {
-                if (tag.trim().equals(etag) || tag.trim().equals("*")) {
-                    return true;
-                }
-            }
-            return false;
-        }
-        String ifModifiedSince = exchange.getRequestHeaders().getFirst("If-Modified-Since");
-        if (ifModifiedSince != null) {
-            try {
-                return Instant.from(HTTP_DATE.parse(ifModifiedSince)).getEpochSecond() >= modifiedSeconds;
-            } catch (DateTimeParseException e) {
-                return false;
-            }
-        }
-        return false;
     }
 
     /** Width and height from a PNG's header. */

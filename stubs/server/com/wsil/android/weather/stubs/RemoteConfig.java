@@ -74,7 +74,8 @@ final class RemoteConfig {
         return reply;
     }
 
-    private static boolean notModified(HttpExchange exchange, String etag, long modifiedSeconds) {
+    /** Whether the client's copy, named by its ETag or date, is the one the server has. */
+    static boolean notModified(HttpExchange exchange, String etag, long modifiedSeconds) {
         String ifNoneMatch = exchange.getRequestHeaders().getFirst("If-None-Match");
         if (ifNoneMatch != null) {
             for (String tag : ifNoneMatch.split(",")) {
