@@ -26,10 +26,12 @@ import com.bradanor.mobilemet.dialogs.NoteBarPrefsDialog;
 import com.bradanor.mobilemet.models.MenuItemAction;
 import com.bradanor.mobilemet.modules.application.SybeMexApplication;
 import com.bradanor.mobilemet.receivers.ConnectivityChangeReceiver;
+import com.bradanor.mobilemet.utils.config.SybeMexConfig;
 import com.bradanor.mobilemet.views.NoInternetActivity;
 import com.bradanor.webapi.BaronTextProducts;
 import com.bradanor.webapi.BaronWebConnector;
 import com.sybemex.forecastsdk.controllers.BaronForecast;
+import com.sybemex.forecastsdk.controllers.SdkTestSupport;
 import com.wsil.android.weather.R;
 import com.wsil.android.weather.TestServer;
 import com.wsil.android.weather.stubs.ReplacementServer;
@@ -43,8 +45,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 
 /**
@@ -156,6 +161,24 @@ public class AppFoundationTest {
     }
 
     @Test
+    public void theRemoteConfigIsFetchedAndUsedThenAnswered304() throws Exception {
+        TestServer.start();
+        SybeMexConfig shipped = app.config;
+        app.refreshRemoteConfig();
+        SdkTestSupport.idleUntil(() -> app.config != shipped);
+        File copy = app.getFileStreamPath("productConfig.json");
+        assertTrue(new String(Files.readAllBytes(copy.toPath())).contains("\"pages\""));
+
+        // A copy the server still has is not sent again: the local one stays as it is.
+        Files.write(copy.toPath(), " ".getBytes(), StandardOpenOption.APPEND);
+        long checked = app.getSharedPreferences("settings", Context.MODE_PRIVATE).getLong("productConfig.LastUpdate", 0);
+        app.refreshRemoteConfig();
+        SdkTestSupport.idleUntil(() -> app.getSharedPreferences("settings", Context.MODE_PRIVATE)
+                .getLong("productConfig.LastUpdate", 0) != checked);
+        assertTrue(new String(Files.readAllBytes(copy.toPath())).endsWith(" "));
+    }
+
+    @Test
     public void aRefusedKeyIsReplacedAndHandedToTheSdk() throws Exception {
         TestServer.start();
         String host = app.getString(R.string.hostName);
@@ -177,6 +200,9 @@ public class AppFoundationTest {
 
         Pair<String, String> renewed = app.getPrefsDatabase().getAuth(host, appKey);
         assertNotEquals(issued, renewed.first);
+        // The SDK keeps the new pair as its alert keys.
+        assertTrue(app.getSharedPreferences("com.sybemex.forecastsdk.forecast", Context.MODE_PRIVATE)
+                .getString("server_api", "").contains(renewed.first));
         assertEquals(1, geocode("Carbondale"));
     }
 
