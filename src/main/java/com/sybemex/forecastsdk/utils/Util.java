@@ -2,12 +2,10 @@ package com.sybemex.forecastsdk.utils;
 
 import android.util.Base64;
 
-import com.google.gson.JsonObject;
-
 import java.util.Locale;
 
 /**
- * Helpers for the SDK's server calls.
+ * Helpers for the SDK's server calls and its config.
  */
 public final class Util {
     private Util() {
@@ -32,28 +30,9 @@ public final class Util {
      * Reads values out of a JSON object: an optional value gives the default when the key is
      * missing; a missing required value throws IllegalArgumentException.
      */
-    public static class Json {
-        public static boolean get_optional_boolean(JsonObject obj, String key, boolean default_value) {
-            return obj.has(key) ? obj.get(key).getAsBoolean() : default_value;
-        }
-
-        public static float get_optional_float(JsonObject obj, String key, float default_value) {
-            return obj.has(key) ? obj.get(key).getAsFloat() : default_value;
-        }
-
-        public static int get_optional_int(JsonObject obj, String key, int default_value) {
-            return obj.has(key) ? obj.get(key).getAsInt() : default_value;
-        }
-
-        public static String get_optional_string(JsonObject obj, String key, String default_value) {
-            return obj.has(key) ? obj.get(key).getAsString() : default_value;
-        }
-
-        public static String get_required_string(JsonObject obj, String key) {
-            if (!obj.has(key)) {
-                throw new IllegalArgumentException("Missing required string: " + key);
-            }
-            return obj.get(key).getAsString();
-        }
+    /**
+     * The product config's JSON readers: the app's, which read the same config format.
+     */
+    public static class Json extends com.bradanor.mobilemet.Util.Json {
     }
 }
