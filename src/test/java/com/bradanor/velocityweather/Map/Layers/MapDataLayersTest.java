@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.bradanor.velocityweather.Core.Models.StormVectors.StormVector;
 import com.bradanor.velocityweather.Core.SDKConfiguration;
@@ -31,6 +28,7 @@ import com.bradanor.velocityweather.Map.WeatherMap;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapProbe;
+import com.sybemex.forecastsdk.controllers.SdkTestSupport;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
@@ -47,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The data layers as MapProductController adds them, drawing the replacement server's data for
@@ -73,25 +70,6 @@ public class MapDataLayersTest {
         SDKConfiguration.setSharedAccessKeyAndSecret(null, null);
     }
 
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("the map never got there");
-    }
-
-    private List<String> titles() {
-        List<String> titles = new ArrayList<>();
-        for (Marker marker : GoogleMapProbe.markers(googleMap)) {
-            titles.add(marker.getTitle());
-        }
-        return titles;
-    }
-
     private int count(Class<?> shape) {
         return GoogleMapProbe.shapes(googleMap, shape).size();
     }
@@ -111,11 +89,11 @@ public class MapDataLayersTest {
         quakes.setMaxAge(36);
         quakes.setMinMagnintude(3.0f);
         quakes.setUseInfoWindow(true);
-        idleUntil(() -> titles().equals(List.of("M 3.1", "M 3.6")));
+        SdkTestSupport.idleUntil(() -> GoogleMapProbe.titles(googleMap).equals(List.of("M 3.1", "M 3.6")));
         assertEquals("6 km N of Tiptonville, TN", GoogleMapProbe.markers(googleMap).get(0).getSnippet());
 
         googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(35.9, -97.5)));
-        idleUntil(() -> titles().equals(List.of("M 4.2")));
+        SdkTestSupport.idleUntil(() -> GoogleMapProbe.titles(googleMap).equals(List.of("M 4.2")));
 
         map.removeLayersByType(EarthquakesLayer.class);
         assertTrue(GoogleMapProbe.markers(googleMap).isEmpty());
@@ -124,7 +102,7 @@ public class MapDataLayersTest {
     @Test
     public void lightningStrikesAroundTheStormsInView() throws Exception {
         map.addLayer(LightningStrikesLayer.class, new LightningStrikesLayerOptions());
-        idleUntil(() -> GoogleMapProbe.markers(googleMap).size() > 50);
+        SdkTestSupport.idleUntil(() -> GoogleMapProbe.markers(googleMap).size() > 50);
         LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
         for (Marker strike : GoogleMapProbe.markers(googleMap)) {
             LatLng at = strike.getPosition();
@@ -134,7 +112,7 @@ public class MapDataLayersTest {
 
         // No storm over the open Atlantic: the empty reply clears the strikes.
         googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(30, -40)));
-        idleUntil(() -> GoogleMapProbe.markers(googleMap).isEmpty());
+        SdkTestSupport.idleUntil(() -> GoogleMapProbe.markers(googleMap).isEmpty());
     }
 
     @Test
@@ -142,13 +120,13 @@ public class MapDataLayersTest {
         map.addLayer(AlertPolygonsLayer.class, new AlertPolygonsLayerOptions());
         map.addLayer(WatchesWarningsLayer.class, new WatchesWarningsLayerOptions());
         // The tornado warning on both layers, the tornado watch on watches and warnings only.
-        idleUntil(() -> count(Polygon.class) == 3);
+        SdkTestSupport.idleUntil(() -> count(Polygon.class) == 3);
 
         map.removeLayersByType(AlertPolygonsLayer.class);
         assertEquals(2, count(Polygon.class));
 
         googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(25.9, -80.2)));
-        idleUntil(() -> count(Polygon.class) == 1);
+        SdkTestSupport.idleUntil(() -> count(Polygon.class) == 1);
         assertEquals(4, GoogleMapProbe.shapes(googleMap, Polygon.class).get(0).getPoints().size());
 
         map.removeLayersByType(WatchesWarningsLayer.class);
@@ -167,8 +145,8 @@ public class MapDataLayersTest {
         nws.setOnStormVectorInfowWindowClickListener(tappedNws::add);
 
         // A marker and a fan for each of the four cells in view, on each layer.
-        idleUntil(() -> titles().size() == 8 && count(Polygon.class) == 8);
-        assertTrue(titles().containsAll(List.of("Tornado High C101", "Hail C102", "High winds C103", "Storm C105",
+        SdkTestSupport.idleUntil(() -> GoogleMapProbe.titles(googleMap).size() == 8 && count(Polygon.class) == 8);
+        assertTrue(GoogleMapProbe.titles(googleMap).containsAll(List.of("Tornado High C101", "Hail C102", "High winds C103", "Storm C105",
                 "TVS K7", "NWS Hail L2", "Storm M4", "Storm P3")));
         assertEquals("Moving E at 35 mph", markerTitled("Tornado High C101").getSnippet());
 
@@ -183,8 +161,8 @@ public class MapDataLayersTest {
         assertEquals(1, tapped.size());
 
         map.removeLayersByType(BaronStormVectorsLayer.class);
-        assertEquals(4, titles().size());
-        assertFalse(titles().contains("Hail C102"));
+        assertEquals(4, GoogleMapProbe.titles(googleMap).size());
+        assertFalse(GoogleMapProbe.titles(googleMap).contains("Hail C102"));
     }
 
     @Test
@@ -195,13 +173,13 @@ public class MapDataLayersTest {
 
         // ARLO and COSME (BIANCA's last report is 30 hours old): two cones, two past tracks, five
         // model tracks and a marker at each of their 18 track and forecast points.
-        idleUntil(() -> count(Polygon.class) == 2 && count(Polyline.class) == 7);
-        assertEquals(18, titles().size());
-        assertTrue(titles().stream().anyMatch(title -> title.endsWith(" ARLO")));
+        SdkTestSupport.idleUntil(() -> count(Polygon.class) == 2 && count(Polyline.class) == 7);
+        assertEquals(18, GoogleMapProbe.titles(googleMap).size());
+        assertTrue(GoogleMapProbe.titles(googleMap).stream().anyMatch(title -> title.endsWith(" ARLO")));
 
         map.removeLayersByType(TropicalCycloneLayer.class);
         assertEquals(0, count(Polygon.class));
         assertEquals(5, count(Polyline.class));
-        assertTrue(titles().isEmpty());
+        assertTrue(GoogleMapProbe.titles(googleMap).isEmpty());
     }
 }

@@ -23,6 +23,15 @@ public final class GoogleMapProbe {
         return new ArrayList<>(map.markers);
     }
 
+    /** The titles of the markers on the map. */
+    public static List<String> titles(GoogleMap map) {
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : map.markers) {
+            titles.add(marker.getTitle());
+        }
+        return titles;
+    }
+
     /** The shapes of the type on the map: Polygon, Polyline or Circle. */
     public static <T> List<T> shapes(GoogleMap map, Class<T> type) {
         List<T> shapes = new ArrayList<>();

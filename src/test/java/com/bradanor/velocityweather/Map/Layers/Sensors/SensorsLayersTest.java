@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.bradanor.velocityweather.Core.SDKConfiguration;
 import com.bradanor.velocityweather.Map.Layers.Sensors.Advanced.AdvancedSensorsLayer;
@@ -20,6 +17,7 @@ import com.bradanor.velocityweather.Utilities.FlightCategoryHelper;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapProbe;
+import com.sybemex.forecastsdk.controllers.SdkTestSupport;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.wsil.android.weather.TestServer;
@@ -31,9 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The station layers drawing the replacement server's observations, and the flight categories
@@ -58,38 +54,19 @@ public class SensorsLayersTest {
         SDKConfiguration.setSharedAccessKeyAndSecret(null, null);
     }
 
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("the map never got there");
-    }
-
-    private List<String> titles() {
-        List<String> titles = new ArrayList<>();
-        for (Marker marker : GoogleMapProbe.markers(googleMap)) {
-            titles.add(marker.getTitle());
-        }
-        return titles;
-    }
-
     @Test
     public void basicSensorsShowTheStationsInViewWithTheirInfoWindows() throws Exception {
         BasicSensorsLayer sensors = map.addLayer(BasicSensorsLayer.class, new BasicSensorsLayerOptions());
         sensors.setUseInfoWindow(true);
-        idleUntil(() -> titles().contains("Carbondale (KCAR)"));
-        Marker carbondale = GoogleMapProbe.markers(googleMap).get(titles().indexOf("Carbondale (KCAR)"));
+        SdkTestSupport.idleUntil(() -> GoogleMapProbe.titles(googleMap).contains("Carbondale (KCAR)"));
+        Marker carbondale = GoogleMapProbe.markers(googleMap).get(GoogleMapProbe.titles(googleMap).indexOf("Carbondale (KCAR)"));
         SensorModel model = (SensorModel) carbondale.getTag();
         assertEquals("KCAR", model.sensor.identifier);
         assertTrue(carbondale.getSnippet().contains(model.condition.temperature.getDescription()));
 
         googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(25.9, -80.2)));
-        idleUntil(() -> titles().contains("Miami (KMIA)"));
-        assertFalse(titles().contains("Carbondale (KCAR)"));
+        SdkTestSupport.idleUntil(() -> GoogleMapProbe.titles(googleMap).contains("Miami (KMIA)"));
+        assertFalse(GoogleMapProbe.titles(googleMap).contains("Carbondale (KCAR)"));
 
         map.removeLayersByType(SensorsLayer.class);
         assertTrue(GoogleMapProbe.markers(googleMap).isEmpty());
@@ -98,7 +75,7 @@ public class SensorsLayersTest {
     @Test
     public void advancedSensorsDrawAWindBarbTurnedWithTheWindAndTheStationText() throws Exception {
         map.addLayer(AdvancedSensorsLayer.class, new AdvancedSensorsLayerOptions());
-        idleUntil(() -> GoogleMapProbe.markers(googleMap).size() >= 2);
+        SdkTestSupport.idleUntil(() -> GoogleMapProbe.markers(googleMap).size() >= 2);
 
         List<Marker> markers = GoogleMapProbe.markers(googleMap);
         assertEquals(0, markers.size() % 2);
