@@ -25,6 +25,8 @@ import com.bradanor.mobilemet.dialogs.AcceptTermsPopupDialog;
 import com.bradanor.mobilemet.dialogs.NoteBarPrefsDialog;
 import com.bradanor.mobilemet.models.MenuItemAction;
 import com.bradanor.mobilemet.modules.application.SybeMexApplication;
+import com.bradanor.mobilemet.modules.application.controllers.TabController;
+import com.bradanor.mobilemet.modules.config.models.pages.UGCPageModel;
 import com.bradanor.mobilemet.receivers.ConnectivityChangeReceiver;
 import com.bradanor.mobilemet.utils.config.SybeMexConfig;
 import com.bradanor.mobilemet.views.NoInternetActivity;
@@ -163,11 +165,13 @@ public class AppFoundationTest {
     @Test
     public void theRemoteConfigIsFetchedAndUsedThenAnswered304() throws Exception {
         TestServer.start();
-        SybeMexConfig shipped = app.config;
         app.refreshRemoteConfig();
-        SdkTestSupport.idleUntil(() -> app.config != shipped);
+        SdkTestSupport.idleUntil(() -> app.getSharedPreferences("settings", Context.MODE_PRIVATE)
+                .getLong("productConfig.LastUpdate", 0) != 0);
         File copy = app.getFileStreamPath("productConfig.json");
-        assertTrue(new String(Files.readAllBytes(copy.toPath())).contains("\"pages\""));
+        // The next start reads the served pages, with the served photo page's text.
+        assertTrue(((UGCPageModel) new SybeMexConfig().getPageByType(TabController.TabType.STD_UGC)).info
+                .startsWith("Send us your weather photos. The best"));
 
         // A copy the server still has is not sent again: the local one stays as it is.
         Files.write(copy.toPath(), " ".getBytes(), StandardOpenOption.APPEND);

@@ -7,8 +7,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.util.Pair;
 
@@ -102,8 +100,9 @@ public class SybeMexApplication extends MultiDexApplication {
     }
 
     /**
-     * Fetches the remote config's images, pages and map products in the background, then reads
-     * the config again; copies the server reports unchanged are kept.
+     * Fetches the remote config's images, pages and map products in the background; copies the
+     * server reports unchanged are kept. The pages shown keep the config they were made from: the
+     * new pages are read at the next start, and the map reads its products when it next shows.
      */
     public void refreshRemoteConfig() {
         if (this.config == null) {
@@ -114,7 +113,6 @@ public class SybeMexApplication extends MultiDexApplication {
             try {
                 Util.fetchRemoteUIConfigFile(context, getString(R.string.uiConfigURL), "ui.zip", "uiConfig");
                 Util.fetchRemoteProductConfigFile(context, getString(R.string.configURL), "productConfig.json", "productConfig");
-                new Handler(Looper.getMainLooper()).post(() -> this.config = new SybeMexConfig());
             } catch (IOException e) {
                 Logger.eLog("Startup::App", "Remote config not fetched: " + e.getMessage(), context);
             }
