@@ -239,17 +239,7 @@ public class BaronForecast {
     }
 
     public void disableAlerts(@NonNull final CompletionHandler complete) {
-        ServerApi.getInstance().deactivate(new PostCompletionHandler() {
-            @Override
-            public void onSuccess(JSONObject json) {
-                complete.onSuccess();
-            }
-
-            @Override
-            public void onFailure(@NonNull Throwable throwable) {
-                complete.onFailure(throwable);
-            }
-        });
+        ServerApi.getInstance().deactivate(finished(complete));
     }
 
     /**
@@ -279,17 +269,7 @@ public class BaronForecast {
                             return;
                         }
                         location.updateWithData(locations.optJSONObject(0));
-                        server.updateSubscriptions(location, new PostCompletionHandler() {
-                            @Override
-                            public void onSuccess(JSONObject json) {
-                                complete.onSuccess();
-                            }
-
-                            @Override
-                            public void onFailure(@NonNull Throwable throwable) {
-                                complete.onFailure(throwable);
-                            }
-                        });
+                        server.updateSubscriptions(location, finished(complete));
                     }
 
                     @Override
@@ -307,7 +287,14 @@ public class BaronForecast {
     }
 
     public void deleteLocation(String locationId, @NonNull final CompletionHandler complete) {
-        ServerApi.getInstance().deleteLocation(locationId, new PostCompletionHandler() {
+        ServerApi.getInstance().deleteLocation(locationId, finished(complete));
+    }
+
+    /**
+     * Hears a server call's outcome for a caller that needs only success or failure.
+     */
+    private static PostCompletionHandler finished(final CompletionHandler complete) {
+        return new PostCompletionHandler() {
             @Override
             public void onSuccess(JSONObject json) {
                 complete.onSuccess();
@@ -317,6 +304,6 @@ public class BaronForecast {
             public void onFailure(@NonNull Throwable throwable) {
                 complete.onFailure(throwable);
             }
-        });
+        };
     }
 }
