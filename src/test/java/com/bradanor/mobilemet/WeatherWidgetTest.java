@@ -16,8 +16,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -266,12 +264,7 @@ public class WeatherWidgetTest {
             }
         };
         BSDeviceManager.getInstance().addDeviceChangeListener(listener);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setAccuracy(12);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        SdkTestSupport.simulateFix(lat, lon);
         SdkTestSupport.idleUntil(() -> !named.isEmpty());
         BSDeviceManager.getInstance().removeDeviceChangeListener(listener);
         return named.get(0);

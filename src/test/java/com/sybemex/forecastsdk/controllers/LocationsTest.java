@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.sybemex.forecastsdk.models.BSDeviceLocationModel;
 import com.sybemex.forecastsdk.models.BSFavoriteLocationModel;
@@ -93,12 +90,7 @@ public class LocationsTest {
         });
         GPSManager.getInstance().startRequestedLocationUpdates(true);
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(37.73);
-        fix.setLongitude(-88.94);
-        fix.setAccuracy(12);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        SdkTestSupport.simulateFix(37.73, -88.94);
         SdkTestSupport.idleUntil(() -> !geocoded.isEmpty());
 
         assertEquals(List.of("Marion, IL America/Chicago 12.0"), geocoded);

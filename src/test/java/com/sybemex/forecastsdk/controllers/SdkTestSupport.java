@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.sybemex.forecastsdk.interfaces.CompletionHandler;
@@ -44,6 +47,17 @@ public final class SdkTestSupport {
         forecast.setAlertSharedSecret(app.getString(R.string.baronKeystoreOpenSecret));
         forecast.setForecastKeys(app.getString(R.string.privateAccessKey), "YOUR_ACCESS_KEY_SECRET_01");
         return app;
+    }
+
+    /** Gives the device a fix at the place, as the platform's location manager would. */
+    public static void simulateFix(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(12);
+        fix.setTime(System.currentTimeMillis());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     /** Runs the main looper until the condition holds, for up to 20 seconds. */

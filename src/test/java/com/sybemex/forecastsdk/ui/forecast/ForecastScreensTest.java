@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -284,12 +281,7 @@ public class ForecastScreensTest {
     public void selectingALocationWithTheDeviceLocationOnSelectsItsPage() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         GPSManager.getInstance().startRequestedLocationUpdates(true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(37.73);
-        fix.setLongitude(-88.94);
-        fix.setAccuracy(12);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        SdkTestSupport.simulateFix(37.73, -88.94);
         SdkTestSupport.idleUntil(() -> BSDeviceManager.getInstance().getValidAndUserEnabledDeviceLocation() != null
                 && BSDeviceManager.getInstance().getValidAndUserEnabledDeviceLocation().getActualName() != null);
         BSDeviceLocationModel device = BSDeviceManager.getInstance().getValidAndUserEnabledDeviceLocation();

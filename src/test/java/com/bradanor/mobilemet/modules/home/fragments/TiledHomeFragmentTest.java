@@ -8,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -317,12 +314,7 @@ public class TiledHomeFragmentTest {
         // A device location, once named, takes the message's place with its weather.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         GPSManager.getInstance().startRequestedLocationUpdates(true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(37.73);
-        fix.setLongitude(-88.94);
-        fix.setAccuracy(12);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        SdkTestSupport.simulateFix(37.73, -88.94);
         SdkTestSupport.idleUntil(() -> pages.getAdapter().getItemCount() == 1);
         BSDeviceLocationModel device = BSDeviceManager.getInstance().getValidAndUserEnabledDeviceLocation();
         SdkTestSupport.idleUntil(() -> loaded(device));
