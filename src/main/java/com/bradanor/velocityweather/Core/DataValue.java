@@ -88,8 +88,15 @@ public final class DataValue {
         return metric ? metricUnits : imperialUnits;
     }
 
+    /**
+     * One decimal, and a value below 1 two significant digits: "12.5", "0.018".
+     */
     private static String format(double number) {
-        return new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.US)).format(number);
+        DecimalFormat format = new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.US));
+        if (number != 0 && Math.abs(number) < 1) {
+            format.setMaximumFractionDigits(1 - (int) Math.floor(Math.log10(Math.abs(number))));
+        }
+        return format.format(number);
     }
 
     @Override

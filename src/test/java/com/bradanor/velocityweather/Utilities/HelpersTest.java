@@ -77,6 +77,8 @@ public class HelpersTest {
         NumericPointQuery max = new NumericPointQuery("C39-0x0302-0", DataValue.build(35, "dBZ"), "Max");
         assertEquals("Max 35 dBZ", max.getDescription());
         assertEquals("35 dBZ", new NumericPointQuery("C39-0x0302-0", DataValue.build(35, "dBZ"), "").getDescription());
+        assertEquals("0.012 1/s", new NumericPointQuery("code", DataValue.build(0.012, "1/s")).getDescription());
+        assertEquals("0.25 in", new NumericPointQuery("code", DataValue.build(0.25, "in")).getDescription());
         assertEquals(max, new NumericPointQuery("C39-0x0302-0", DataValue.build(35, "dBZ"), "Max"));
         assertNotEquals(max, new NumericPointQuery("C39-0x0302-0", DataValue.build(35, "dBZ")));
         assertThrows(NullPointerException.class, () -> new NumericPointQuery("code", null));

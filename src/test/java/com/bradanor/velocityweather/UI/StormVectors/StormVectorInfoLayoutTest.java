@@ -62,6 +62,7 @@ public class StormVectorInfoLayoutTest {
                 .top(DataValue.build(32000, "ft"))
                 .hail(DataValue.build(70, "%"))
                 .hailSize(DataValue.build(1.5, "in"))
+                .shearRate(DataValue.build(0.018, "1/s"))
                 .build();
         layout.setStormVector(vector);
         layout.setTitle(vector.getTitle());
@@ -73,6 +74,7 @@ public class StormVectorInfoLayoutTest {
         assertTrue(data, data.contains("Top: 32000 ft"));
         assertTrue(data, data.contains("Chance of hail: 70%"));
         assertTrue(data, data.contains("Hail size: 1.5 in"));
+        assertTrue(data, data.contains("Shear: 0.018 1/s"));
 
         idleUntilCitiesLoaded();
         assertEquals("Carbondale, IL\nMarion, IL", text(R.id.textview_cities_stormvector));
