@@ -831,7 +831,7 @@ public class BaronWebConnector {
             }
 
             if (server == TargetServer.KEYSTORE)
-                URL = String.format("https://%1$s/%2$s/%3$s/%4$s",
+                URL = String.format("http://%1$s/%2$s/%3$s/%4$s",
                         getKeystoreHostName(),
                         getApiVersion(),
                         getKeystoreAppKey(),

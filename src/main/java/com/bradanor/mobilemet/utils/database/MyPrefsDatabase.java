@@ -8,15 +8,11 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Pair;
 
 import com.bradanor.mobilemet.modules.application.SybeMexApplication;
+import com.bradanor.webapi.BaronWebConnector;
 import com.sybemex.forecastsdk.utils.Logger;
 import com.wsil.android.weather.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -154,25 +150,19 @@ public class MyPrefsDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Asks the keystore for a new key pair for the application key and stores it for the host,
-     * in place of the one held. Blocks on the network: call it off the main thread. The pair
-     * held stays when the keystore gives none.
+     * Asks the keystore, through the connector's keystore target, for a new key pair for the
+     * connector's application key and stores it for the host and appKey, in place of the one
+     * held. Blocks on the network: call it off the main thread. The pair held stays when the
+     * keystore gives none.
      */
     public void generateNewAuthKeys(String appKey, String hostName) {
-        HttpURLConnection connection = null;
         try {
-            URL url = new URL("http://" + context.getString(R.string.keystoreHostName) + "/v1/" + appKey + "/sharedkey");
-            connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            JSONObject body = new JSONObject()
-                    .put("open_shared_key_secret", context.getString(R.string.baronKeystoreOpenSecret))
-                    .put("context", UUID.randomUUID().toString().replace("-", ""));
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            JSONObject reply = new JSONObject(read(connection.getInputStream()));
+            BaronWebConnector connector = SybeMexApplication.getInstance().getBaronWebConnector();
+            Map<String, String> body = new HashMap<>();
+            body.put("open_shared_key_secret", connector.getKeystoreOpenSecret());
+            body.put("context", UUID.randomUUID().toString().replace("-", ""));
+            JSONObject reply = new JSONObject(new String(connector.fetchBlob("sharedkey", body,
+                    BaronWebConnector.TargetServer.KEYSTORE, BaronWebConnector.Method.POST), StandardCharsets.UTF_8));
             String key = reply.optString("key", null);
             String secret = reply.optString("secret", null);
             if (key == null || secret == null) {
@@ -182,21 +172,6 @@ public class MyPrefsDatabase extends SQLiteOpenHelper {
             storeAuth(hostName, appKey, key, secret);
         } catch (IOException | JSONException e) {
             Logger.eLog(TAG, "The keystore can't be reached: " + e.getMessage(), context);
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
-    }
-
-    private static String read(InputStream stream) throws IOException {
-        try (InputStream in = stream) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int count = in.read(buffer); count != -1; count = in.read(buffer)) {
-                out.write(buffer, 0, count);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
         }
     }
 }
