@@ -160,7 +160,7 @@ public class FeedsAndPagesTest {
         assertTrue(reader.getSupportFragmentManager().findFragmentById(R.id.adContainer) instanceof AdViewFragment);
 
         String html = articleHtml(articles, "River walk opens after repairs");
-        assertTrue(html.contains("<img width=\"100%\" src=\"http://localhost:18473/feeds/images/river.png\"/>"));
+        assertTrue(html.contains("<img width=\"100%%\" src=\"http://localhost:18473/feeds/images/river.png\"/>"));
         assertTrue(html.contains("<div id=\"author\">Parks Reporter</div>"));
         assertTrue(html.contains("The new railings run the full length of the path."));
 

@@ -82,9 +82,9 @@ public class WidgetConfigActivity extends AppCompatActivity {
     private void useCurrentLocation() {
         BSDeviceLocationModel device = BSDeviceManager.getInstance().getValidAndUserEnabledDeviceLocation();
         if (device != null && device.getActualName() != null) {
-            choose(null, device.getLatitude(), device.getLongitude(), device.getActualName());
+            choose("", device.getLatitude(), device.getLongitude(), device.getActualName());
         } else {
-            choose(null, 0, 0, getString(R.string.widgetCurrentLocation));
+            choose("", 0, 0, getString(R.string.widgetCurrentLocation));
         }
     }
 

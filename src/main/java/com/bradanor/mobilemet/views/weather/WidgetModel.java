@@ -169,7 +169,7 @@ public abstract class WidgetModel {
     public void setupForLocation(String forecastKey, double lat, double lon, String name, final Context context, final CompletionHandler configCompletionHandler) {
         Logger.eLog(TAG, "Setting Location for " + lat + "," + lon + " for widget ID " + widgetID, context);
 
-        placeID = forecastKey == null ? "" : forecastKey;
+        placeID = forecastKey;
         placeName = name;
 
         isCurrentLocation = placeID == null || placeID.isEmpty();

@@ -98,7 +98,7 @@ public class TabletArticlesWebView extends TabletWebView {
             if (args.getString("img") != null)
             {
                 String coverImageUrl = args.getString("img");
-                sb.append("<img width=\"100%\" src=\"")
+                sb.append("<img width=\"100%%\" src=\"")
                         .append(coverImageUrl)
                         .append("\"/>");
             }

@@ -17,6 +17,6 @@ public interface DisplayMode {
     TabIntentFactory getIntentFactory(TabController.TabType type);
     void init(AppCompatActivity activity);
     NavItemAdapter<?> initNavItemAdapter(AppCompatActivity activity);
-    void showWebPage(AppCompatActivity activity, String title, String url);
+    void showWebPage(AppCompatActivity activity, String url, String title);
     int getMenuID();
 }
