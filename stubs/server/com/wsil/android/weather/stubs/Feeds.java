@@ -2,6 +2,8 @@
 // files in stubs/data/feeds.
 package com.wsil.android.weather.stubs;
 
+import static com.wsil.android.weather.stubs.ReplacementServer.HTTP_DATE;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.wsil.android.weather.stubs.ReplacementServer.Reply;
 
@@ -9,12 +11,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,14 +29,10 @@ import org.json.JSONObject;
  * the feed's build time: the time of the first feed request, moved on by whole hours as they pass,
  * so the feed stays the same within the hour. Each item has its id as guid, its article page as
  * link, the content as content:encoded and its image as media:thumbnail with the image's size.
- * A feed reply has an ETag (a hash of the body) and a Last-Modified (the newest item's date); a
- * request whose If-None-Match holds the ETag, or that has no If-None-Match and an
- * If-Modified-Since no older than Last-Modified, gets 304 with no body.
+ * A feed reply has an ETag, a Last-Modified (the newest item's date) and 304 when the client has it
+ * ({@link ReplacementServer#conditional}).
  */
 final class Feeds {
-
-    private static final DateTimeFormatter HTTP_DATE =
-            DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).withZone(ZoneOffset.UTC);
 
     private static final Pattern FEED = Pattern.compile("([a-z0-9_-]+)\\.xml");
     private static final Pattern IMAGE = Pattern.compile("images/([a-z0-9_-]+\\.png)");
@@ -115,14 +108,7 @@ final class Feeds {
         xml.append("</channel>\n</rss>\n");
 
         byte[] body = xml.toString().getBytes(StandardCharsets.UTF_8);
-        String etag = "\"" + sha1(body) + "\"";
-        long modifiedSeconds = newest / 1000;
-        Reply reply = RemoteConfig.notModified(exchange, etag, modifiedSeconds)
-                ? new Reply(304, "application/rss+xml; charset=utf-8", new byte[0])
-                : new Reply(200, "application/rss+xml; charset=utf-8", body);
-        reply.headers.put("ETag", etag);
-        reply.headers.put("Last-Modified", HTTP_DATE.format(Instant.ofEpochSecond(modifiedSeconds)));
-        return reply;
+        return ReplacementServer.conditional(exchange, "application/rss+xml; charset=utf-8", body, newest);
     }
 
     /** The path after /articles/: {name}/{id}.html, the page of the feed's item. */
@@ -189,17 +175,5 @@ final class Feeds {
     /** Text for XML and HTML. */
     static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    private static String sha1(byte[] body) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-1").digest(body)) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

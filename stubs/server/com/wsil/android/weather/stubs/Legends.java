@@ -58,36 +58,9 @@ final class Legends {
             double value = from + n * step;
             items.put(new JSONObject()
                     .put("value", number(value) + " " + units)
-                    .put("color", color(stops, value)));
+                    .put("color", String.format(Locale.US, "#%06X", ReplacementServer.rgb(stops, value))));
         }
         return new JSONObject().put("units", units).put("items", items);
-    }
-
-    /** The colour at value: each channel linear between the stops [value, "#RRGGBB"] around it. */
-    private static String color(JSONArray stops, double value) throws JSONException {
-        JSONArray low = stops.getJSONArray(0);
-        JSONArray high = stops.getJSONArray(stops.length() - 1);
-        for (int i = 0; i < stops.length(); i++) {
-            JSONArray stop = stops.getJSONArray(i);
-            if (stop.getDouble(0) <= value) {
-                low = stop;
-            }
-            if (stop.getDouble(0) >= value) {
-                high = stop;
-                break;
-            }
-        }
-        double span = high.getDouble(0) - low.getDouble(0);
-        double t = span <= 0 ? 0 : (value - low.getDouble(0)) / span;
-        int from = Integer.parseInt(low.getString(1).substring(1), 16);
-        int to = Integer.parseInt(high.getString(1).substring(1), 16);
-        int rgb = 0;
-        for (int shift = 16; shift >= 0; shift -= 8) {
-            int a = (from >> shift) & 0xFF;
-            int b = (to >> shift) & 0xFF;
-            rgb |= (int) Math.round(a + (b - a) * t) << shift;
-        }
-        return String.format(Locale.US, "#%06X", rgb);
     }
 
     /** 20 as "20", 0.25 as "0.25" (to two decimals). */

@@ -3,12 +3,13 @@
 // stubs/data with times relative to now.
 package com.wsil.android.weather.stubs;
 
+import static com.wsil.android.weather.stubs.ReplacementServer.date;
+import static com.wsil.android.weather.stubs.ReplacementServer.dv;
+import static com.wsil.android.weather.stubs.ReplacementServer.round;
+
 import com.wsil.android.weather.stubs.ReplacementServer.Reply;
 
 import java.io.IOException;
-import java.time.Instant;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -27,8 +28,6 @@ import org.json.JSONObject;
  */
 final class MapData {
 
-    private static final DateTimeFormatter DATE =
-            DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC);
 
     private static final double EARTH_RADIUS_KM = 6371.0;
     private static final double KM_PER_MILE = 1.609344;
@@ -414,19 +413,7 @@ final class MapData {
     }
 
     private static JSONArray lonLat(double lon, double lat) throws JSONException {
-        return new JSONArray().put(round(lon)).put(round(lat));
-    }
-
-    private static double round(double degrees) {
-        return Math.round(degrees * 10000) / 10000.0;
-    }
-
-    private static String date(long millis) {
-        return DATE.format(Instant.ofEpochMilli(millis));
-    }
-
-    private static JSONObject dv(double value, String units) throws JSONException {
-        return new JSONObject().put("value", value).put("units", units);
+        return new JSONArray().put(round(lon, 4)).put(round(lat, 4));
     }
 
     // endregion

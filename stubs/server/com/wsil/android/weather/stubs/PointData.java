@@ -2,6 +2,10 @@
 // moon and alerts at a point); computes them from the point, the date and the hour.
 package com.wsil.android.weather.stubs;
 
+import static com.wsil.android.weather.stubs.ReplacementServer.date;
+import static com.wsil.android.weather.stubs.ReplacementServer.dv;
+import static com.wsil.android.weather.stubs.ReplacementServer.round;
+
 import com.wsil.android.weather.stubs.ReplacementServer.Reply;
 
 import java.io.IOException;
@@ -26,8 +30,6 @@ import org.json.JSONObject;
  */
 final class PointData {
 
-    private static final DateTimeFormatter DATE =
-            DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC);
 
     private static final DateTimeFormatter METAR_TIME =
             DateTimeFormatter.ofPattern("ddHHmm").withZone(ZoneOffset.UTC);
@@ -449,19 +451,6 @@ final class PointData {
     private static String celsius(double fahrenheit) {
         long c = Math.round((fahrenheit - 32) * 5 / 9);
         return c < 0 ? String.format(Locale.US, "M%02d", -c) : String.format(Locale.US, "%02d", c);
-    }
-
-    private static String date(long millis) {
-        return DATE.format(Instant.ofEpochMilli(millis));
-    }
-
-    private static JSONObject dv(double value, String units) throws JSONException {
-        return new JSONObject().put("value", value).put("units", units);
-    }
-
-    private static double round(double value, int places) {
-        double scale = Math.pow(10, places);
-        return Math.round(value * scale) / scale;
     }
 
     // endregion

@@ -9,14 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.time.Instant;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
 import java.util.List;
-import java.util.Locale;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -25,14 +18,10 @@ import java.util.zip.ZipOutputStream;
 /**
  * Answers GET /config/app_config.json with stubs/data/config/app_config.json and GET
  * /config/ui.zip with a zip of the files under stubs/data/config/ui (paths relative to that
- * folder). Each reply has an ETag (a hash of the body) and a Last-Modified (the newest time of
- * its files). A request whose If-None-Match holds the ETag, or that has no If-None-Match and an
- * If-Modified-Since no older than Last-Modified, gets 304 with no body.
+ * folder), each with an ETag and a Last-Modified (the newest time of its files) and 304 when the
+ * client has it ({@link ReplacementServer#conditional}).
  */
 final class RemoteConfig {
-
-    private static final DateTimeFormatter HTTP_DATE =
-            DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).withZone(ZoneOffset.UTC);
 
     private RemoteConfig() {
     }
@@ -63,37 +52,7 @@ final class RemoteConfig {
             return Reply.notFound();
         }
 
-        String etag = "\"" + sha1(body) + "\"";
-        // HTTP dates have whole seconds.
-        long modifiedSeconds = modified / 1000;
-        Reply reply = notModified(exchange, etag, modifiedSeconds)
-                ? new Reply(304, type, new byte[0])
-                : new Reply(200, type, body);
-        reply.headers.put("ETag", etag);
-        reply.headers.put("Last-Modified", HTTP_DATE.format(Instant.ofEpochSecond(modifiedSeconds)));
-        return reply;
-    }
-
-    /** Whether the client's copy, named by its ETag or date, is the one the server has. */
-    static boolean notModified(HttpExchange exchange, String etag, long modifiedSeconds) {
-        String ifNoneMatch = exchange.getRequestHeaders().getFirst("If-None-Match");
-        if (ifNoneMatch != null) {
-            for (String tag : ifNoneMatch.split(",")) {
-                if (tag.trim().equals(etag) || tag.trim().equals("*")) {
-                    return true;
-                }
-            }
-            return false;
-        }
-        String ifModifiedSince = exchange.getRequestHeaders().getFirst("If-Modified-Since");
-        if (ifModifiedSince != null) {
-            try {
-                return Instant.from(HTTP_DATE.parse(ifModifiedSince)).getEpochSecond() >= modifiedSeconds;
-            } catch (DateTimeParseException e) {
-                return false;
-            }
-        }
-        return false;
+        return ReplacementServer.conditional(exchange, type, body, modified);
     }
 
     /** The files, in order, each named by its path relative to the folder and dated by its time. */
@@ -109,17 +68,5 @@ final class RemoteConfig {
             }
         }
         return bytes.toByteArray();
-    }
-
-    private static String sha1(byte[] body) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-1").digest(body)) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -15,12 +15,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -29,6 +36,7 @@ import java.util.regex.Pattern;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -392,6 +400,110 @@ public final class ReplacementServer {
             end--;
         }
         return sig.substring(0, end);
+    }
+
+    // endregion
+
+    // region Shared by the areas
+
+    /** Times as the data API writes them. */
+    static final DateTimeFormatter DATE =
+            DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC);
+
+    /** Times as HTTP headers and RSS write them. */
+    static final DateTimeFormatter HTTP_DATE =
+            DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).withZone(ZoneOffset.UTC);
+
+    static String date(long millis) {
+        return DATE.format(Instant.ofEpochMilli(millis));
+    }
+
+    /** A value with its units, as the data API writes one. */
+    static JSONObject dv(double value, String units) throws JSONException {
+        return new JSONObject().put("value", value).put("units", units);
+    }
+
+    static double round(double value, int places) {
+        double scale = Math.pow(10, places);
+        return Math.round(value * scale) / scale;
+    }
+
+    /** The colour at value, each channel linear between the stops [value, "#RRGGBB"] around it. */
+    static int rgb(JSONArray stops, double value) throws JSONException {
+        JSONArray from = stops.getJSONArray(0);
+        JSONArray to = stops.getJSONArray(stops.length() - 1);
+        for (int i = 0; i < stops.length(); i++) {
+            JSONArray stop = stops.getJSONArray(i);
+            if (stop.getDouble(0) <= value) {
+                from = stop;
+            }
+            if (stop.getDouble(0) >= value) {
+                to = stop;
+                break;
+            }
+        }
+        double span = to.getDouble(0) - from.getDouble(0);
+        double t = span <= 0 ? 0 : (value - from.getDouble(0)) / span;
+        int a = Integer.parseInt(from.getString(1).substring(1), 16);
+        int b = Integer.parseInt(to.getString(1).substring(1), 16);
+        int rgb = 0;
+        for (int shift = 16; shift >= 0; shift -= 8) {
+            int ca = (a >> shift) & 0xFF;
+            int cb = (b >> shift) & 0xFF;
+            rgb |= (int) Math.round(ca + (cb - ca) * t) << shift;
+        }
+        return rgb;
+    }
+
+    /**
+     * The body with an ETag (a hash of it) and a Last-Modified (the time, in whole seconds). A
+     * request whose If-None-Match holds the ETag, or that has no If-None-Match and an
+     * If-Modified-Since no older than Last-Modified, gets 304 with no body.
+     */
+    static Reply conditional(HttpExchange exchange, String type, byte[] body, long modifiedMillis) {
+        String etag = "\"" + sha1(body) + "\"";
+        // HTTP dates have whole seconds.
+        long modifiedSeconds = modifiedMillis / 1000;
+        Reply reply = notModified(exchange, etag, modifiedSeconds)
+                ? new Reply(304, type, new byte[0])
+                : new Reply(200, type, body);
+        reply.headers.put("ETag", etag);
+        reply.headers.put("Last-Modified", HTTP_DATE.format(Instant.ofEpochSecond(modifiedSeconds)));
+        return reply;
+    }
+
+    /** Whether the client's copy, named by its ETag or date, is the one the server has. */
+    private static boolean notModified(HttpExchange exchange, String etag, long modifiedSeconds) {
+        String ifNoneMatch = exchange.getRequestHeaders().getFirst("If-None-Match");
+        if (ifNoneMatch != null) {
+            for (String tag : ifNoneMatch.split(",")) {
+                if (tag.trim().equals(etag) || tag.trim().equals("*")) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        String ifModifiedSince = exchange.getRequestHeaders().getFirst("If-Modified-Since");
+        if (ifModifiedSince != null) {
+            try {
+                return Instant.from(HTTP_DATE.parse(ifModifiedSince)).getEpochSecond() >= modifiedSeconds;
+            } catch (DateTimeParseException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private static String sha1(byte[] body) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-1").digest(body)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // endregion

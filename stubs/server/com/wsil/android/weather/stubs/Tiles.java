@@ -2,14 +2,14 @@
 // the images themselves, drawn from stubs/data/products.json and the palettes of legends.json.
 package com.wsil.android.weather.stubs;
 
+import static com.wsil.android.weather.stubs.ReplacementServer.DATE;
+
 import com.wsil.android.weather.stubs.ReplacementServer.Reply;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.time.Instant;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.Map;
 
@@ -30,8 +30,6 @@ import org.json.JSONObject;
  */
 final class Tiles {
 
-    private static final DateTimeFormatter DATE =
-            DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC);
 
     private static final long MINUTE = 60_000L;
     private static final long HOUR = 3_600_000L;
@@ -142,37 +140,10 @@ final class Tiles {
                 double f = 0.5 + 0.3 * Math.sin(u) * Math.cos(v) + 0.2 * Math.sin(0.7 * u + 1.3 * v + phase);
                 double value = min + (max - min) * f;
                 if (value >= low) {
-                    image.setRGB(px, py, alpha | rgb(stops, value));
+                    image.setRGB(px, py, alpha | ReplacementServer.rgb(stops, value));
                 }
             }
         }
         return image;
-    }
-
-    /** The colour at value, each channel linear between the stops [value, "#RRGGBB"] around it. */
-    private static int rgb(JSONArray stops, double value) throws JSONException {
-        JSONArray from = stops.getJSONArray(0);
-        JSONArray to = stops.getJSONArray(stops.length() - 1);
-        for (int i = 0; i < stops.length(); i++) {
-            JSONArray stop = stops.getJSONArray(i);
-            if (stop.getDouble(0) <= value) {
-                from = stop;
-            }
-            if (stop.getDouble(0) >= value) {
-                to = stop;
-                break;
-            }
-        }
-        double span = to.getDouble(0) - from.getDouble(0);
-        double t = span <= 0 ? 0 : (value - from.getDouble(0)) / span;
-        int a = Integer.parseInt(from.getString(1).substring(1), 16);
-        int b = Integer.parseInt(to.getString(1).substring(1), 16);
-        int rgb = 0;
-        for (int shift = 16; shift >= 0; shift -= 8) {
-            int ca = (a >> shift) & 0xFF;
-            int cb = (b >> shift) & 0xFF;
-            rgb |= (int) Math.round(ca + (cb - ca) * t) << shift;
-        }
-        return rgb;
     }
 }

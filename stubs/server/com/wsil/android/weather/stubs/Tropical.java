@@ -2,12 +2,13 @@
 // stubs/data/storms.json with times relative to now.
 package com.wsil.android.weather.stubs;
 
+import static com.wsil.android.weather.stubs.ReplacementServer.date;
+import static com.wsil.android.weather.stubs.ReplacementServer.dv;
+import static com.wsil.android.weather.stubs.ReplacementServer.round;
+
 import com.wsil.android.weather.stubs.ReplacementServer.Reply;
 
 import java.io.IOException;
-import java.time.Instant;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -25,8 +26,6 @@ final class Tropical {
     private static final List<String> PRODUCTS = Arrays.asList(
             "hurricane_hunter", "spaghetti_plot", "cone_forecast", "tropical_history");
 
-    private static final DateTimeFormatter DATE =
-            DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC);
 
     private static final double EARTH_RADIUS_MI = 3958.8;
     private static final long MINUTE = 60_000L;
@@ -252,19 +251,6 @@ final class Tropical {
     // endregion
 
     // region Helpers
-
-    private static String date(long millis) {
-        return DATE.format(Instant.ofEpochMilli(millis));
-    }
-
-    private static JSONObject dv(double value, String units) throws JSONException {
-        return new JSONObject().put("value", value).put("units", units);
-    }
-
-    private static double round(double value, int places) {
-        double scale = Math.pow(10, places);
-        return Math.round(value * scale) / scale;
-    }
 
     /** Initial great-circle bearing from the first point to the second, degrees 0..360. */
     private static double bearing(double lat1, double lon1, double lat2, double lon2) {
