@@ -160,18 +160,7 @@ public class SybeMexConfig {
      */
     @Nullable
     public static String imagePathForFilename(String filename, Context context) {
-        File archive = context.getFileStreamPath(UI_ARCHIVE);
-
-        if (filename == null || !archive.exists()) {
-            return null;
-        }
-
-        try (ZipFile zip = new ZipFile(archive)) {
-            ZipEntry entry = findEntry(zip, filename);
-            if (entry == null) {
-                return null;
-            }
-
+        return readArchived(filename, context, (zip, entry, archive) -> {
             File image = new File(new File(context.getFilesDir(), UI_FOLDER), entry.getName());
             // A copy older than the archive came from an earlier archive.
             if (!image.exists() || image.lastModified() < archive.lastModified()) {
@@ -182,10 +171,7 @@ public class SybeMexConfig {
                 }
             }
             return image.getAbsolutePath();
-        } catch (IOException e) {
-            Logger.eLog(TAG, "Cannot read " + filename + " from the UI archive", e, context);
-            return null;
-        }
+        });
     }
 
     /**
@@ -194,6 +180,26 @@ public class SybeMexConfig {
      */
     @Nullable
     public static InputStream inputStreamForArchivedFile(String filename, Context context) {
+        return readArchived(filename, context, (zip, entry, archive) -> {
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
+            try (InputStream in = zip.getInputStream(entry)) {
+                copy(in, content);
+            }
+            return new ByteArrayInputStream(content.toByteArray());
+        });
+    }
+
+    /** What is made of an archive's file that was found. */
+    private interface EntryReader<T> {
+        T read(ZipFile zip, ZipEntry entry, File archive) throws IOException;
+    }
+
+    /**
+     * What the reader makes of the archive's file of that name, or null when there is no archive,
+     * no such file or it cannot be read.
+     */
+    @Nullable
+    private static <T> T readArchived(String filename, Context context, EntryReader<T> reader) {
         File archive = context.getFileStreamPath(UI_ARCHIVE);
 
         if (filename == null || !archive.exists()) {
@@ -202,15 +208,7 @@ public class SybeMexConfig {
 
         try (ZipFile zip = new ZipFile(archive)) {
             ZipEntry entry = findEntry(zip, filename);
-            if (entry == null) {
-                return null;
-            }
-
-            ByteArrayOutputStream content = new ByteArrayOutputStream();
-            try (InputStream in = zip.getInputStream(entry)) {
-                copy(in, content);
-            }
-            return new ByteArrayInputStream(content.toByteArray());
+            return entry == null ? null : reader.read(zip, entry, archive);
         } catch (IOException e) {
             Logger.eLog(TAG, "Cannot read " + filename + " from the UI archive", e, context);
             return null;

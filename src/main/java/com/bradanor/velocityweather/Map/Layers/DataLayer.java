@@ -38,6 +38,11 @@ public abstract class DataLayer<T extends APIModel> extends Layer {
     private final List<Polygon> polygons = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
 
+    /**
+     * Whether a tap on a marker shows what it stands for: a title and a snippet.
+     */
+    protected boolean useInfoWindow;
+
     @Nullable
     private TextProductRequest<T> request;
 
@@ -98,6 +103,16 @@ public abstract class DataLayer<T extends APIModel> extends Layer {
                 clear();
             }
         });
+    }
+
+    /**
+     * Whether a tap on a marker shows what it stands for; a change draws the last reply again.
+     */
+    public void setUseInfoWindow(boolean useInfoWindow) {
+        if (this.useInfoWindow != useInfoWindow) {
+            this.useInfoWindow = useInfoWindow;
+            redraw();
+        }
     }
 
     /**

@@ -21,7 +21,6 @@ public class EarthquakesLayer extends DataLayer<EarthquakeArray> {
 
     private int maxAge = 24;
     private float minMagnitude = 0;
-    private boolean useInfoWindow;
 
     /**
      * Shows the earthquakes of the last maxAge hours (24 at first); a change fetches them again.
@@ -40,16 +39,6 @@ public class EarthquakesLayer extends DataLayer<EarthquakeArray> {
         if (this.minMagnitude != minMagnitude) {
             this.minMagnitude = minMagnitude;
             refresh();
-        }
-    }
-
-    /**
-     * Whether a tap on an earthquake shows its magnitude and place.
-     */
-    public void setUseInfoWindow(boolean useInfoWindow) {
-        if (this.useInfoWindow != useInfoWindow) {
-            this.useInfoWindow = useInfoWindow;
-            redraw();
         }
     }
 

@@ -22,22 +22,10 @@ import java.util.List;
  * windows on, a station's markers name it and sum up that observation.
  */
 public abstract class SensorsLayer extends DataLayer<SensorArray> {
-    private boolean useInfoWindow;
-
     /**
      * Draws one station with addMarker, tying each marker to it with addMarkerModel.
      */
     protected abstract void addSensorMarker(Sensor sensor, Condition lastCondition);
-
-    /**
-     * Whether a station's markers show its name and observation when tapped.
-     */
-    public void setUseInfoWindow(boolean useInfoWindow) {
-        if (this.useInfoWindow != useInfoWindow) {
-            this.useInfoWindow = useInfoWindow;
-            redraw();
-        }
-    }
 
     @NonNull
     @Override

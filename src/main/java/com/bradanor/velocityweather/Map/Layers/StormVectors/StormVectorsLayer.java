@@ -32,20 +32,9 @@ public abstract class StormVectorsLayer extends DataLayer<StormVectorArray> {
             "S", "SSW", "SW", "WSW", "W", "WNW", "NW", "NNW"};
 
     private final Map<Marker, StormVector> markerVectors = new HashMap<>();
-    private boolean useInfoWindow;
 
     @Nullable
     private OnStormVectorInfoWindowClickListener listener;
-
-    /**
-     * Whether a storm's marker shows its title and movement when tapped.
-     */
-    public void setUseInfoWindow(boolean useInfoWindow) {
-        if (this.useInfoWindow != useInfoWindow) {
-            this.useInfoWindow = useInfoWindow;
-            redraw();
-        }
-    }
 
     /**
      * Hears taps on the info windows of this layer's storms; null stops hearing them.

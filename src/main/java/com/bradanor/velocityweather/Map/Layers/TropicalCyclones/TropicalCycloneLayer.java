@@ -30,18 +30,6 @@ public class TropicalCycloneLayer extends DataLayer<TropicalCycloneArray> {
      */
     private static final int MAX_AGE = 24;
 
-    private boolean useInfoWindow;
-
-    /**
-     * Whether a point's marker shows the storm, its strength, time and winds when tapped.
-     */
-    public void setUseInfoWindow(boolean useInfoWindow) {
-        if (this.useInfoWindow != useInfoWindow) {
-            this.useInfoWindow = useInfoWindow;
-            redraw();
-        }
-    }
-
     @NonNull
     @Override
     protected TextProductRequest<TropicalCycloneArray> buildRequest(@NonNull LatLngBounds bounds) {
