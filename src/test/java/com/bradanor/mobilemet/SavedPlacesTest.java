@@ -26,6 +26,7 @@ import com.bradanor.mobilemet.modules.application.SybeMexApplication;
 import com.bradanor.mobilemet.utils.database.MyPrefsDatabase;
 import com.bradanor.mobilemet.views.LocationPicker;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.GoogleMapProbe;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.sybemex.forecastsdk.controllers.SdkTestSupport;
@@ -158,7 +159,7 @@ public class SavedPlacesTest {
         GoogleMap map = map(picker);
         MapView mapView = picker.findViewById(R.id.map1);
         assertTrue(mapView.getWidth() > 0 && mapView.getHeight() > 0);
-        assertEquals(40.0, map.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(40.0, GoogleMapProbe.target(map).latitude, 1e-9);
 
         Point at = new Point(mapView.getWidth() / 4, mapView.getHeight() / 3);
         LatLng expected = map.getProjection().fromScreenLocation(at);
@@ -177,8 +178,8 @@ public class SavedPlacesTest {
         GoogleMap map = map(picker);
         ((EditText) picker.findViewById(R.id.addressField)).setText("200 Broadway, Paducah");
         picker.findViewById(R.id.findButton).performClick();
-        SdkTestSupport.idleUntil(() -> Math.abs(map.getCameraPosition().target.latitude - 37.0834) < 1e-9);
-        assertEquals(-88.6001, map.getCameraPosition().target.longitude, 1e-9);
+        SdkTestSupport.idleUntil(() -> Math.abs(GoogleMapProbe.target(map).latitude - 37.0834) < 1e-9);
+        assertEquals(-88.6001, GoogleMapProbe.target(map).longitude, 1e-9);
 
         // Back keeps the point, as OK does.
         picker.onBackPressed();
@@ -197,7 +198,7 @@ public class SavedPlacesTest {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), LocationPicker.class)
                 .putExtra("lat", 37727300).putExtra("lon", -89216700);
         LocationPicker again = Robolectric.buildActivity(LocationPicker.class, start).setup().get();
-        assertEquals(37.7273, map(again).getCameraPosition().target.latitude, 1e-9);
+        assertEquals(37.7273, GoogleMapProbe.target(map(again)).latitude, 1e-9);
         again.findViewById(R.id.cancelButton).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
     }

@@ -48,10 +48,6 @@ public abstract class Layer {
         return options;
     }
 
-    protected WeatherMap getWeatherMap() {
-        return weatherMap;
-    }
-
     protected GoogleMap getGoogleMap() {
         return weatherMap.getGoogleMap();
     }

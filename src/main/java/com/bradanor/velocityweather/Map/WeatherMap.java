@@ -79,10 +79,6 @@ public class WeatherMap implements AnimationControllerDataSource {
         }
     }
 
-    public List<Layer> getLayers() {
-        return new ArrayList<>(layers);
-    }
-
     /** The layers that animate. */
     @Override
     public List<Animation> getAnimations(AnimationController controller) {

@@ -118,10 +118,6 @@ public class BSCoreLocationModel extends BaseLocationModel {
         return city;
     }
 
-    public String getZip() {
-        return zip;
-    }
-
     public String getState() {
         return state;
     }

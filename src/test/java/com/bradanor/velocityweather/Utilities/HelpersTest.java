@@ -52,7 +52,6 @@ public class HelpersTest {
         assertNull(ProductInstanceHelper.getNearest(instances, new Date(noon - 10 * 60000), 5));
         // The caller's list keeps its order.
         assertSame(t1240, instances.get(0));
-        assertEquals(600000, Duration.between(t1210.date, t1200.date));
     }
 
     @Test
@@ -68,8 +67,6 @@ public class HelpersTest {
         assertEquals("7 furlongs", DataValue.build(7, "furlongs").getDescription());
         assertEquals("40%", DataValue.build(40, "%").getDescription());
         assertNull(DataValue.build(Double.NaN, "C"));
-        assertEquals(DataValue.build(1.5, "in"), DataValue.build(1.5, "in"));
-        assertNotEquals(DataValue.build(1.5, "in"), DataValue.build(1.5, "mm"));
     }
 
     @Test

@@ -9,6 +9,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.bradanor.velocityweather.Core.SDKConfiguration;
+import com.bradanor.velocityweather.Map.WeatherMap;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.GoogleMapProbe;
+import com.google.android.gms.maps.model.LatLng;
 import com.sybemex.forecastsdk.interfaces.CompletionHandler;
 import com.wsil.android.weather.R;
 import com.wsil.android.weather.TestServer;
@@ -16,6 +22,7 @@ import com.wsil.android.weather.TestServer;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -60,11 +67,28 @@ public final class SdkTestSupport {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
+    /**
+     * The map SDK against the replacement server, and a WeatherMap on an 800 by 600 map of southern
+     * Illinois and around, about 4.4 by 2.6 degrees.
+     */
+    public static WeatherMap startMap() {
+        SDKConfiguration.setHost(TestServer.start());
+        SDKConfiguration.setSharedAccessKeyAndSecret("YOUR_ACCESS_KEY_04", "YOUR_ACCESS_KEY_SECRET_04");
+        GoogleMap googleMap = GoogleMapProbe.newMap(1, 800, 600);
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(37.5, -89.2), 8));
+        return new WeatherMap(RuntimeEnvironment.getApplication(), googleMap);
+    }
+
     /** Runs the main looper until the condition holds, for up to 20 seconds. */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        idleUntil(Duration.ZERO, condition);
+    }
+
+    /** The same, letting the step of time pass on the main looper's clock each turn. */
+    public static void idleUntil(Duration step, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.getAsBoolean());

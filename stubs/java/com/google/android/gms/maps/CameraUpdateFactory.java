@@ -16,10 +16,6 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newLatLngZoom(final LatLng target, final float zoom) {
-        return new CameraUpdate(from -> new CameraPosition(target, zoom, from.tilt, from.bearing));
-    }
-
-    public static CameraUpdate newLatLng(final LatLng target) {
-        return new CameraUpdate(from -> new CameraPosition(target, from.zoom, from.tilt, from.bearing));
+        return new CameraUpdate(from -> new CameraPosition(target, zoom));
     }
 }

@@ -7,8 +7,6 @@ package com.google.android.gms.maps;
 import android.graphics.Point;
 
 import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.Circle;
-import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -49,7 +47,7 @@ public class GoogleMap {
     final List<TileOverlay> tileOverlays = new ArrayList<>();
     final List<Object> shapes = new ArrayList<>();
 
-    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
+    CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
     private int width;
     private int height;
     private final float density;
@@ -78,10 +76,6 @@ public class GoogleMap {
     }
 
     // ---CAMERA---
-
-    public CameraPosition getCameraPosition() {
-        return camera;
-    }
 
     public void moveCamera(CameraUpdate update) {
         camera = update.apply(camera);
@@ -124,12 +118,6 @@ public class GoogleMap {
         return polyline;
     }
 
-    public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(this, options);
-        shapes.add(circle);
-        return circle;
-    }
-
     /** Takes a marker, overlay or shape off the map. */
     public void remove(Object item) {
         markers.remove(item);
@@ -165,9 +153,6 @@ public class GoogleMap {
             Marker marker = markers.get(i);
             Point at = projection.toScreenLocation(marker.getPosition());
             if (marker.isVisible() && Math.hypot(at.x - x, at.y - y) <= 24 * density) {
-                if (marker.getTitle() != null) {
-                    marker.showInfoWindow();
-                }
                 if (markerClickListener != null) {
                     markerClickListener.onMarkerClick(marker);
                 }

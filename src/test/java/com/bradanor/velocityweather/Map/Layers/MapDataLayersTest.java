@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 
 import com.bradanor.velocityweather.Core.Models.StormVectors.StormVector;
-import com.bradanor.velocityweather.Core.SDKConfiguration;
 import com.bradanor.velocityweather.Map.Layers.Earthquakes.EarthquakesLayer;
 import com.bradanor.velocityweather.Map.Layers.Earthquakes.EarthquakesLayerOptions;
 import com.bradanor.velocityweather.Map.Layers.LightningStrikes.LightningStrikesLayer;
@@ -34,14 +33,10 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.Polyline;
-import com.wsil.android.weather.TestServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,23 +47,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapDataLayersTest {
-    private GoogleMap googleMap;
-    private WeatherMap map;
-
-    @Before
-    public void setUp() {
-        SDKConfiguration.setHost(TestServer.start());
-        SDKConfiguration.setSharedAccessKeyAndSecret("YOUR_ACCESS_KEY_04", "YOUR_ACCESS_KEY_SECRET_04");
-        // Southern Illinois and around, about 4.4 by 2.6 degrees.
-        googleMap = GoogleMapProbe.newMap(1, 800, 600);
-        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(37.5, -89.2), 8));
-        map = new WeatherMap(RuntimeEnvironment.getApplication(), googleMap);
-    }
-
-    @After
-    public void tearDown() {
-        SDKConfiguration.setSharedAccessKeyAndSecret(null, null);
-    }
+    private final WeatherMap map = SdkTestSupport.startMap();
+    private final GoogleMap googleMap = map.getGoogleMap();
 
     private int count(Class<?> shape) {
         return GoogleMapProbe.shapes(googleMap, shape).size();
@@ -90,9 +70,9 @@ public class MapDataLayersTest {
         quakes.setMinMagnintude(3.0f);
         quakes.setUseInfoWindow(true);
         SdkTestSupport.idleUntil(() -> GoogleMapProbe.titles(googleMap).equals(List.of("M 3.1", "M 3.6")));
-        assertEquals("6 km N of Tiptonville, TN", GoogleMapProbe.markers(googleMap).get(0).getSnippet());
+        assertEquals("6 km N of Tiptonville, TN", GoogleMapProbe.kept(GoogleMapProbe.markers(googleMap).get(0), "snippet"));
 
-        googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(35.9, -97.5)));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(35.9, -97.5), 8));
         SdkTestSupport.idleUntil(() -> GoogleMapProbe.titles(googleMap).equals(List.of("M 4.2")));
 
         map.removeLayersByType(EarthquakesLayer.class);
@@ -111,7 +91,7 @@ public class MapDataLayersTest {
         }
 
         // No storm over the open Atlantic: the empty reply clears the strikes.
-        googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(30, -40)));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(30, -40), 8));
         SdkTestSupport.idleUntil(() -> GoogleMapProbe.markers(googleMap).isEmpty());
     }
 
@@ -125,7 +105,7 @@ public class MapDataLayersTest {
         map.removeLayersByType(AlertPolygonsLayer.class);
         assertEquals(2, count(Polygon.class));
 
-        googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(25.9, -80.2)));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(25.9, -80.2), 8));
         SdkTestSupport.idleUntil(() -> count(Polygon.class) == 1);
         assertEquals(4, GoogleMapProbe.shapes(googleMap, Polygon.class).get(0).getPoints().size());
 
@@ -148,7 +128,7 @@ public class MapDataLayersTest {
         SdkTestSupport.idleUntil(() -> GoogleMapProbe.titles(googleMap).size() == 8 && count(Polygon.class) == 8);
         assertTrue(GoogleMapProbe.titles(googleMap).containsAll(List.of("Tornado High C101", "Hail C102", "High winds C103", "Storm C105",
                 "TVS K7", "NWS Hail L2", "Storm M4", "Storm P3")));
-        assertEquals("Moving E at 35 mph", markerTitled("Tornado High C101").getSnippet());
+        assertEquals("Moving E at 35 mph", GoogleMapProbe.kept(markerTitled("Tornado High C101"), "snippet"));
 
         GoogleMapProbe.tapInfoWindow(googleMap, markerTitled("Tornado High C101"));
         assertEquals(1, tapped.size());

@@ -1,5 +1,6 @@
 package com.bradanor.velocityweather.UI.Animation;
 
+import static com.sybemex.forecastsdk.controllers.SdkTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 /**
  * The animation bar's buttons driving the map's animation, and the bar showing where it is.
@@ -118,15 +118,6 @@ public class AnimationBarTest {
         return bar.findViewById(id);
     }
 
-    /** Runs the main looper, letting time pass, until the condition holds. */
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void buttonsAndSeekBarDriveTheAnimation() throws Exception {
         View state = find(R.id.vw_animationbar_state_button);
@@ -136,7 +127,7 @@ public class AnimationBarTest {
 
         // Play: once the frames are loaded the bar plays through them.
         state.performClick();
-        idleUntil(() -> state.isSelected() && layer.shown.size() > 3);
+        idleUntil(Duration.ofMillis(100), () -> state.isSelected() && layer.shown.size() > 3);
         assertEquals(View.VISIBLE, seekBar.getVisibility());
         assertEquals(View.VISIBLE, info.getVisibility());
         assertTrue(FRAMES.contains(layer.shown.get(layer.shown.size() - 1)));

@@ -1,13 +1,11 @@
 package com.bradanor.velocityweather.UI.LegendsBar;
 
+import static com.sybemex.forecastsdk.controllers.SdkTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The legends bar showing the legends of the products on the map, fetched from the data API.
@@ -48,22 +45,13 @@ public class LegendsBarTest {
         empty = bar.findViewById(R.id.textview_empty);
     }
 
-    /** Runs the main looper, letting time pass, until the condition holds. */
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void aProductsLegendIsShownAndReadUnderTheFinger() throws Exception {
         assertEquals(View.VISIBLE, empty.getVisibility());
 
         // A product without a legend is left out.
         bar.getLegendsBar().setProducts(List.of("radar", "no-such-product"));
-        idleUntil(() -> pager.getVisibility() == View.VISIBLE && pager.getChildCount() == 1);
+        idleUntil(Duration.ofMillis(20), () -> pager.getVisibility() == View.VISIBLE && pager.getChildCount() == 1);
         assertEquals(View.GONE, empty.getVisibility());
         assertEquals(1, pager.getAdapter().getCount());
 
@@ -82,7 +70,7 @@ public class LegendsBarTest {
 
         // No products: the empty text again.
         bar.getLegendsBar().setProducts(Collections.emptyList());
-        idleUntil(() -> empty.getVisibility() == View.VISIBLE);
+        idleUntil(Duration.ofMillis(20), () -> empty.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, pager.getVisibility());
     }
 }

@@ -1,7 +1,9 @@
 package com.google.android.gms.maps;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +21,24 @@ public final class GoogleMapProbe {
         return map;
     }
 
+    /** Where the camera points. */
+    public static LatLng target(GoogleMap map) {
+        return map.camera.target;
+    }
+
+    /**
+     * What a marker or overlay keeps for the drawing only (its snippet, its transparency, or
+     * through its options its rotation): the field at the end of the path of field names.
+     */
+    public static Object kept(Object item, String... path) throws ReflectiveOperationException {
+        for (String name : path) {
+            Field field = item.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            item = field.get(item);
+        }
+        return item;
+    }
+
     public static List<Marker> markers(GoogleMap map) {
         return new ArrayList<>(map.markers);
     }
@@ -32,7 +52,7 @@ public final class GoogleMapProbe {
         return titles;
     }
 
-    /** The shapes of the type on the map: Polygon, Polyline or Circle. */
+    /** The shapes of the type on the map: Polygon or Polyline. */
     public static <T> List<T> shapes(GoogleMap map, Class<T> type) {
         List<T> shapes = new ArrayList<>();
         for (Object shape : map.shapes) {

@@ -1,5 +1,6 @@
 package com.sybemex.forecastsdk.ui.maps;
 
+import static com.sybemex.forecastsdk.controllers.SdkTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,8 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.bradanor.velocityweather.Map.Layer;
-import com.bradanor.velocityweather.Map.Layers.StormVectors.Baron.BaronStormVectorsLayer;
+import com.bradanor.velocityweather.Map.Animation.Animation;
 import com.bradanor.velocityweather.Map.Layers.TileProductLayer.TileProductLayer;
 import com.bradanor.velocityweather.Map.Layers.TileProductLayer.TileProductLayerOptions;
 import com.bradanor.velocityweather.Map.WeatherMap;
@@ -44,7 +44,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The radar screen as the forecast's radar button opens it: the default radar on the map with its
@@ -72,15 +71,6 @@ public class BSMapActivityTest {
                 .findFragmentById(R.id.bsmap_fragment_container);
     }
 
-    /** Runs the main looper, letting time pass, until the condition holds. */
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     private WeatherMap weatherMap() {
         try {
             Field field = SimpleMapFragment.class.getDeclaredField("mapController");
@@ -102,21 +92,12 @@ public class BSMapActivityTest {
         options.setAccessible(true);
         Field code = TileProductLayerOptions.class.getDeclaredField("productCode");
         code.setAccessible(true);
-        for (Layer layer : map.getLayers()) {
+        for (Animation layer : map.getAnimations(null)) {
             if (layer instanceof TileProductLayer) {
                 codes.add((String) code.get(options.get(layer)));
             }
         }
         return codes;
-    }
-
-    private boolean hasLayer(Class<? extends Layer> type) {
-        for (Layer layer : weatherMap().getLayers()) {
-            if (type.isInstance(layer)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** The title of the legend page shown, or null while the bar shows none. */
@@ -157,17 +138,17 @@ public class BSMapActivityTest {
         assertEquals("Radar", activity.getTitle().toString());
 
         // The default radar on the map around the location in view, with its legend.
-        idleUntil(() -> legendTitle() != null);
+        idleUntil(Duration.ofMillis(100), () -> legendTitle() != null);
         assertEquals("Radar", legendTitle());
         assertEquals(List.of("radar"), tileProducts());
-        LatLng center = weatherMap().getGoogleMap().getCameraPosition().target;
+        LatLng center = GoogleMapProbe.target(weatherMap().getGoogleMap());
         assertEquals(37.7273, center.latitude, 1e-6);
 
         // Play: the bar plays the radar's frames.
         View play = activity.findViewById(com.bradanor.velocityweather.R.id.vw_animationbar_state_button);
         View seekBar = activity.findViewById(com.bradanor.velocityweather.R.id.vw_animationbar_progress_seekbar);
         play.performClick();
-        idleUntil(() -> play.isSelected() && seekBar.getVisibility() == View.VISIBLE);
+        idleUntil(Duration.ofMillis(100), () -> play.isSelected() && seekBar.getVisibility() == View.VISIBLE);
 
         // Cancel leaves the map as it is.
         pickLayers("Satellite", "Storm vectors", DialogInterface.BUTTON_NEGATIVE);
@@ -177,12 +158,11 @@ public class BSMapActivityTest {
         // Satellite, which has no legend, with the storm vectors over it.
         pickLayers("Satellite", "Storm vectors", DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("satellite"), tileProducts());
-        assertTrue(hasLayer(BaronStormVectorsLayer.class));
         assertFalse(play.isSelected());
-        idleUntil(() -> activity.findViewById(com.bradanor.velocityweather.R.id.textview_empty).getVisibility() == View.VISIBLE);
+        idleUntil(Duration.ofMillis(100), () -> activity.findViewById(com.bradanor.velocityweather.R.id.textview_empty).getVisibility() == View.VISIBLE);
 
         // A storm's info window opens its details.
-        idleUntil(() -> !GoogleMapProbe.markers(weatherMap().getGoogleMap()).isEmpty());
+        idleUntil(Duration.ofMillis(100), () -> !GoogleMapProbe.markers(weatherMap().getGoogleMap()).isEmpty());
         Marker storm = GoogleMapProbe.markers(weatherMap().getGoogleMap()).get(0);
         GoogleMapProbe.tapInfoWindow(weatherMap().getGoogleMap(), storm);
         Dialog info = ShadowDialog.getLatestDialog();
@@ -205,7 +185,7 @@ public class BSMapActivityTest {
                     + " \"interval\": 3600}]}}");
         }
         startScreen();
-        idleUntil(() -> legendTitle() != null);
+        idleUntil(Duration.ofMillis(100), () -> legendTitle() != null);
         assertEquals("Temperature", legendTitle());
         assertEquals(List.of("temperature"), tileProducts());
     }

@@ -7,21 +7,15 @@ package com.google.android.gms.maps.model;
 public final class CameraPosition {
     public final LatLng target;
     public final float zoom;
-    public final float tilt;
-    public final float bearing;
 
-    public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+    public CameraPosition(LatLng target, float zoom) {
         this.target = target;
         this.zoom = zoom;
-        this.tilt = tilt;
-        this.bearing = bearing;
     }
 
     public static final class Builder {
         private LatLng target = new LatLng(0, 0);
         private float zoom;
-        private float tilt;
-        private float bearing;
 
         public Builder target(LatLng target) {
             this.target = target;
@@ -33,18 +27,8 @@ public final class CameraPosition {
             return this;
         }
 
-        public Builder tilt(float tilt) {
-            this.tilt = tilt;
-            return this;
-        }
-
-        public Builder bearing(float bearing) {
-            this.bearing = bearing;
-            return this;
-        }
-
         public CameraPosition build() {
-            return new CameraPosition(target, zoom, tilt, bearing);
+            return new CameraPosition(target, zoom);
         }
     }
 }

@@ -10,7 +10,6 @@ public final class Marker {
     private final GoogleMap map;
     private final MarkerOptions options;
     private boolean visible = true;
-    private boolean infoWindowShown;
     private Object tag;
     private String title;
     private String snippet;
@@ -34,16 +33,8 @@ public final class Marker {
         this.title = title;
     }
 
-    public String getSnippet() {
-        return snippet;
-    }
-
     public void setSnippet(String snippet) {
         this.snippet = snippet;
-    }
-
-    public float getRotation() {
-        return options.rotation;
     }
 
     public boolean isVisible() {
@@ -60,14 +51,6 @@ public final class Marker {
 
     public Object getTag() {
         return tag;
-    }
-
-    public void showInfoWindow() {
-        infoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 
     public void remove() {

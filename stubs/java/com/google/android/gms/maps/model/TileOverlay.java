@@ -32,14 +32,6 @@ public final class TileOverlay {
         this.visible = visible;
     }
 
-    public float getTransparency() {
-        return transparency;
-    }
-
-    public void setTransparency(float transparency) {
-        this.transparency = transparency;
-    }
-
     public void remove() {
         map.remove(this);
     }

@@ -37,6 +37,7 @@ import com.bradanor.mobilemet.modules.home.views.UGCTileView;
 import com.bradanor.mobilemet.modules.home.views.WeatherMapView;
 import com.bradanor.mobilemet.modules.home.views.WebPageTileView;
 import com.bradanor.velocityweather.Core.Models.Forecasts.DailyForecast;
+import com.google.android.gms.maps.GoogleMapProbe;
 import com.google.android.gms.maps.model.LatLng;
 import com.sybemex.forecastsdk.controllers.BSActiveLocationManager;
 import com.sybemex.forecastsdk.controllers.BSDeviceManager;
@@ -184,7 +185,7 @@ public class TiledHomeFragmentTest {
         Field field = SimpleMapFragment.class.getDeclaredField("mapController");
         field.setAccessible(true);
         MapController controller = (MapController) field.get(map);
-        return controller.isMapAvailable() ? controller.getMap().getGoogleMap().getCameraPosition().target : null;
+        return controller.isMapAvailable() ? GoogleMapProbe.target(controller.getMap().getGoogleMap()) : null;
     }
 
     private static boolean centeredOn(Fragment mapTile, BSLocationModel location) throws ReflectiveOperationException {

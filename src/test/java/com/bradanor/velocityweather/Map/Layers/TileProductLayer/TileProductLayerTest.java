@@ -22,6 +22,7 @@ import com.bradanor.velocityweather.Map.WeatherMap;
 import com.bradanor.velocityweather.Utilities.TMS.TileInfo;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.GoogleMapProbe;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Tile;
@@ -79,7 +80,7 @@ public class TileProductLayerTest {
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(39, -96), 4));
         map = new WeatherMap(activity, googleMap);
         // The tile at the middle of the view.
-        tile = new TileInfo(googleMap.getProjection(), googleMap.getCameraPosition().target, 4);
+        tile = new TileInfo(googleMap.getProjection(), GoogleMapProbe.target(googleMap), 4);
     }
 
     /** The tile overlays on the map, as the stand-in keeps them. */
@@ -125,7 +126,7 @@ public class TileProductLayerTest {
         idleUntil(() -> visibleOverlays().size() == 1);
 
         TileOverlay overlay = overlays().get(0);
-        assertEquals(0.3f, overlay.getTransparency(), 1e-6);
+        assertEquals(0.3f, (float) GoogleMapProbe.kept(overlay, "transparency"), 1e-6);
         // Radar has an image every 5 minutes, published a minute after its time.
         long age = System.currentTimeMillis() - time(overlay).getTime();
         assertTrue(age >= Duration.ofMinutes(1).toMillis() && age < Duration.ofMinutes(7).toMillis());
