@@ -77,6 +77,9 @@ public class AppFoundationTest {
                 app.getString(R.string.baronKeystoreKey));
         assertEquals(app.getString(R.string.privateAccessKey), auth.first);
         assertEquals(app.getBaronWebConnector().getPrivateAccessKeySecret(), auth.second);
+        // The SDK has it too, for its alerts and location searches.
+        assertTrue(app.getSharedPreferences("com.sybemex.forecastsdk.forecast", Context.MODE_PRIVATE)
+                .getString("server_api", "").contains(auth.first));
     }
 
     @Test

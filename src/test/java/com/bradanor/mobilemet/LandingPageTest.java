@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.view.Menu;
 import android.widget.ListView;
@@ -26,6 +28,8 @@ import com.bradanor.mobilemet.modules.home.interfaces.NavTab;
 import com.bradanor.mobilemet.modules.intro.activities.LandingPageActivity;
 import com.bradanor.mobilemet.receivers.ConnectivityChangeReceiver;
 import com.bradanor.mobilemet.views.NoInternetActivity;
+import com.sybemex.forecastsdk.controllers.GPSManager;
+import com.sybemex.forecastsdk.controllers.SdkTestSupport;
 import com.sybemex.forecastsdk.ui.baronalerts.BSAlertsInboxFragment;
 import com.wsil.android.weather.R;
 
@@ -35,7 +39,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 /**
  * The app as Android starts it from its launcher, and moving between its pages.
@@ -57,7 +64,8 @@ public class LandingPageTest {
     }
 
     @Test
-    public void theLauncherOpensOnTheFirstPageWithTheTermsAndThePagesListed() {
+    public void theLauncherOpensOnTheFirstPageWithTheTermsAndThePagesListed() throws Exception {
+        SdkTestSupport.start();
         LandingPageActivity activity = Robolectric.buildActivity(LandingPageActivity.class).setup().get();
 
         Dialog terms = ShadowDialog.getLatestDialog();
@@ -66,6 +74,16 @@ public class LandingPageTest {
         assertEquals(SybeMexApplication.getInstance().config.pages.size(), nav.getCount());
         assertTrue(page(activity) instanceof TiledHomeFragment);
         assertEquals("Home", activity.getTitle().toString());
+
+        // A first start asks for the location; once granted, the device location is followed.
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(12, asked.requestCode);
+        assertEquals(List.of(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION), List.of(asked.requestedPermissions));
+        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        int granted = PackageManager.PERMISSION_GRANTED;
+        activity.onRequestPermissionsResult(12, asked.requestedPermissions, new int[] {granted, granted, granted});
+        assertTrue(GPSManager.getInstance().hasGPS());
     }
 
     @Test

@@ -18,7 +18,9 @@ import java.util.List;
 
 /**
  * The device's own location: it follows GPSManager's fixes, names each fix after the nearest
- * place, and tells its listeners once the fix is named. It is stored on the device.
+ * place, and tells its listeners once the fix is named. Listeners hear once that the device
+ * location is enabled, as soon as there is a named one: when a fix is named, or when the
+ * permission is granted after that; and again after it was disabled. It is stored on the device.
  */
 public class BSDeviceManager implements GPSManagerListener {
     private static final String TAG = "BSDeviceManager";
@@ -32,6 +34,8 @@ public class BSDeviceManager implements GPSManagerListener {
     private BSDeviceLocationModel deviceLocation;
     private final List<BSDeviceManagerListener> listeners = new ArrayList<>();
     private boolean loaded;
+    /** Whether listeners take the device location as enabled: it was stored, or they were told. */
+    private boolean enabledNotified;
 
     private final Gson gson = new GsonBuilder()
             .registerTypeAdapter(BSDeviceLocationModel.class, new BSDeviceLocationModel.BSDeviceModelSerializer())
@@ -129,6 +133,7 @@ public class BSDeviceManager implements GPSManagerListener {
                 for (BSDeviceManagerListener listener : new ArrayList<>(listeners)) {
                     listener.currentLocationGeocoded(geocoded, location.getAccuracy());
                 }
+                notifyEnabled();
             }
         });
         geocoded.geocodeName(true, ApplicationContextManager.getInstance().getAppContext());
@@ -136,8 +141,9 @@ public class BSDeviceManager implements GPSManagerListener {
 
     @Override
     public void servicesAuthorized() {
-        for (BSDeviceManagerListener listener : new ArrayList<>(listeners)) {
-            listener.currentLocationEnabled(deviceLocation);
+        // A fix not named yet is told of once the geocoder answers.
+        if (deviceLocation != null && deviceLocation.getActualName() != null) {
+            notifyEnabled();
         }
     }
 
@@ -155,7 +161,23 @@ public class BSDeviceManager implements GPSManagerListener {
         notifyDisabled();
     }
 
+    /**
+     * Tells listeners that the device location is enabled, unless they know it already or there
+     * is none.
+     */
+    private void notifyEnabled() {
+        BSDeviceLocationModel location = getValidAndUserEnabledDeviceLocation();
+        if (location == null || enabledNotified) {
+            return;
+        }
+        enabledNotified = true;
+        for (BSDeviceManagerListener listener : new ArrayList<>(listeners)) {
+            listener.currentLocationEnabled(location);
+        }
+    }
+
     private void notifyDisabled() {
+        enabledNotified = false;
         for (BSDeviceManagerListener listener : new ArrayList<>(listeners)) {
             listener.currentLocationDisabled(deviceLocation);
         }
@@ -176,6 +198,7 @@ public class BSDeviceManager implements GPSManagerListener {
         } catch (JsonParseException | IllegalStateException e) {
             Logger.eLog(TAG, "Stored device location can't be read: " + e.getMessage(), ApplicationContextManager.getInstance().getAppContext());
         }
+        enabledNotified = getValidAndUserEnabledDeviceLocation() != null;
         loaded = true;
     }
 

@@ -1,5 +1,6 @@
 package com.sybemex.forecastsdk.controllers;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -9,6 +10,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.sybemex.forecastsdk.utils.Logger;
@@ -242,6 +244,19 @@ public class GPSManager {
 	public boolean checkLocationAccess() {
 		GPSStatusType status = getLocationStatus();
 		return status != GPSStatusType.NO_PERMISSION && status != GPSStatusType.NO_SERVICES;
+	}
+
+	/**
+	 * Asks the user for the permissions checkLocationAccess checks, unless it passes, with the
+	 * request code onRequestPermissionsResult handles. The activity hands the result to it.
+	 */
+	public void requestLocationAccess(Activity activity) {
+		if (checkLocationAccess())
+			return;
+		String[] permissions = Build.VERSION.SDK_INT >= 29
+				? new String[] {ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, ACCESS_BACKGROUND_LOCATION}
+				: new String[] {ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION};
+		ActivityCompat.requestPermissions(activity, permissions, MY_PERMISSION_ACCESS_FINE_LOCATION);
 	}
 
 	// Location Updates

@@ -216,6 +216,7 @@ public class BSCoreLocationModel extends BaseLocationModel {
             @Override
             public void onError(@NonNull Error error) {
                 // No place near enough: the names stay, and the time zone is the longitude's.
+                timezone = null;
                 for (BSCoreLocationModelListener listener : new ArrayList<>(coreListeners)) {
                     listener.didUpdateTimezone();
                 }

@@ -17,7 +17,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,5 +99,11 @@ public class LocationsTest {
         BSDeviceLocationModel device = BSDeviceManager.getInstance().getValidAndUserEnabledDeviceLocation();
         assertNotNull(device);
         assertEquals(List.of("Current Location"), nickNames(new BSLocationManager().getOrderedLocationList(true)));
+
+        // With no town near the fix, the names stay and the time zone is the longitude's.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        SdkTestSupport.simulateFix(10, -150);
+        SdkTestSupport.idleUntil(() -> geocoded.size() == 2);
+        assertEquals("Marion, IL GMT-10:00 12.0", geocoded.get(1));
     }
 }

@@ -8,13 +8,16 @@ import static org.junit.Assert.assertTrue;
 import com.sybemex.forecastsdk.models.BSFavoriteLocationModel;
 import com.sybemex.forecastsdk.models.BSLocationModel;
 import com.sybemex.forecastsdk.models.BSWeatherAlert;
+import com.bradanor.mobilemet.modules.application.SybeMexApplication;
 import com.google.android.gms.maps.model.LatLng;
+import com.wsil.android.weather.R;
 import com.wsil.android.weather.stubs.ReplacementServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +54,9 @@ public class PushAlertsTest {
 
     @Test
     public void alertsTurnOnAndNoticesArriveEvenAfterTheKeyIsPurged() throws Exception {
+        // A key of this test's own, issued by the keystore, stands in for the app's.
+        SybeMexApplication app = (SybeMexApplication) RuntimeEnvironment.getApplication();
+        app.resetAccessKey(app.getString(R.string.privateAccessKey));
         BaronForecast forecast = BaronForecast.getInstance();
         forecast.enableAlerts(outcome);
         outcome.await();

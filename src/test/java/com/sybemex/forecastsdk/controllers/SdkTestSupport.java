@@ -8,6 +8,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.sybemex.forecastsdk.interfaces.CompletionHandler;
 import com.wsil.android.weather.R;
@@ -41,21 +42,29 @@ public final class SdkTestSupport {
         TestServer.start();
 
         Application app = RuntimeEnvironment.getApplication();
+        // The app's start saved the alerts state of singletons an earlier test left: the SDK
+        // starts without it, with the key pair the app hands it at start.
+        app.getSharedPreferences("com.sybemex.forecastsdk.forecast", Context.MODE_PRIVATE).edit().remove("server_api").commit();
         BaronForecast forecast = BaronForecast.getInstance();
         forecast.initialize(app);
         forecast.setAppKey(app.getString(R.string.baronKeystoreKey));
         forecast.setAlertSharedSecret(app.getString(R.string.baronKeystoreOpenSecret));
         forecast.setForecastKeys(app.getString(R.string.privateAccessKey), "YOUR_ACCESS_KEY_SECRET_01");
+        forecast.setAlertKeys(app.getString(R.string.privateAccessKey), "YOUR_ACCESS_KEY_SECRET_01");
         return app;
     }
 
-    /** Gives the device a fix at the place, as the platform's location manager would. */
+    /**
+     * Gives the device a fix at the place, as the platform's location manager would. It hands a
+     * listener no second fix until the listener's interval has passed on the clock.
+     */
     public static void simulateFix(double lat, double lon) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lon);
         fix.setAccuracy(12);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }

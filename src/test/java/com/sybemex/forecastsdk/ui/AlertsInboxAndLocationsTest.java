@@ -215,12 +215,7 @@ public class AlertsInboxAndLocationsTest {
         assertEquals("Home", text(home, android.R.id.text1));
         assertEquals("Carbondale, IL", text(home, android.R.id.text2));
 
-        // The search is signed with the alerts keys; without them it fails.
-        search(controller, "Springfield");
-        assertEquals("The search failed", ShadowToast.getTextOfLatestToast());
-
-        // The app hands the SDK its keys at start.
-        BaronForecast.getInstance().setAlertKeys(app.getString(R.string.privateAccessKey), "YOUR_ACCESS_KEY_SECRET_01");
+        // The search is signed with the key pair the app hands the SDK at start, alerts on or not.
         search(controller, "Atlantis");
         assertEquals("No places found for \"Atlantis\"", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, results.getVisibility());

@@ -405,6 +405,11 @@ public class SybeMexApplication extends MultiDexApplication {
         // Runs after loadOptions. It only logs and sets config, based on the process name.
         loadConfig();
 
+        // The SDK signs its alerts and location searches with the app's stored key pair, which
+        // loadOptions stores on the first run.
+        Pair<String, String> keys = prefsDatabase.getAuth(getString(R.string.hostName), getString(R.string.baronKeystoreKey));
+        BaronForecast.getInstance().setAlertKeys(keys.first, keys.second);
+
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 

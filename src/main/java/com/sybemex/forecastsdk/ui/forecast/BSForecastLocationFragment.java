@@ -24,6 +24,7 @@ import com.sybemex.forecastsdk.controllers.BaronForecast;
 import com.sybemex.forecastsdk.interfaces.BSLocationDataSource;
 import com.sybemex.forecastsdk.interfaces.BSLocationDelegate;
 import com.sybemex.forecastsdk.models.BSAdInfo;
+import com.sybemex.forecastsdk.models.BSCoreLocationModelListener;
 import com.sybemex.forecastsdk.models.BSLocationModel;
 import com.sybemex.forecastsdk.models.BSWeatherLocationModelListener;
 import com.sybemex.forecastsdk.utils.ImageUtil;
@@ -37,7 +38,8 @@ import java.util.Locale;
 /**
  * One location's forecast page: current conditions, alerts, the hourly and daily forecasts, a
  * radar button and an ad slot. The page finds its location through the data source by id, and
- * refreshes and follows the location's weather while its view exists.
+ * refreshes and follows the location's weather and names while its view exists. A location
+ * geocoded again, as the device location is after each fix, has its weather fetched again.
  */
 public class BSForecastLocationFragment extends Fragment {
     private static final String ARG_UUID = "uuid";
@@ -76,6 +78,22 @@ public class BSForecastLocationFragment extends Fragment {
         }
     };
 
+    private final BSCoreLocationModelListener locationListener = new BSCoreLocationModelListener() {
+        @Override
+        public void locationChanged() {
+        }
+
+        @Override
+        public void locationNameChanged() {
+            bindName();
+        }
+
+        @Override
+        public void didUpdateTimezone() {
+            model.refreshWeatherData();
+        }
+    };
+
     public static BSForecastLocationFragment newInstance(String uuid, boolean isDeviceLocation) {
         BSForecastLocationFragment fragment = new BSForecastLocationFragment();
         Bundle args = new Bundle();
@@ -86,10 +104,14 @@ public class BSForecastLocationFragment extends Fragment {
     }
 
     /**
-     * The id of the location this page shows.
+     * The id of the location this page shows: once the page has found it, the location's own,
+     * which the alerts server replaces when the location is sent to it.
      */
     @NonNull
     public String getLocationID() {
+        if (model != null) {
+            return model.getUuid();
+        }
         String uuid = getArguments() == null ? null : getArguments().getString(ARG_UUID);
         return uuid == null ? "" : uuid;
     }
@@ -129,6 +151,7 @@ public class BSForecastLocationFragment extends Fragment {
         model = findLocation();
         if (model != null) {
             model.addWeatherListener(weatherListener);
+            model.addCoreLocationListener(locationListener);
             model.refreshWeatherData();
         }
         bindAll();
@@ -140,6 +163,7 @@ public class BSForecastLocationFragment extends Fragment {
         super.onDestroyView();
         if (model != null) {
             model.removeWeatherListener(weatherListener);
+            model.removeCoreLocationListener(locationListener);
         }
         view = null;
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -47,8 +48,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -130,6 +133,15 @@ public class ForecastScreensTest {
 
     private static List<BSForecastLocationFragment> pages(BSForecastActivity activity) {
         return ((BSForecastFragment.ForecastPagerAdapter) pager(activity).getAdapter()).getFragments();
+    }
+
+    /** The ids of the locations the pages show, in page order. */
+    private static List<String> pageIds(BSForecastActivity activity) {
+        List<String> ids = new ArrayList<>();
+        for (BSForecastLocationFragment page : pages(activity)) {
+            ids.add(page.getLocationID());
+        }
+        return ids;
     }
 
     private static String text(View page, int id) {
@@ -269,12 +281,47 @@ public class ForecastScreensTest {
     }
 
     @Test
-    public void withoutLocationsTheMessageShows() throws Exception {
+    public void withoutLocationsTheMessageShowsUntilTheFirstFixAddsTheDevicePage() throws Exception {
         BSForecastActivity activity = start(BSForecastActivity.AllowedModuleType.FORECAST_ONLY);
         assertEquals(0, pages(activity).size());
         View message = hosted(activity).requireView().findViewById(R.id.tv_noLocationsMsg);
         assertEquals(View.VISIBLE, message.getVisibility());
         assertEquals("No locations yet. Add one under Locations.", ((TextView) message).getText().toString());
+
+        // The permission is granted before the device has a fix; its first named fix gets a page.
+        String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION};
+        shadowOf(app).grantPermissions(permissions);
+        int granted = PackageManager.PERMISSION_GRANTED;
+        activity.onRequestPermissionsResult(12, permissions, new int[] {granted, granted, granted});
+        SdkTestSupport.simulateFix(37.73, -88.94);
+        shadowOf(Looper.getMainLooper()).idle();
+        BSDeviceLocationModel device = BSDeviceManager.getInstance().getValidAndUserEnabledDeviceLocation();
+        watch(device);
+        awaitWeather("Current Location");
+        assertEquals(List.of(device.getUuid()), pageIds(activity));
+        assertPageShows(pages(activity).get(0).requireView(), device, false);
+        assertEquals("Marion, IL", device.getActualName());
+    }
+
+    @Test
+    public void withAlertsOnThePagesFollowTheFavouritesAddedAndDeleted() throws Exception {
+        SdkTestSupport.Outcome outcome = new SdkTestSupport.Outcome();
+        BaronForecast.getInstance().enableAlerts(outcome);
+        outcome.await();
+        BSForecastActivity activity = start(BSForecastActivity.AllowedModuleType.FORECAST_ONLY);
+        BSFavoriteLocationModel work = new BSFavoriteLocationModel(new LatLng(38.6270, -90.1994), "Work", null, "St. Louis, MO");
+        addFavourites();
+        BSFavLocManager.getInstance().addLocation(work);
+        // The alerts server gives each its own id.
+        String firstId = work.getUuid();
+        SdkTestSupport.idleUntil(() -> home.isRegisteredOnServer() && beach.isRegisteredOnServer() && work.isRegisteredOnServer());
+        assertNotEquals(firstId, work.getUuid());
+
+        BSFavLocManager.getInstance().deleteLocation(beach.getUuid());
+        assertEquals(List.of(home.getUuid(), work.getUuid()), pageIds(activity));
+        BSActiveLocationManager.getInstance().setSelectedLocation(work.getUuid());
+        assertEquals("Work", text(pages(activity).get(pager(activity).getCurrentItem()).requireView(), R.id.tv_locationName));
     }
 
     @Test
@@ -290,13 +337,17 @@ public class ForecastScreensTest {
 
         BSForecastActivity activity = start(BSForecastActivity.AllowedModuleType.FORECAST_ONLY);
         awaitWeather("Current Location", "Home", "Beach");
-        List<String> ids = new ArrayList<>();
-        for (BSForecastLocationFragment page : pages(activity)) {
-            ids.add(page.getLocationID());
-        }
-        assertEquals(List.of(device.getUuid(), home.getUuid(), beach.getUuid()), ids);
+        assertEquals(List.of(device.getUuid(), home.getUuid(), beach.getUuid()), pageIds(activity));
         assertPageShows(pages(activity).get(0).requireView(), device, false);
         assertEquals("Marion, IL", text(pages(activity).get(0).requireView(), R.id.tv_locationPlace));
+
+        // The phone moves to another town: the page takes its name and its weather.
+        loaded.clear();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        SdkTestSupport.simulateFix(36.1627, -86.7816);
+        awaitWeather("Current Location");
+        assertEquals("Nashville, TN", text(pages(activity).get(0).requireView(), R.id.tv_locationPlace));
+        assertPageShows(pages(activity).get(0).requireView(), device, false);
 
         BSActiveLocationManager.getInstance().setSelectedLocation(beach.getUuid());
         assertEquals(2, pager(activity).getCurrentItem());
