@@ -732,7 +732,7 @@ public class Util {
                         StringBuilder buf = new StringBuilder();
                         try {
                             while ((nextLine = reader.readLine()) != null) {
-                                buf.append(nextLine);
+                                buf.append(nextLine).append("\n");
                             }
                             stream.close();
                             log = buf.toString();
@@ -750,9 +750,11 @@ public class Util {
 
         log = body + "\n\n\n" + log;
 
+        // MailTo.parse decodes the query before it splits it, then each value again: the body is
+        // encoded twice, so its "&", "=", "#" and line breaks come through.
         intent.setData(Uri.parse("mailto:" + Uri.encode(activity.getString(R.string.supportAddress))
                                  + "?subject=" + Uri.encode("Service Request for Android") 
-                                 + "&body=" + log));
+                                 + "&body=" + Uri.encode(Uri.encode(log))));
         activity.startActivity(Intent.createChooser(intent, "Email Support"
                                                     + (include_log ? " - log attached" : "")));
     }
@@ -863,7 +865,7 @@ public class Util {
         if (response.getStatusLine().getStatusCode() == 304 && exists) {
             Logger.dLog("BaronWx:Util", "SybeMexConfig! Content wasn't changed", context);
         }
-        else if (response.getStatusLine().getStatusCode() == 200 || !exists) {
+        else if (response.getStatusLine().getStatusCode() == 200) {
             Logger.dLog("BaronWx:Util", "SybeMexConfig! Found Update", context);
             String tempName = fileName + ".tmp";
             FileOutputStream stream = context.openFileOutput(tempName, Context.MODE_PRIVATE);

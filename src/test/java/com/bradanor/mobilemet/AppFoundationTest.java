@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.MailTo;
 import android.net.NetworkInfo;
 import android.util.Pair;
 import android.widget.TextView;
@@ -140,13 +141,13 @@ public class AppFoundationTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(app.getString(R.string.playStoreURL)));
 
         try (FileOutputStream log = app.openFileOutput("BaronForecastLog.txt", Context.MODE_PRIVATE)) {
-            log.write("radar loaded".getBytes());
+            log.write("radar loaded?lat=37.5&lon=-89.1\n#2 frames".getBytes());
         }
         Util.emailSupport(activity, true, null);
         Intent support = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        String mail = support.getData().getSchemeSpecificPart();
-        assertTrue(mail.startsWith(app.getString(R.string.supportAddress) + "?subject="));
-        assertTrue(mail.endsWith("radar loaded"));
+        MailTo mail = MailTo.parse(support.getDataString());
+        assertEquals(app.getString(R.string.supportAddress), mail.getTo());
+        assertTrue(mail.getBody().endsWith("\nradar loaded?lat=37.5&lon=-89.1\n#2 frames\n"));
     }
 
     @Test
@@ -165,6 +166,9 @@ public class AppFoundationTest {
     @Test
     public void theRemoteConfigIsFetchedAndUsedThenAnswered304() throws Exception {
         TestServer.start();
+        // A UI archive the server does not have leaves none here.
+        Util.fetchRemoteUIConfigFile(app, app.getString(R.string.uiConfigURL).replace("ui.zip", "none.zip"), "ui.zip", "uiConfig");
+        assertFalse(app.getFileStreamPath("ui.zip").exists());
         app.refreshRemoteConfig();
         SdkTestSupport.idleUntil(() -> app.getSharedPreferences("settings", Context.MODE_PRIVATE)
                 .getLong("productConfig.LastUpdate", 0) != 0);
