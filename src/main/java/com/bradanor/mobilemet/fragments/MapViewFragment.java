@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
+import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.controllers.BaronForecast;
 import com.sybemex.forecastsdk.models.BSLocationModel;
 import com.sybemex.forecastsdk.ui.maps.SimpleMapFragment;
@@ -16,7 +17,7 @@ import com.wsil.android.weather.R;
 
 /**
  * The map page: the SDK's map with its controls and the default radar product, centred on the
- * location a tile asked for when there is one.
+ * location a tile asked for, else on the location the forecast shows, when there is one.
  */
 public class MapViewFragment extends Fragment {
     @Override
@@ -27,6 +28,9 @@ public class MapViewFragment extends Fragment {
             SimpleMapFragment map = new SimpleMapFragment(true, false);
             map.useDefaultRadarProduct = true;
             BSLocationModel center = BaronForecast.getInstance().centerMapOnLocation;
+            if (center == null) {
+                center = BSFavLocManager.getInstance().getVisibleLocation();
+            }
             if (center != null) {
                 map.setLocation(center, false);
                 BaronForecast.getInstance().centerMapOnLocation = null;

@@ -101,8 +101,9 @@ public class TiledHomeFragment extends Fragment {
         layout = (LinearLayout)view.findViewById(R.id.linearLayout);
         HomePageModel config = (HomePageModel) SybeMexConfig.getPage(this);
 
-        // Rows are added once per fragment instance.
-        if (!created) {
+        // Rows are added once per fragment instance; a restored page gets its rows back from the
+        // fragment manager.
+        if (!created && savedInstanceState == null) {
             HomePageModel page = (HomePageModel) SybeMexConfig.getPage(this);
             if (page != null) {
                 List<HomeTile> tiles = page.tiles;
@@ -123,8 +124,6 @@ public class TiledHomeFragment extends Fragment {
                             tileList = new ArrayList<>();
                         }
 
-                        // A tile list that is never completed is not added to rows. For example, a
-                        // single trailing HALF tile is not shown.
                         for (int i = 1; i < tiles.size(); i++) {
                             tile = tiles.get(i);
                             HomeTile.TileSize size = tile.getSize();
@@ -144,6 +143,11 @@ public class TiledHomeFragment extends Fragment {
                                 rows.add(tileList);
                                 tileList = new ArrayList<>();
                             }
+                        }
+
+                        // A row still open after the last tile is shown as it is.
+                        if (!tileList.isEmpty()) {
+                            rows.add(tileList);
                         }
                     }
 

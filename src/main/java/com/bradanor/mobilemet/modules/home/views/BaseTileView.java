@@ -8,8 +8,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.bradanor.mobilemet.modules.config.models.pages.HomePageModel;
 import com.bradanor.mobilemet.modules.config.models.tiles.HomeTile;
+import com.bradanor.mobilemet.utils.config.SybeMexConfig;
 import com.wsil.android.weather.R;
+
+import java.util.List;
 
 /**
  * A tile of the home page: a fragment showing its layout with the tile's label in the optional
@@ -25,6 +29,28 @@ public abstract class BaseTileView extends Fragment {
      */
     public void setTileModel(HomeTile tile) {
         this.tile = tile;
+    }
+
+    /**
+     * The tiles of the home page this view's row is on.
+     */
+    private List<HomeTile> pageTiles() {
+        return ((HomePageModel) SybeMexConfig.getPage(getParentFragment().getParentFragment())).tiles;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A restored view gets its tile back by its place in the page.
+        if (savedInstanceState != null) {
+            tile = pageTiles().get(savedInstanceState.getInt("tile"));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("tile", pageTiles().indexOf(tile));
     }
 
     @Override

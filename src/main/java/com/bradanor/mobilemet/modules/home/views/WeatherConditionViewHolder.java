@@ -313,6 +313,7 @@ public class WeatherConditionViewHolder extends RecyclerView.ViewHolder {
             }
 
             baronLocation.addWeatherListener(this.locationListener);
+            BaronForecast.getInstance().addUpdateListener(this.forecastListener);
 
             this.update();
 
@@ -327,6 +328,7 @@ public class WeatherConditionViewHolder extends RecyclerView.ViewHolder {
      */
     public void viewDetached(){
         this.location.removeWeatherListener(this.locationListener);
+        BaronForecast.getInstance().removeUpdateListener(this.forecastListener);
     }
 
     public void viewRecycled(){

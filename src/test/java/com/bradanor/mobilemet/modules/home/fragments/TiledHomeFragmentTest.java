@@ -23,6 +23,8 @@ import com.bradanor.mobilemet.Util;
 import com.bradanor.mobilemet.fragments.AdViewFragment;
 import com.bradanor.mobilemet.modules.application.SybeMexApplication;
 import com.bradanor.mobilemet.modules.application.controllers.TabController;
+import com.bradanor.mobilemet.modules.config.models.pages.HomePageModel;
+import com.bradanor.mobilemet.modules.config.models.tiles.HomeTile;
 import com.bradanor.mobilemet.modules.home.views.AdTileView;
 import com.bradanor.mobilemet.modules.home.views.AlertsTileView;
 import com.bradanor.mobilemet.modules.home.views.ExternalWebPageView;
@@ -248,6 +250,17 @@ public class TiledHomeFragmentTest {
         Fragment ad = tile(row(2), R.id.rowContainer).getChildFragmentManager().findFragmentById(R.id.adContainer);
         assertTrue(ad instanceof AdViewFragment);
         assertEquals("Ad: /00000/AD_UNIT_PLACEHOLDER_2", ((TextView) ad.requireView()).getText().toString());
+    }
+
+    @Test
+    public void aLastHalfTileWithoutAPartnerShows() {
+        List<HomeTile.Type> kept = List.of(HomeTile.Type.STD_ALERTS, HomeTile.Type.STD_RSS, HomeTile.Type.STD_MEDIA);
+        ((HomePageModel) app.config.pages.get(0)).tiles.removeIf(tile -> !kept.contains(tile.getType()));
+        openHome();
+
+        assertSame(HalfRowView.class, row(0).getClass());
+        assertEquals("Live Video", text(tile(row(1), R.id.rowContainer).requireView(), R.id.tile_title));
+        assertNull(row(2));
     }
 
     @Test
