@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MenuInflater;
@@ -21,6 +22,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bradanor.mobilemet.activities.TabletArticlesActivity;
@@ -31,6 +33,7 @@ import com.bradanor.mobilemet.models.FeedProvider;
 import com.bradanor.mobilemet.modules.application.SybeMexApplication;
 import com.bradanor.mobilemet.modules.application.controllers.TabController.TabType;
 import com.bradanor.mobilemet.modules.home.utils.DialogFactory;
+import com.bradanor.mobilemet.modules.intro.activities.LandingPageActivity;
 import com.bradanor.mobilemet.services.FeedService;
 import com.bradanor.mobilemet.views.RSSArticleView;
 import com.bradanor.mobilemet.views.rss.TabletCategories;
@@ -61,6 +64,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The news page, the article reader, the web pages and the twitter page, with the replacement
@@ -198,6 +202,39 @@ public class FeedsAndPagesTest {
         shadowOf(reader).clickMenuItem(R.id.shareArticle);
         Intent share = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("http://localhost:18473/articles/local/road-work-main-street.html", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theBlogOpenedBeforeItsFeedIsStoredShowsTheStoriesOnceStoredAndKeepsItsPlace() throws Exception {
+        // As a std-rss-article push opens it, on its story.
+        String heatWave = "http://localhost:18473/articles/weather/heat-wave-ends.html";
+        LandingPageActivity landing = Robolectric.buildActivity(LandingPageActivity.class, new Intent(app, LandingPageActivity.class)
+                .putExtra("tab", TabType.STD_RSS_ARTICLE.toString()).putExtra("dataURL", heatWave)).setup().get();
+        Fragment blog = LandingPageTest.page(landing);
+        ViewPager pager = blog.getView().findViewById(R.id.articlesViewPager);
+        SdkTestSupport.idleUntil(() -> !LoaderManager.getInstance(blog).hasRunningLoaders());
+        assertEquals(0, pager.getAdapter().getCount());
+
+        refreshFeeds();
+        SdkTestSupport.idleUntil(() -> pager.getAdapter().getCount() == 2);
+        assertEquals(1, pager.getCurrentItem());
+        shadowOf(landing).clickMenuItem(R.id.articlePrev);
+        // A later load leaves the pager on the story that shows.
+        AtomicBoolean loaded = new AtomicBoolean();
+        pager.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                loaded.set(true);
+            }
+        });
+        landing.getContentResolver().notifyChange(FeedProvider.CONTENT_OBSERVER_URI, null);
+        SdkTestSupport.idleUntil(loaded::get);
+        assertEquals(0, pager.getCurrentItem());
+        shadowOf(landing).clickMenuItem(R.id.shareArticle);
+        Intent share = shadowOf(landing).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://localhost:18473/articles/weather/storms-this-weekend.html", share.getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(landing).clickMenuItem(R.id.articleNext);
+        assertEquals(1, pager.getCurrentItem());
     }
 
     @Test

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LandingPageTest {
-    private static Fragment page(LandingPageActivity activity) {
+    static Fragment page(LandingPageActivity activity) {
         activity.getSupportFragmentManager().executePendingTransactions();
         return activity.getSupportFragmentManager().findFragmentById(R.id.pageContainer);
     }

@@ -26,6 +26,7 @@ import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,6 +51,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.messaging.RemoteMessage;
+import com.sybemex.forecastsdk.controllers.BSAlertStorageManager;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.controllers.BaronForecast;
 import com.sybemex.forecastsdk.controllers.SdkTestSupport;
@@ -298,7 +300,8 @@ public class MediaPhotosAndPushTest {
     }
 
     @Test
-    public void aPushPostsANotificationThatOpensTheAppOnItsPage() throws Exception {
+    public void aPushWhileTheAppRunsPostsANotificationThatOpensTheAppOnItsPage() throws Exception {
+        Robolectric.buildActivity(LandingPageActivity.class).setup();
         BSFavLocManager.getInstance().addLocation(new BSFavoriteLocationModel(
                 new LatLng(37.7273, -89.2167), "Home", null, "Carbondale, IL"));
         BSFavLocManager.getInstance().addLocation(new BSFavoriteLocationModel(
@@ -328,6 +331,32 @@ public class MediaPhotosAndPushTest {
         LatLng[] alerted = alertLocations();
         assertEquals(1, alerted.length);
         assertEquals(40.5887, alerted[0].latitude, 1e-9);
+
+        // With alerts on, the app also fetches the notices of the alerted places.
+        SdkTestSupport.Outcome outcome = new SdkTestSupport.Outcome();
+        BaronForecast.getInstance().enableAlerts(outcome);
+        outcome.await();
+        push.putString("message", "Tornado Warning for Home until 7:15 PM");
+        service.onMessageReceived(new RemoteMessage(push));
+        SdkTestSupport.idleUntil(() -> !BSAlertStorageManager.getInstance().getAlerts().isEmpty());
+        assertEquals("Tornado Warning for Home until 7:15 PM",
+                shadowOf(notifications).getNotification(28193).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aWebPushOpensItsAddressOrWithoutOneTheWebPage() throws Exception {
+        String safety = "http://localhost:18473/pages/safety.html";
+        for (String address : new String[]{safety, null}) {
+            Bundle push = new Bundle();
+            push.putString("type", "std-web");
+            push.putString("dataURL", address);
+            Robolectric.setupService(BSFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(push));
+            Intent opens = shadowOf(shadowOf(notifications).getNotification(28193).contentIntent).getSavedIntent();
+            LandingPageActivity landing = Robolectric.buildActivity(LandingPageActivity.class, opens).setup().get();
+            WebView web = (WebView) LandingPageTest.page(landing).getView();
+            assertEquals(address != null ? address : app.config.getPageByType(TabController.TabType.STD_WEB).url,
+                    shadowOf(web).getLastLoadedUrl());
+        }
     }
 
     @Test

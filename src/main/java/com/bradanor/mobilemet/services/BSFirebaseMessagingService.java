@@ -58,12 +58,12 @@ public class BSFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
             super.onMessageReceived(remoteMessage);
 
-            // Every field falls back to a placeholder when absent, so later code never sees null;
-            // message and locations fall back to an empty string.
+            // Every field but dataURL falls back to a placeholder when absent; message and
+            // locations fall back to an empty string, and a missing dataURL stays null.
             String message=remoteMessage.getData()!=null && remoteMessage.getData().get("message")!=null?remoteMessage.getData().get("message").toString():"";
             final String type=remoteMessage.getData()!=null && remoteMessage.getData().get("type")!=null?remoteMessage.getData().get("type").toString():"Type Not Present";
             final String dataID=remoteMessage.getData()!=null && remoteMessage.getData().get("dataID")!=null?remoteMessage.getData().get("dataID").toString():"Data ID Not Present";
-            final String dataURL=remoteMessage.getData()!=null && remoteMessage.getData().get("dataURL")!=null?remoteMessage.getData().get("dataURL").toString():"Dat URL Not Present";
+            final String dataURL=remoteMessage.getData()!=null && remoteMessage.getData().get("dataURL")!=null?remoteMessage.getData().get("dataURL").toString():null;
             final String locations=remoteMessage.getData()!=null && remoteMessage.getData().get("locations")!=null?remoteMessage.getData().get("locations").toString():"";
             String sound= null;
 

@@ -63,8 +63,8 @@ public class TabletArticlesViewPager extends Fragment implements LoaderManager.L
     protected ArticlesPagerAdapter adapter = null;
 
     /**
-     * Only the first load positions the pager and supplies the cursor. Later loads are ignored
-     * entirely.
+     * Only the first load with rows positions the pager. Later loads only supply the cursor, so
+     * the pager keeps its position.
      */
     private boolean initialized = false;
 
@@ -313,6 +313,7 @@ public class TabletArticlesViewPager extends Fragment implements LoaderManager.L
     public void onLoadFinished(Loader<Cursor> loader, Cursor data)
     {
         if (initialized) {
+            adapter.swapCursor(data);
             return;
         }
 
@@ -365,6 +366,6 @@ public class TabletArticlesViewPager extends Fragment implements LoaderManager.L
         adapter.swapCursor(data);
         viewPager.setCurrentItem(position, false);
 
-        initialized = true;
+        initialized = data.getCount() > 0;
     }
 }
