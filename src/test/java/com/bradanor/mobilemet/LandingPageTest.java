@@ -61,7 +61,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LandingPageTest {
-    private static Fragment page(LandingPageActivity activity) {
+    static Fragment page(LandingPageActivity activity) {
         activity.getSupportFragmentManager().executePendingTransactions();
         return activity.getSupportFragmentManager().findFragmentById(R.id.pageContainer);
     }
