@@ -346,6 +346,7 @@ public class MediaPhotosAndPushTest {
     @Test
     public void aWebPushOpensItsAddressOrWithoutOneTheWebPage() throws Exception {
         String safety = "http://localhost:18473/pages/safety.html";
+        String own = app.config.getPageByType(TabController.TabType.STD_WEB).url;
         for (String address : new String[]{safety, null}) {
             Bundle push = new Bundle();
             push.putString("type", "std-web");
@@ -354,8 +355,11 @@ public class MediaPhotosAndPushTest {
             Intent opens = shadowOf(shadowOf(notifications).getNotification(28193).contentIntent).getSavedIntent();
             LandingPageActivity landing = Robolectric.buildActivity(LandingPageActivity.class, opens).setup().get();
             WebView web = (WebView) LandingPageTest.page(landing).getView();
-            assertEquals(address != null ? address : app.config.getPageByType(TabController.TabType.STD_WEB).url,
-                    shadowOf(web).getLastLoadedUrl());
+            assertEquals(address != null ? address : own, shadowOf(web).getLastLoadedUrl());
+            // Picked again from the navigation, the page shows its own address.
+            app.tabController.requestTab(TabController.TabType.STD_WEB);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(own, shadowOf((WebView) LandingPageTest.page(landing).getView()).getLastLoadedUrl());
         }
     }
 
