@@ -30,6 +30,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.sybemex.forecastsdk.R;
 import com.sybemex.forecastsdk.controllers.BSActiveLocationManager;
 import com.sybemex.forecastsdk.controllers.BSDeviceManager;
+import com.sybemex.forecastsdk.controllers.BSDeviceManagerListener;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.controllers.BaronForecast;
 import com.sybemex.forecastsdk.controllers.GPSManager;
@@ -294,11 +295,16 @@ public class ForecastScreensTest {
         shadowOf(app).grantPermissions(permissions);
         int granted = PackageManager.PERMISSION_GRANTED;
         activity.onRequestPermissionsResult(12, permissions, new int[] {granted, granted, granted});
+        // Watched as the page is told of it, before its weather can arrive.
+        BSDeviceManager.getInstance().addDeviceChangeListener(new BSDeviceManagerListener() {
+            @Override
+            protected void currentLocationEnabled(BSDeviceLocationModel location) {
+                watch(location);
+            }
+        });
         SdkTestSupport.simulateFix(37.73, -88.94);
-        shadowOf(Looper.getMainLooper()).idle();
-        BSDeviceLocationModel device = BSDeviceManager.getInstance().getValidAndUserEnabledDeviceLocation();
-        watch(device);
         awaitWeather("Current Location");
+        BSDeviceLocationModel device = BSDeviceManager.getInstance().getValidAndUserEnabledDeviceLocation();
         assertEquals(List.of(device.getUuid()), pageIds(activity));
         assertPageShows(pages(activity).get(0).requireView(), device, false);
         assertEquals("Marion, IL", device.getActualName());
