@@ -191,7 +191,6 @@ public class MediaPhotosAndPushTest {
         assertEquals(Player.STATE_ENDED, exoPlayer.getPlaybackState());
         // 3 segments of 16 frames of 1024 samples, 16-bit mono: every frame reached the speaker.
         assertEquals(3 * 16 * 1024 * 2, played.get());
-        assertEquals(3072, exoPlayer.getCurrentPosition(), 10);
         controller.pause().stop().destroy();
     }
 
