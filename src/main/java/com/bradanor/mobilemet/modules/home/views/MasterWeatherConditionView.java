@@ -16,9 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bradanor.mobilemet.modules.application.SybeMexApplication;
 import com.bradanor.mobilemet.modules.application.controllers.TabController;
-import com.sybemex.forecastsdk.controllers.BSActiveLocationManager;
 import com.sybemex.forecastsdk.controllers.BSDeviceManager;
-import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.models.BSDeviceLocationModel;
 import com.sybemex.forecastsdk.models.BSLocationModel;
 import com.sybemex.forecastsdk.models.BSWeatherLocationModel;
@@ -46,22 +44,6 @@ public class MasterWeatherConditionView extends BaseTileView {
 
     private final DeviceLocationListener deviceListener = new DeviceLocationListener(this);
     private String shownUuid;
-
-    /**
-     * The favourites with the valid and enabled device location first, then the active location
-     * moved to the front: the order the map tile uses.
-     */
-    private static List<BSLocationModel> getLocations() {
-        List<BSLocationModel> locations = BSFavLocManager.getInstance().getLocations();
-        BSDeviceLocationModel deviceLoc = BSDeviceManager.getInstance().getValidAndUserEnabledDeviceLocation();
-        if(deviceLoc != null) {
-            locations.add(0, deviceLoc);
-        }
-
-        BSActiveLocationManager.getInstance().moveActiveToFront(locations);
-
-        return locations;
-    }
 
     //// Fragment Lifecycle ////
 
@@ -113,7 +95,7 @@ public class MasterWeatherConditionView extends BaseTileView {
      */
     void setupAdapter() {
         adapter = new WeatherConditionAdapter(getActivity());
-        adapter.setLocations(getLocations());
+        adapter.setLocations(WeatherMapView.getLocations());
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {

@@ -73,7 +73,7 @@ public class WeatherMapView extends BaseTileView {
      * then the active location moved to the front. The device location is added directly into the
      * list returned by BSFavLocManager.
      */
-    private List<BSLocationModel> getLocations(){
+    static List<BSLocationModel> getLocations(){
 
         List<BSLocationModel> locations = BSFavLocManager.getInstance().getLocations();
         BSDeviceManager deviceManager = BSDeviceManager.getInstance();
