@@ -72,6 +72,7 @@ public class AppFoundationTest {
     public void theApplicationStartsWhole() {
         assertTrue(app.config.pages.size() > 5);
         assertNotNull(app.getBaronWebConnector());
+        assertTrue(app.getBaronWebConnector().getUserAgent().contains("/1.0 Android/"));
         assertTrue(BaronForecast.getInstance().isUsingVelocity());
         // The app's built-in key pair is held for the data host, as the key a refusal names.
         Pair<String, String> auth = app.getPrefsDatabase().getAuth(app.getString(R.string.hostName),
@@ -150,6 +151,7 @@ public class AppFoundationTest {
         Intent support = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         MailTo mail = MailTo.parse(support.getDataString());
         assertEquals(app.getString(R.string.supportAddress), mail.getTo());
+        assertTrue(mail.getBody().contains("App version: 1.0 (1.0)"));
         assertTrue(mail.getBody().endsWith("\nradar loaded?lat=37.5&lon=-89.1\n#2 frames\n"));
     }
 
