@@ -40,6 +40,7 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -831,7 +832,7 @@ public class BaronWebConnector {
             }
 
             if (server == TargetServer.KEYSTORE)
-                URL = String.format("http://%1$s/%2$s/%3$s/%4$s",
+                URL = String.format("https://%1$s/%2$s/%3$s/%4$s",
                         getKeystoreHostName(),
                         getApiVersion(),
                         getKeystoreAppKey(),
@@ -853,8 +854,6 @@ public class BaronWebConnector {
                 // notices/register is signed with the shared time-window signature
                 if (server == TargetServer.MOBILE && path.contains("notices/register"))
                     shouldComputeAuth = false;
-
-                boolean useSSL = server == TargetServer.MOBILE;
 
                 String mustBeEmpty = (method == Method.GET) ? paramStr : "";
 
@@ -892,7 +891,7 @@ public class BaronWebConnector {
                     }
                 }
 
-                String protocol = useSSL ? "https" : "http";
+                String protocol = "https";
 
                 if (mustBeEmpty == "") {
                     String fmt = "%7$s://%1$s/%2$s/%3$s/%4$s?%6$s";
@@ -939,7 +938,8 @@ public class BaronWebConnector {
             Header encHeader = response.getFirstHeader("Content-Encoding");
             boolean gzipped = (null != encHeader) && (encHeader.getValue().equalsIgnoreCase("gzip"));
 
-            HttpEntity entity = response.getEntity();
+            // A reply without a body, such as 204, has no entity: it reads as an empty one.
+            HttpEntity entity = response.getEntity() != null ? response.getEntity() : new ByteArrayEntity(new byte[0]);
 
             StatusLine status = response.getStatusLine();
 
@@ -948,7 +948,8 @@ public class BaronWebConnector {
             is = gzipped ? new GZIPInputStream(entity.getContent()) : entity.getContent();
             try {
                 int contentLength = (int) entity.getContentLength();
-                if (contentLength > 0) {
+                // -1 is a body of unknown length (chunked, or read to the end): read it too.
+                if (contentLength != 0) {
                     ByteArrayOutputStream os = new ByteArrayOutputStream();
                     copyStream(is, os);
                     blob = os.toByteArray();

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.bradanor.android.AndroidBaronWebConnector;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.wsil.android.weather.R;
 import com.wsil.android.weather.TestServer;
 import com.wsil.android.weather.stubs.ReplacementServer;
@@ -23,7 +25,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,6 +88,35 @@ public class BaronWebConnectorTest {
                 () -> connector.fetchBlob("reports/nothing/here.json", ""));
         assertFalse(missing.invalidAccessKey());
         assertEquals(404, missing.getStatusCode());
+    }
+
+    @Test
+    public void signedRequestsGoByHttpsAndReadStreamedAndEmptyReplies() throws Exception {
+        // A server of its own that streams its JSON (chunked, no Content-Length) and answers a delete with 204.
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ReplacementServer.tls()));
+        server.createContext("/", exchange -> {
+            boolean delete = exchange.getRequestMethod().equals("DELETE");
+            exchange.sendResponseHeaders(delete ? 204 : 200, delete ? -1 : 0);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(delete ? new byte[0] : "{\"message\":\"streamed\",\"status\":200}".getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        server.start();
+        try {
+            String host = "localhost:" + server.getAddress().getPort();
+            BaronWebConnector streaming = new AndroidBaronWebConnector(null, host, host, host, host, host,
+                    "appKey", "openSecret", "Weather/1.0 test", "YOUR_ACCESS_KEY_01");
+            // Every target reaches its server by https, or this server would not understand it.
+            for (BaronWebConnector.TargetServer target : BaronWebConnector.TargetServer.values()) {
+                assertEquals("streamed", streaming.fetchJson("reports/status.json", "",
+                        BaronWebConnector.WebApiExtendedResult.class, target).message);
+            }
+            assertEquals(0, streaming.fetchBlob("ugc/photos/1", "", BaronWebConnector.TargetServer.UGC,
+                    BaronWebConnector.Method.DELETE).length);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

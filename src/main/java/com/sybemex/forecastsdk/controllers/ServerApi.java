@@ -104,11 +104,11 @@ class ServerApi {
     /**
      * {appkey} is replaced with appKey before each provisioning request.
      */
-    private String authUrl = "http://" + getContext().getString(R.string.keystoreHostName) + "/v1/{appkey}/sharedkey";
+    private String authUrl = "https://" + getContext().getString(R.string.keystoreHostName) + "/v1/{appkey}/sharedkey";
     /**
      * Base for all alerts calls; the access key and the subscriber path are appended to it.
      */
-    private String secureAlertsUrl = "http://" + getContext().getString(R.string.alertsHostName) + "/v2/";
+    private String secureAlertsUrl = "https://" + getContext().getString(R.string.alertsHostName) + "/v2/";
     private RequestQueue requestQueue;
 
     /**
@@ -1682,8 +1682,8 @@ class ServerApi {
 
             // Each candidate URL calls getLocationsSig separately, so the two may carry different
             // timestamps; only the chosen one is sent.
-            String city_string = "http://" + getContext().getString(R.string.hostName) + "/v1/" + this.sharedAccessKey + "/reports/geocode/city.json?name=" + urlEncodedSearchTerm + "&" + getLocationsSig();
-            String zip_string = "http://" + getContext().getString(R.string.hostName) + "/v1/" + this.sharedAccessKey + "/reports/geocode/address.json?location=" + urlEncodedSearchTerm + "&" + getLocationsSig();
+            String city_string = "https://" + getContext().getString(R.string.hostName) + "/v1/" + this.sharedAccessKey + "/reports/geocode/city.json?name=" + urlEncodedSearchTerm + "&" + getLocationsSig();
+            String zip_string = "https://" + getContext().getString(R.string.hostName) + "/v1/" + this.sharedAccessKey + "/reports/geocode/address.json?location=" + urlEncodedSearchTerm + "&" + getLocationsSig();
             // A term that is all digits after encoding, such as "35801", goes to the address
             // lookup. Anything else goes to the city lookup, including "123 Main", which encodes
             // to "123+Main".

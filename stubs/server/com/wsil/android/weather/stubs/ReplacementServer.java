@@ -1,20 +1,28 @@
 // Stand-in for the weather data, geocode, upload, keystore, push-alert and remote-config servers the
-// app calls; each reply is computed from the request and the data files in stubs/data.
+// app calls; each reply is computed from the request and the data files in stubs/data. It speaks
+// https and http on one port, with the certificate for localhost in stubs/data/localhost.p12, which
+// the tests' JVM trusts (pom.xml).
 package com.wsil.android.weather.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -29,12 +37,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -67,6 +78,18 @@ public final class ReplacementServer {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
+    /** The password of stubs/data/localhost.p12. */
+    private static final char[] TLS_PASSWORD = "replacement".toCharArray();
+
+    /** The first byte of a TLS handshake; an HTTP request starts with a letter. */
+    private static final int TLS_HANDSHAKE = 0x16;
+
+    private static final ExecutorService RELAYS = Executors.newCachedThreadPool(runnable -> {
+        Thread thread = new Thread(runnable, "replacement-server-relay");
+        thread.setDaemon(true);
+        return thread;
+    });
+
     private ReplacementServer() {
     }
 
@@ -81,14 +104,83 @@ public final class ReplacementServer {
                 return;
             }
             try {
-                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-                server.createContext("/", ReplacementServer::handle);
-                server.setExecutor(Executors.newFixedThreadPool(4));
-                server.start();
-                System.setProperty(PORT_PROPERTY, Integer.toString(server.getAddress().getPort()));
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
+                ExecutorService handlers = Executors.newFixedThreadPool(4);
+                HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+                HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+                secure.setHttpsConfigurator(new HttpsConfigurator(tls()));
+                for (HttpServer server : new HttpServer[]{plain, secure}) {
+                    server.createContext("/", ReplacementServer::handle);
+                    server.setExecutor(handlers);
+                    server.start();
+                }
+                ServerSocket front = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+                RELAYS.execute(() -> accept(front, plain.getAddress(), secure.getAddress()));
+                System.setProperty(PORT_PROPERTY, Integer.toString(front.getLocalPort()));
+            } catch (IOException | GeneralSecurityException e) {
+                throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** The server's side of TLS, with the key and certificate for localhost; tests' own servers use it too. */
+    public static SSLContext tls() throws IOException, GeneralSecurityException {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(dataPath("localhost.p12"))) {
+            store.load(in, TLS_PASSWORD);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, TLS_PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        return tls;
+    }
+
+    /** Takes each connection on the app's port and relays it to the https or the http server, by its first byte. */
+    private static void accept(ServerSocket front, InetSocketAddress plain, InetSocketAddress secure) {
+        while (true) {
+            try {
+                Socket client = front.accept();
+                RELAYS.execute(() -> relay(client, plain, secure));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private static void relay(Socket client, InetSocketAddress plain, InetSocketAddress secure) {
+        try (Socket from = client) {
+            int first = from.getInputStream().read();
+            if (first < 0) {
+                return;
+            }
+            InetSocketAddress inner = first == TLS_HANDSHAKE ? secure : plain;
+            try (Socket to = new Socket(inner.getAddress(), inner.getPort())) {
+                to.getOutputStream().write(first);
+                RELAYS.execute(() -> pipe(from, to));
+                pipe(to, from);
+            }
+        } catch (IOException e) {
+            // The client went away.
+        }
+    }
+
+    /** Copies one direction until it ends, then closes both sides, which ends the other direction. */
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException e) {
+            // Either side closed the connection.
+        } finally {
+            closeQuietly(from);
+            closeQuietly(to);
+        }
+    }
+
+    private static void closeQuietly(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // Already closed.
         }
     }
 
@@ -164,7 +256,7 @@ public final class ReplacementServer {
             for (Map.Entry<String, String> header : reply.headers.entrySet()) {
                 exchange.getResponseHeaders().set(header.getKey(), header.getValue());
             }
-            // A fixed length, never chunked: the client reads no body without Content-Length.
+            // A fixed length, never chunked.
             int length = reply.body.length;
             exchange.sendResponseHeaders(reply.status, length == 0 ? -1 : length);
             if (reply.body.length > 0) {

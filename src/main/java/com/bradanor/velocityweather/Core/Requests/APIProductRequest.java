@@ -50,7 +50,7 @@ public abstract class APIProductRequest {
     public abstract void onCancel();
 
     /**
-     * "http://{host}/v1/{key}/{method}?{parameters&}ts={T}&sig={S}", where S is the URL-safe
+     * "https://{host}/v1/{key}/{method}?{parameters&}ts={T}&sig={S}", where S is the URL-safe
      * Base64 HMAC-SHA1 of "{key}:{T}" under the key's secret.
      */
     @NonNull
@@ -61,7 +61,7 @@ public abstract class APIProductRequest {
         long timestamp = now - now % SIGNATURE_WINDOW + SIGNATURE_WINDOW / 2;
         String query = parameters == null ? "" : parameters.toQueryString();
 
-        return String.format(Locale.US, "http://%1$s/v1/%2$s/%3$s?%4$sts=%5$d&sig=%6$s",
+        return String.format(Locale.US, "https://%1$s/v1/%2$s/%3$s?%4$sts=%5$d&sig=%6$s",
                 SDKConfiguration.getHost(), key, method, query.isEmpty() ? "" : query + "&",
                 timestamp, sign(secret, key + ":" + timestamp));
     }
