@@ -80,9 +80,9 @@ public class BSLocationModel extends BSAlertsLocationModel {
         else if ( forecast.weatherCodeText != null)
         {
             todaysForecast += forecast.weatherCodeText + "\n";
-            if ( precip != null )
-                todaysForecast += "\nChance of precipitation: " + precip;
         }
+        if ( precip != null )
+            todaysForecast += "\nChance of precipitation: " + precip;
 
         return todaysForecast;
     }

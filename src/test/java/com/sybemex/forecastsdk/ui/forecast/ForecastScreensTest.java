@@ -267,8 +267,9 @@ public class ForecastScreensTest {
         assertEquals("text/plain", send.getType());
         String forecast = send.getStringExtra(Intent.EXTRA_TEXT);
         assertEquals(home.generateEmailForecast(), forecast);
-        assertTrue(forecast, forecast.startsWith("Today's Forecast for Carbondale, IL is: \n\n"
-                + home.getDailyForecasts().get(0).daytimeForecast.text));
+        DailyForecast.Forecast today = home.getDailyForecasts().get(0).daytimeForecast;
+        assertEquals("Today's Forecast for Carbondale, IL is: \n\n" + today.text + "\n"
+                + "\nChance of precipitation: " + today.precipitationProbability.getDescription(), forecast);
     }
 
     @Test
