@@ -71,7 +71,7 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
             String state,
             String country
     ) {
-        this(new LatLng(latitude, longitude), city, state, state, country);
+        this(new LatLng(latitude, longitude), city, null, state, country);
     }
 
     // ----------------------------------------------------------------------------
@@ -276,16 +276,18 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
      */
     public void refreshWeatherData(List<BSWeatherType> wt, Boolean forceRefresh, CompletionHandler complete) {
         Log.d("TAG", "refreshing weather data");
-        if( hasValidCoordinates()) {
+        if( hasValidCoordinates() && !wt.isEmpty()) {
             Logger.iLog("BSCombo!", "refreshing weather data lat: " + getLatitude() + " lon: " + getLongitude(),
                     ApplicationContextManager.getInstance().getAppContext());
             // This flag is cleared by whichever callback brings numComplete up to totalToComplete.
             refreshingWeather = true;
-            // The counters are reset before any request starts. Even a callback that fires
+            // Each refresh counts its own requests, so the callbacks of an earlier refresh still
+            // pending neither end this one early nor keep their own handler from running. The
+            // counters are set before any request starts. Even a callback that fires
             // synchronously inside a refresh call then compares against the full total. Each list
             // entry, duplicates included, issues its own request and counts once toward the total.
-            totalToComplete = wt.size();
-            numComplete = 0;
+            final int totalToComplete = wt.size();
+            final int[] numComplete = {0};
             for (BSWeatherType t: wt) {
                 switch (t) {
                     case DAILY_FORECAST: {
@@ -301,11 +303,11 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
                                 // are therefore told about this type before the completion handler
                                 // runs for the final request.
                                 notifyDidUpdateDailyForecast();
-                                numComplete++;
+                                numComplete[0]++;
                                 // The throwable is not inspected. The handler's onSuccess runs
                                 // once the last request reports, whether or not any of them
                                 // failed.
-                                if (numComplete >= totalToComplete) {
+                                if (numComplete[0] >= totalToComplete) {
                                     refreshingWeather = false;
                                     if (complete != null) {
                                         complete.onSuccess();
@@ -321,8 +323,8 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
                             @Override
                             public void onComplete(Throwable throwable) {
                                 notifyDidUpdateHourlyForecast();
-                                numComplete++;
-                                if (numComplete >= totalToComplete) {
+                                numComplete[0]++;
+                                if (numComplete[0] >= totalToComplete) {
                                     refreshingWeather = false;
                                     if (complete != null) {
                                         complete.onSuccess();
@@ -338,8 +340,8 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
                             @Override
                             public void onComplete(Throwable throwable) {
                                 notifyDidUpdateSunEvents();
-                                numComplete++;
-                                if (numComplete >= totalToComplete) {
+                                numComplete[0]++;
+                                if (numComplete[0] >= totalToComplete) {
                                     refreshingWeather = false;
                                     if (complete != null) {
                                         complete.onSuccess();
@@ -360,8 +362,8 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
                                 if (weather.getCondition() != null) {
                                     notifyDidUpdateCurrentConditions();
                                 }
-                                numComplete++;
-                                if (numComplete >= totalToComplete) {
+                                numComplete[0]++;
+                                if (numComplete[0] >= totalToComplete) {
                                     refreshingWeather = false;
                                     if (complete != null) {
                                         complete.onSuccess();
@@ -377,8 +379,8 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
                             @Override
                             public void onComplete(Throwable throwable) {
                                 notifyDidUpdateTodaysForecast();
-                                numComplete++;
-                                if (numComplete >= totalToComplete) {
+                                numComplete[0]++;
+                                if (numComplete[0] >= totalToComplete) {
                                     refreshingWeather = false;
                                     if (complete != null) {
                                         complete.onSuccess();
@@ -394,8 +396,8 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
                             @Override
                             public void onComplete(Throwable throwable) {
                                 notifyDidUpdateMoonPhase();
-                                numComplete++;
-                                if (numComplete >= totalToComplete) {
+                                numComplete[0]++;
+                                if (numComplete[0] >= totalToComplete) {
                                     refreshingWeather = false;
                                     if (complete != null) {
                                         complete.onSuccess();
@@ -411,8 +413,8 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
                             @Override
                             public void onComplete(Throwable throwable) {
                                 notifyDidUpdateAlerts();
-                                numComplete++;
-                                if (numComplete >= totalToComplete) {
+                                numComplete[0]++;
+                                if (numComplete[0] >= totalToComplete) {
                                     refreshingWeather = false;
                                     if (complete != null) {
                                         complete.onSuccess();
@@ -427,14 +429,6 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
         }
         else if (complete != null) { complete.onSuccess(); }
     }
-
-    /**
-     * These counters are shared by every callback of the most recent refresh. A callback only
-     * increments numComplete and tests it against totalToComplete, so completion depends on each
-     * issued request reporting back exactly once.
-     */
-    int totalToComplete = 0;
-    int numComplete = 0;
 
     /** Notify on completion for daily forecast update requests */
     private void notifyDidUpdateDailyForecast() {

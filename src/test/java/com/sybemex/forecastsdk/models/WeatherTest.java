@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sybemex.forecastsdk.controllers.SdkTestSupport;
+import com.sybemex.forecastsdk.interfaces.CompletionHandler;
+import com.sybemex.forecastsdk.models.BSWeatherLocationModel.BSWeatherType;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,5 +86,40 @@ public class WeatherTest {
         assertNotEquals(carbondale.getCondition().temperature, miami.getCondition().temperature);
         assertTrue(miami.getDailyForecasts().get(0).daytimeForecast.temperature.getSourceValue()
                 != carbondale.getDailyForecasts().get(0).daytimeForecast.temperature.getSourceValue());
+    }
+
+    @Test
+    public void aRefreshWhileAnotherIsPendingLetsEachEndOnce() throws Exception {
+        BSWeatherLocationModel carbondale = new BSWeatherLocationModel(37.7273, -89.2167, "Carbondale", "IL", "US");
+        List<String> calls = new ArrayList<>();
+        carbondale.addWeatherListener(new BSWeatherLocationModelListener() {
+            @Override
+            public void didUpdateDailyForecast() {
+                calls.add("did daily");
+            }
+
+            @Override
+            public void didUpdateAlerts() {
+                calls.add("did alerts");
+            }
+        });
+        for (String refresh : new String[] {"first", "second"}) {
+            carbondale.refreshWeatherData(List.of(BSWeatherType.DAILY_FORECAST, BSWeatherType.ALERTS), true,
+                    new CompletionHandler() {
+                        @Override
+                        public void onSuccess() {
+                            calls.add(refresh + " done");
+                        }
+
+                        @Override
+                        public void onFailure(Throwable throwable) {
+                            calls.add(throwable.toString());
+                        }
+                    });
+        }
+        // A handler runs in the reply that ends its refresh, so all have run once the four are in.
+        SdkTestSupport.idleUntil(() -> calls.stream().filter(call -> call.startsWith("did")).count() == 4);
+        assertEquals(6, calls.size());
+        assertTrue(calls.toString(), calls.containsAll(List.of("first done", "second done")));
     }
 }
