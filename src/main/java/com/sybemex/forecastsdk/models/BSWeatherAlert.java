@@ -273,6 +273,9 @@ public class BSWeatherAlert implements Serializable
 
     public String getFormattedTimeAgoString()
     {
+        // An alert whose issue date was missing or unreadable has no time to tell.
+        if ( this.getIssueDate() == null )
+            return "";
         return (String)  DateUtils.getRelativeTimeSpanString(this.getIssueDate().getTime(), new Date().getTime(), 0);
     }
 
@@ -285,7 +288,7 @@ public class BSWeatherAlert implements Serializable
         DateFormat dateFormatter = new SimpleDateFormat( "MM/dd/yyyy h:mm a zzz", Locale.US );
         TimeZone tz = Calendar.getInstance().getTimeZone();
         dateFormatter.setTimeZone( tz );
-        String issueDateString = dateFormatter.format( getIssueDate() );
+        String issueDateString = getIssueDate() == null ? "" : dateFormatter.format( getIssueDate() );
 
         BSSubscription sub = getAlertType();
         // todo: localize the alert tie from the alertCodes table
@@ -420,7 +423,7 @@ public class BSWeatherAlert implements Serializable
                 Logger.eLog( kLogTag, "Alert Issue Date is null, shouldn't be. Value is "+issueDateJe.getAsString(), null );
         }
         else {
-            // The issue date has a short-key fallback. The expire date has none.
+            // The issue date has a short-key fallback, as the expire date does below.
             issueDateJe = json.get("d");
             if (issueDateJe != null) {
                 try {
@@ -454,6 +457,8 @@ public class BSWeatherAlert implements Serializable
         }
 
         JsonElement expDateJe = json.get( "expireDate" );
+        if ( expDateJe == null )
+            expDateJe = json.get( "e" );
         if ( expDateJe != null )
         {
             try {

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.View;
@@ -186,6 +188,23 @@ public class AlertsInboxAndLocationsTest {
         assertEquals(View.GONE, alertsOnly.get().findViewById(R.id.bsalerts_switch).getVisibility());
         shadowOf(alertsOnly.get()).clickMenuItem(R.id.bsalerts_done);
         assertTrue(alertsOnly.get().isFinishing());
+    }
+
+    @Test
+    public void storedAlertsLoadTheirExpiryInTheShortFormAndShowWithoutAnIssueDate() throws Exception {
+        // The short form keys each field by a letter: a id, b message, c code, d issued, e expires.
+        SharedPreferences store = app.getSharedPreferences("com.sybemex.bsalerts.bsalerts", Context.MODE_PRIVATE);
+        store.edit().putString("alerts", "[{\"a\": \"" + TORNADO_WARNING + "\", \"b\": \"Take shelter now\", \"c\": \"TOR\","
+                + " \"d\": \"Jan 1, 2020 9:00:00 AM\", \"e\": \"Jan 1, 2020 10:00:00 AM\"}]").commit();
+        BSAlertStorageManager.getInstance().load();
+        assertTrue(BSAlertStorageManager.getInstance().getAlerts().get(0).isExpired());
+
+        store.edit().putString("alerts", "[{\"alertId\": \"" + TORNADO_WATCH + "\", \"message\": \"Take shelter now\"}]").commit();
+        BSAlertStorageManager.getInstance().load();
+        ListView list = inbox(Robolectric.buildActivity(BSAlertsInboxActivity.class).setup());
+        assertEquals("", text(row(list, 0), R.id.bsalerts_row_time));
+        list.performItemClick(row(list, 0), 0, 0);
+        assertEquals("Issued for your location \n\n---", ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     // ---FAVOURITE LOCATIONS---
