@@ -406,10 +406,11 @@ public class MapProductController {
         }
 
         // Future frames take precedence. The parser defaults them to 5, so the past branch is
-        // reached only when "frames" sets future to 0. This branch sets neither opacity nor
-        // zIndex.
+        // reached only when "frames" sets future to 0.
         if (displayProduct.futureFrames > 0) {
             TileProductLayerOptions options = new TileProductLayerOptions(displayProduct.code, displayProduct.config, deltaTime)
+                    .opacity(transparencyValue)
+                    .zIndex(0.8f)
                     .maxAge(displayProduct.futureFrames);
             map.addLayer(TileProductLayer.class, options);
         } else if (displayProduct.pastFrames > 0) {
@@ -436,9 +437,9 @@ public class MapProductController {
 
         setOtherProduct(map, overlays, animated);
 
-        // -1000 is the parser's "no autocenter" marker. The map pans when both coordinates are
-        // set, or whenever setCenter is true.
-        if (setCenter || (displayProduct.panLat != -1000.0 && displayProduct.panLon != -1000.0)) {
+        // -1000 is the parser's "no autocenter" marker. The map pans when setCenter is true and
+        // both coordinates are set.
+        if (setCenter && (displayProduct.panLat != -1000.0 && displayProduct.panLon != -1000.0)) {
             controller.panToLocation(displayProduct.panLat, displayProduct.panLon, displayProduct.zoomLevel);
         }
 

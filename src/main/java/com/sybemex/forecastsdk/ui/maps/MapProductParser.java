@@ -23,8 +23,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Builds a ProductEntryTable from productConfig.json. A copy in the app files directory is
- * preferred over the asset shipped with the package.
+ * Builds a ProductEntryTable from productConfig.json. A copy in the app files directory newer
+ * than the package is preferred over the asset shipped with it.
  */
 class MapProductParser {
 
@@ -46,7 +46,7 @@ class MapProductParser {
      * Provides product config data.
      *
      * The product config is first tried to load as updated config. If no
-     * updated config exists, use the config delivered with package.
+     * updated config newer than the package exists, use the config delivered with package.
      */
     ProductEntryTable getProductConfig(Context context)
     {
@@ -91,8 +91,7 @@ class MapProductParser {
         final String TAG = MapProductParser.TAG;
         Logger.dLog(TAG,"Initialize Configuration",context);
 
-        try {
-            InputStreamReader isr=new InputStreamReader(is);
+        try (InputStreamReader isr=new InputStreamReader(is)) {
 
             JsonParser parser = new JsonParser();
             JsonElement jsonTree = parser.parse(isr);
@@ -106,7 +105,7 @@ class MapProductParser {
             SparseArray<MapProductEntry> allProducts = new SparseArray<MapProductEntry>();
             List<MapOverlayOption> newPrimaryOptions= new ArrayList<MapOverlayOption>();
             List<MapOverlayOption> newSevereOptions = new ArrayList<MapOverlayOption>();
-            int firstProductID = 0;
+            int firstProductID = -1;
 
             if(jsonTree.isJsonObject())
             {
@@ -149,10 +148,8 @@ class MapProductParser {
                         allProducts.append(product_entry.id, product_entry);
                         newPrimaryOptions.add(new_overlay);
 
-                        // The first default entry wins. Since 0 also means "none found", a default
-                        // at id 0 can be overridden by a later default, and with no default id 0
-                        // is used.
-                        if( firstProductID == 0 && product_entry.defaultProduct ) {
+                        // The first default entry wins. With no default, id 0 is used.
+                        if( firstProductID == -1 && product_entry.defaultProduct ) {
                             Logger.dLog(TAG,String.format("Select Default Product %s",product_entry.displayName),context);
                             firstProductID =product_entry.id;
                         }
@@ -179,7 +176,7 @@ class MapProductParser {
 
                 MapOverlayOption[] primaryOptions = newPrimaryOptions.toArray(new MapOverlayOption[]{});
                 MapOverlayOption[] severeOptions = newSevereOptions.toArray(new MapOverlayOption[]{});
-                return new ProductEntryTable(config_v,allProducts,primaryOptions,severeOptions,firstProductID);
+                return new ProductEntryTable(config_v,allProducts,primaryOptions,severeOptions,Math.max(firstProductID,0));
             }
         }
         catch (Exception e)
@@ -198,10 +195,11 @@ class MapProductParser {
         try
         {
             File updatedConfigFile=new File(context.getFilesDir() + "/productConfig.json");
-            if( updatedConfigFile.exists() )
+            // A file no newer than package_v came before an update that brought a newer asset, so
+            // the asset is loaded instead.
+            if( updatedConfigFile.exists() && updatedConfigFile.lastModified()/1000l > package_v )
             {
-                // The file is used whenever it exists, whatever its timestamp compared with
-                // package_v. Its modification time becomes the table version.
+                // Its modification time becomes the table version.
                 int updated_package_v=(int)(updatedConfigFile.lastModified()/1000l);
 
                 Logger.dLog(TAG,String.format("Updated productconfig (%d) newer than package version (%d)", updated_package_v, package_v),context);

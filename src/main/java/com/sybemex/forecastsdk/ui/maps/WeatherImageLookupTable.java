@@ -160,6 +160,7 @@ public class WeatherImageLookupTable {
             } catch(Exception e) {
                 Logger.eLog(TAG, "Can't read wxcodes.xml: " + e.toString(), null);
             } finally {
+                parser.close();
                 finishLoad();
             }
         }

@@ -178,15 +178,26 @@ public class BSMapActivityTest {
     }
 
     @Test
-    public void anUpdatedProductConfigInTheFilesWins() throws Exception {
-        try (FileWriter out = new FileWriter(new File(app.getFilesDir(), "productConfig.json"))) {
+    public void anUpdatedProductConfigInTheFilesWinsUnlessThePackageIsNewer() throws Exception {
+        File copy = new File(app.getFilesDir(), "productConfig.json");
+        try (FileWriter out = new FileWriter(copy)) {
             out.write("{\"phone\": {\"primary\": [{\"label\": \"Radar\", \"code\": \"radar\"},"
-                    + " {\"label\": \"Temperature\", \"code\": \"temperature\", \"default\": true, \"frames\": [0, 6],"
-                    + " \"interval\": 3600}]}}");
+                    + " {\"label\": \"Temperature\", \"code\": \"temperature\", \"default\": true, \"interval\": 3600}]}}");
         }
+        // A copy fetched before the app was updated gives way to the config the update brought.
+        copy.setLastModified(new File(app.getPackageResourcePath()).lastModified() - 60000);
+        startScreen();
+        idleUntil(Duration.ofMillis(100), () -> legendTitle() != null);
+        assertEquals(List.of("radar"), tileProducts());
+
+        copy.setLastModified(System.currentTimeMillis());
         startScreen();
         idleUntil(Duration.ofMillis(100), () -> legendTitle() != null);
         assertEquals("Temperature", legendTitle());
         assertEquals(List.of("temperature"), tileProducts());
+        // Its future frames show at the product's opacity, over the secondary layers.
+        TileProductLayer layer = (TileProductLayer) weatherMap().getAnimations(null).get(0);
+        assertEquals(0.65f, (float) GoogleMapProbe.kept(layer, "options", "opacity"), 1e-6);
+        assertEquals(0.8f, layer.getZIndex(), 1e-6);
     }
 }
