@@ -32,6 +32,7 @@ import com.sybemex.forecastsdk.utils.ImageUtil;
 import com.wsil.android.weather.R;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -140,11 +141,12 @@ public class WeatherConditionViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Selects the bound location before switching tabs so the forecast tab opens on it. Needs a
-     * non-null location and the application set by onBindData.
+     * Selects the bound location, if any, before switching tabs so the forecast tab opens on it.
+     * Needs the application set by onBindData.
      */
     private void navigateToForecast(){
-        BSActiveLocationManager.getInstance().setSelectedLocation(location.getUuid());
+        if (location != null)
+            BSActiveLocationManager.getInstance().setSelectedLocation(location.getUuid());
         this.application.tabController.requestTab(TabController.TabType.STD_FORECAST);
     }
 
@@ -156,16 +158,16 @@ public class WeatherConditionViewHolder extends RecyclerView.ViewHolder {
 
     /**
      * Re-renders every view from the bound location. Runs on bind, on weather updates and on unit
-     * changes. Each section is skipped when location is null, and the cast requires any bound
-     * location to be a BSWeatherLocationModel.
+     * changes. A null location shows the placeholders, and the cast requires any bound location
+     * to be a BSWeatherLocationModel.
      */
     final void update() {
 
         BSWeatherLocationModel locationModel = ((BSWeatherLocationModel)this.location);
 
-        if(locationModel != null && this.views != null){
+        if(this.views != null){
 
-            Condition currentConditions = locationModel.getCondition();
+            Condition currentConditions = locationModel != null ? locationModel.getCondition() : null;
             //get our current conditions
             if(currentConditions != null){
 
@@ -182,10 +184,12 @@ public class WeatherConditionViewHolder extends RecyclerView.ViewHolder {
                     new Handler(Looper.getMainLooper()).post(new BackgroundImageTask(this, resName));
                 }
 
-                // This only turns the icon on; it is hidden in the constructor and in the
-                // no-conditions branch below.
+                // A reused holder hides the icon of the location it showed before.
                 if(this.location.getAlerts().size() > 0) {
                     this.views.alertIcon.setVisibility(View.VISIBLE);
+                }
+                else {
+                    this.views.alertIcon.setVisibility(View.INVISIBLE);
                 }
 
                 this.views.currentTempView.setText(formatTemperature(currentConditions.temperature));
@@ -211,13 +215,13 @@ public class WeatherConditionViewHolder extends RecyclerView.ViewHolder {
         
         locationModel = ((BSWeatherLocationModel)this.location);
         
-        if (locationModel != null && this.views != null) {
+        if (this.views != null) {
 
-            List<DailyForecast> list = locationModel.getDailyForecasts();
+            List<DailyForecast> list = locationModel != null ? locationModel.getDailyForecasts() : new ArrayList<DailyForecast>();
             int size = list.size();
 
-            // With fewer than three daily forecasts, no day slot is touched and all three keep
-            // their placeholders or previous values.
+            // With fewer than three daily forecasts, all three day slots show no day, so a reused
+            // holder shows none of the location it showed before.
             if (size >= 3) {
                 // Update day one forecast
                 DailyForecast forecast = list.get(0);
@@ -249,6 +253,15 @@ public class WeatherConditionViewHolder extends RecyclerView.ViewHolder {
                         null,
                         this.views.dayThreeTempView,
                         this.views.dayThreePrecipView);
+            }
+            else {
+                DailyForecast none = new DailyForecast();
+                this.bindDailyForecast(none, this.views.dayOneWeekdayView, this.views.dayOneIcon,
+                        this.views.dayOneLowView, this.views.dayOneTempView, this.views.dayOnePrecipView);
+                this.bindDailyForecast(none, this.views.dayTwoWeekdayView, this.views.dayTwoIcon,
+                        this.views.dayTwoLowView, this.views.dayTwoTempView, this.views.dayTwoPrecipView);
+                this.bindDailyForecast(none, this.views.dayThreeWeekdayView, this.views.dayThreeIcon,
+                        null, this.views.dayThreeTempView, this.views.dayThreePrecipView);
             }
 
         }
@@ -324,10 +337,11 @@ public class WeatherConditionViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Needs a bound, non-null location.
+     * Stops the updates that onBindData started.
      */
     public void viewDetached(){
-        this.location.removeWeatherListener(this.locationListener);
+        if (this.location != null)
+            this.location.removeWeatherListener(this.locationListener);
         BaronForecast.getInstance().removeUpdateListener(this.forecastListener);
     }
 

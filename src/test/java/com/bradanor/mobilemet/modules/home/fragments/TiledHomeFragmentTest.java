@@ -36,6 +36,7 @@ import com.bradanor.mobilemet.modules.home.views.TabletFeedView;
 import com.bradanor.mobilemet.modules.home.views.TabletMediaView;
 import com.bradanor.mobilemet.modules.home.views.TabletTwitterTileView;
 import com.bradanor.mobilemet.modules.home.views.UGCTileView;
+import com.bradanor.mobilemet.modules.home.views.WeatherConditionViewHolder;
 import com.bradanor.mobilemet.modules.home.views.WeatherMapView;
 import com.bradanor.mobilemet.modules.home.views.WebPageTileView;
 import com.bradanor.velocityweather.Core.Models.Forecasts.DailyForecast;
@@ -312,6 +313,35 @@ public class TiledHomeFragmentTest {
         assertEquals(beach.getUuid(), BSActiveLocationManager.getInstance().getSelectedLocation().getUuid());
         assertEquals(TabController.TabType.STD_MAP, tap(mapTile.requireView().findViewById(R.id.map_transparent_image_view)));
         assertSame(beach, BaronForecast.getInstance().centerMapOnLocation);
+    }
+
+    @Test
+    public void aReusedPageShowsNothingOfThePlaceBefore() throws Exception {
+        BSFavoriteLocationModel nashville = new BSFavoriteLocationModel(new LatLng(36.1627, -86.7816), "Away", null, "Nashville, TN");
+        BSFavLocManager.getInstance().addLocation(home);
+        BSFavLocManager.getInstance().addLocation(nashville);
+        openHome();
+        SdkTestSupport.idleUntil(() -> loaded(home) && !home.getAlerts().isEmpty() && loaded(nashville));
+        RecyclerView pages = tile(row(0), R.id.rowContainer).requireView().findViewById(R.id.conditionsRecyclerView);
+        WeatherConditionViewHolder page = (WeatherConditionViewHolder) pages.findViewHolderForAdapterPosition(0);
+        View alert = page.itemView.findViewById(R.id.alert_icon);
+        page.viewDetached();
+        page.onBindData(home);
+        assertEquals(View.VISIBLE, alert.getVisibility());
+
+        // Bound again, as the list recycles it: to a place without alerts, one whose weather has
+        // not come, and none, which a tap still takes to the forecast.
+        page.viewDetached();
+        page.onBindData(nashville);
+        assertPageShows(page.itemView, nashville, false);
+        assertEquals(View.INVISIBLE, alert.getVisibility());
+        page.viewDetached();
+        page.onBindData(beach);
+        assertEquals("---", text(page.itemView.findViewById(R.id.dayOneLayout), R.id.dailyTempTextView));
+        assertEquals("---", text(page.itemView, R.id.dayOneLowTextView));
+        page.viewDetached();
+        page.onBindData(null);
+        assertEquals(TabController.TabType.STD_FORECAST, tap(page.itemView));
     }
 
     @Test
