@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
@@ -217,6 +218,24 @@ public class AppFoundationTest {
         assertTrue(app.getSharedPreferences("com.sybemex.forecastsdk.forecast", Context.MODE_PRIVATE)
                 .getString("server_api", "").contains(renewed.first));
         assertEquals(1, geocode("Carbondale"));
+
+        // Two refusals of the new key at about the same time renew it once: the caller that waited
+        // for the other's renewal keeps its keys.
+        Field lock = SybeMexApplication.class.getDeclaredField("lock");
+        lock.setAccessible(true);
+        Thread other = new Thread(() -> app.resetAccessKey(renewed.first));
+        String once;
+        synchronized (lock.get(app)) {
+            other.start();
+            while (other.getState() != Thread.State.BLOCKED) {
+                Thread.yield();
+            }
+            app.resetAccessKey(renewed.first);
+            once = app.getPrefsDatabase().getAuth(host, appKey).first;
+        }
+        other.join();
+        assertNotEquals(renewed.first, once);
+        assertEquals(once, app.getPrefsDatabase().getAuth(host, appKey).first);
     }
 
     private int geocode(String name) throws IOException {

@@ -434,6 +434,8 @@ public class SybeMexApplication extends MultiDexApplication {
         if (this.resetInProgress) return;
 
         synchronized (lock) {
+            // A caller that waited here while another reset ran finds the key already replaced.
+            if (!previousKey.equals(getPrefsDatabase().getAuth(hostName, keystoreKey).first)) return;
             this.resetInProgress = true;
 
             // Renew credentials and get new store entry
