@@ -750,11 +750,11 @@ public class Util {
 
         log = body + "\n\n\n" + log;
 
-        // MailTo.parse decodes the query before it splits it, then each value again: the body is
-        // encoded twice, so its "&", "=", "#" and line breaks come through.
+        // Each value is percent-encoded once (RFC 6068), as mail apps decode it, so the body's
+        // "&", "=", "#", "%" and line breaks come through.
         intent.setData(Uri.parse("mailto:" + Uri.encode(activity.getString(R.string.supportAddress))
                                  + "?subject=" + Uri.encode("Service Request for Android") 
-                                 + "&body=" + Uri.encode(Uri.encode(log))));
+                                 + "&body=" + Uri.encode(log)));
         activity.startActivity(Intent.createChooser(intent, "Email Support"
                                                     + (include_log ? " - log attached" : "")));
     }

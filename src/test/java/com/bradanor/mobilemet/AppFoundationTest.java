@@ -13,8 +13,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.MailTo;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.util.Pair;
 import android.widget.TextView;
 
@@ -146,14 +146,15 @@ public class AppFoundationTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(app.getString(R.string.playStoreURL)));
 
         try (FileOutputStream log = app.openFileOutput("BaronForecastLog.txt", Context.MODE_PRIVATE)) {
-            log.write("radar loaded?lat=37.5&lon=-89.1\n#2 frames".getBytes());
+            log.write("radar loaded?lat=37.5&lon=-89.1\n#2 frames, 100% done".getBytes());
         }
         Util.emailSupport(activity, true, null);
         Intent support = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        MailTo mail = MailTo.parse(support.getDataString());
-        assertEquals(app.getString(R.string.supportAddress), mail.getTo());
-        assertTrue(mail.getBody().contains("App version: 1.0 (1.0)"));
-        assertTrue(mail.getBody().endsWith("\nradar loaded?lat=37.5&lon=-89.1\n#2 frames\n"));
+        // Read as mail apps read a mailto (RFC 6068): each value decoded once.
+        Uri mail = Uri.parse("mail://" + support.getData().getEncodedSchemeSpecificPart());
+        assertEquals(app.getString(R.string.supportAddress), mail.getAuthority());
+        assertTrue(mail.getQueryParameter("body").contains("App version: 1.0 (1.0)"));
+        assertTrue(mail.getQueryParameter("body").endsWith("\nradar loaded?lat=37.5&lon=-89.1\n#2 frames, 100% done\n"));
     }
 
     @Test
