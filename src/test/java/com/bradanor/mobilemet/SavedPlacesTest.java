@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -61,7 +62,10 @@ public class SavedPlacesTest {
     public void aCitySearchListsTheMatchesAndThePickIsSavedAndReturned() throws Exception {
         FindPlaceActivity activity = Robolectric.setupActivity(FindPlaceActivity.class);
         ListView results = activity.findViewById(R.id.findPlaceResultsList);
-        ((EditText) activity.findViewById(R.id.entry)).setText("Marion");
+        EditText entry = activity.findViewById(R.id.entry);
+        // The keyboard is asked for text, without suggestions.
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, entry.getInputType());
+        entry.setText("Marion");
         SdkTestSupport.idleUntil(() -> results.getCount() == 2);
         assertEquals("Marion, IL", results.getItemAtPosition(0).toString());
         assertEquals("Marion, OH", results.getItemAtPosition(1).toString());

@@ -166,7 +166,7 @@ public class FindPlaceActivity extends AppCompatActivity  {
 		final EditText entry = findViewById(R.id.entry);
 
 		// This tells the keyboard not to show suggestions.
-		entry.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		entry.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 		entry.addTextChangedListener(new SearchTextWatcher() {
 			@Override
