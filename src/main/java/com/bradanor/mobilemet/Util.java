@@ -1794,14 +1794,14 @@ public class Util {
         public static String get_optional_icon_resource(Context ctx, JsonObject obj, String key, String default_value) {
             int id = 0;
 
-            if (obj.get(key) == null) {
+            if (obj.get(key) == null && default_value == null) {
                 return null;
             }
 
-            // A path from the configuration's images wins. Otherwise the name is looked up as a
-            // drawable, and getIdentifier gives 0 for an unknown name, which ends up as ".../0" in
-            // the URI.
-            String tagOrFilePath = SybeMexConfig.imagePathForFilename(obj.get(key).getAsString(), ctx);
+            // A path from the configuration's images wins. Otherwise the name, or without one the
+            // default, is looked up as a drawable, and getIdentifier gives 0 for an unknown name,
+            // which ends up as ".../0" in the URI.
+            String tagOrFilePath = obj.has(key) ? SybeMexConfig.imagePathForFilename(obj.get(key).getAsString(), ctx) : null;
 
             if(tagOrFilePath != null) {
                 return tagOrFilePath;
@@ -1832,15 +1832,15 @@ public class Util {
         public static String get_optional_landscape_icon_resource(Context ctx, JsonObject obj, String key, String default_value) {
             int id = 0;
 
-            if (obj.get(key) == null) {
+            if (obj.get(key) == null && default_value == null) {
                 return null;
             }
 
             // The "landscape_" prefix applies to both the configuration lookup and the drawable
-            // lookup.
-            String landscapeImage = "landscape_" + obj.get(key).getAsString();
+            // lookup of the name; a default stands for a missing name as it is.
+            String landscapeImage = obj.has(key) ? "landscape_" + obj.get(key).getAsString() : null;
 
-            String tagOrFilePath = SybeMexConfig.imagePathForFilename(landscapeImage, ctx);
+            String tagOrFilePath = obj.has(key) ? SybeMexConfig.imagePathForFilename(landscapeImage, ctx) : null;
 
             if(tagOrFilePath != null) {
                 return tagOrFilePath;
