@@ -800,8 +800,11 @@ public class Util {
             // renamed into place.
             String tempName = fileName + ".tmp";
             FileOutputStream stream = context.openFileOutput(tempName, Context.MODE_PRIVATE);
-            response.getEntity().writeTo(stream);
-            stream.close();
+            try {
+                response.getEntity().writeTo(stream);
+            } finally {
+                stream.close();
+            }
 
             File tempFile = context.getFileStreamPath(tempName);
             File targetFile = context.getFileStreamPath(fileName);
@@ -869,10 +872,13 @@ public class Util {
             Logger.dLog("BaronWx:Util", "SybeMexConfig! Found Update", context);
             String tempName = fileName + ".tmp";
             FileOutputStream stream = context.openFileOutput(tempName, Context.MODE_PRIVATE);
-            if (response.getEntity() != null) {
-                response.getEntity().writeTo(stream);
+            try {
+                if (response.getEntity() != null) {
+                    response.getEntity().writeTo(stream);
+                }
+            } finally {
+                stream.close();
             }
-            stream.close();
 
             File tempFile = context.getFileStreamPath(tempName);
             File targetFile = context.getFileStreamPath(fileName);
@@ -2080,7 +2086,7 @@ public class Util {
         AnalyticsManager.getInstance().logEvent(eventAction);
     }
     public static void logEvent(Context context, String eventAction, Map<String, String> parameters) {
-        AnalyticsManager.getInstance().logEvent(eventAction, (Map<String, String>) null);
+        AnalyticsManager.getInstance().logEvent(eventAction, parameters);
     }
 
     public static void logPageView(Context context, Object view) {

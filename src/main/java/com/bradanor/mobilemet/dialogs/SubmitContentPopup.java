@@ -99,6 +99,10 @@ public class SubmitContentPopup extends Activity {
                 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photoFile));
                 startActivity(intent);
             }
+            // A photo not taken leaves no empty file.
+            else if (photoFile != null) {
+                photoFile.delete();
+            }
             // Finishes on every result code for these requests, including cancel.
             finish();
         }

@@ -257,7 +257,7 @@ public class BSFirebaseMessagingService extends FirebaseMessagingService {
                 // When favourites fail to load, no notification is posted for this push.
                 @Override
                 public void onFailure(Throwable exception) {
-
+                    Logger.eLog("BaronWx:Push", "No notification: the favourite locations failed to load", exception, getApplicationContext());
                 }
             };
 

@@ -254,6 +254,7 @@ public class PlacesChooserActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        swapCursor(null);
     }
 
     @Override

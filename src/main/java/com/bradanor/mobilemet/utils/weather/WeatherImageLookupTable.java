@@ -181,6 +181,7 @@ public class WeatherImageLookupTable {
             } finally {
                 // Runs even when parsing throws. Waiting readers are then released with whatever
                 // was stored, rather than blocking forever.
+                parser.close();
                 finishLoad();
             }
         }
