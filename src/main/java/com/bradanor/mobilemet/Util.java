@@ -750,11 +750,11 @@ public class Util {
 
         log = body + "\n\n\n" + log;
 
-        // MailTo.parse decodes the query before it splits it, then each value again: the body is
-        // encoded twice, so its "&", "=", "#" and line breaks come through.
+        // Each value is percent-encoded once (RFC 6068), as mail apps decode it, so the body's
+        // "&", "=", "#", "%" and line breaks come through.
         intent.setData(Uri.parse("mailto:" + Uri.encode(activity.getString(R.string.supportAddress))
                                  + "?subject=" + Uri.encode("Service Request for Android") 
-                                 + "&body=" + Uri.encode(Uri.encode(log))));
+                                 + "&body=" + Uri.encode(log)));
         activity.startActivity(Intent.createChooser(intent, "Email Support"
                                                     + (include_log ? " - log attached" : "")));
     }
@@ -800,8 +800,11 @@ public class Util {
             // renamed into place.
             String tempName = fileName + ".tmp";
             FileOutputStream stream = context.openFileOutput(tempName, Context.MODE_PRIVATE);
-            response.getEntity().writeTo(stream);
-            stream.close();
+            try {
+                response.getEntity().writeTo(stream);
+            } finally {
+                stream.close();
+            }
 
             File tempFile = context.getFileStreamPath(tempName);
             File targetFile = context.getFileStreamPath(fileName);
@@ -869,10 +872,13 @@ public class Util {
             Logger.dLog("BaronWx:Util", "SybeMexConfig! Found Update", context);
             String tempName = fileName + ".tmp";
             FileOutputStream stream = context.openFileOutput(tempName, Context.MODE_PRIVATE);
-            if (response.getEntity() != null) {
-                response.getEntity().writeTo(stream);
+            try {
+                if (response.getEntity() != null) {
+                    response.getEntity().writeTo(stream);
+                }
+            } finally {
+                stream.close();
             }
-            stream.close();
 
             File tempFile = context.getFileStreamPath(tempName);
             File targetFile = context.getFileStreamPath(fileName);
@@ -1794,14 +1800,14 @@ public class Util {
         public static String get_optional_icon_resource(Context ctx, JsonObject obj, String key, String default_value) {
             int id = 0;
 
-            if (obj.get(key) == null) {
+            if (obj.get(key) == null && default_value == null) {
                 return null;
             }
 
-            // A path from the configuration's images wins. Otherwise the name is looked up as a
-            // drawable, and getIdentifier gives 0 for an unknown name, which ends up as ".../0" in
-            // the URI.
-            String tagOrFilePath = SybeMexConfig.imagePathForFilename(obj.get(key).getAsString(), ctx);
+            // A path from the configuration's images wins. Otherwise the name, or without one the
+            // default, is looked up as a drawable, and getIdentifier gives 0 for an unknown name,
+            // which ends up as ".../0" in the URI.
+            String tagOrFilePath = obj.has(key) ? SybeMexConfig.imagePathForFilename(obj.get(key).getAsString(), ctx) : null;
 
             if(tagOrFilePath != null) {
                 return tagOrFilePath;
@@ -1832,15 +1838,15 @@ public class Util {
         public static String get_optional_landscape_icon_resource(Context ctx, JsonObject obj, String key, String default_value) {
             int id = 0;
 
-            if (obj.get(key) == null) {
+            if (obj.get(key) == null && default_value == null) {
                 return null;
             }
 
             // The "landscape_" prefix applies to both the configuration lookup and the drawable
-            // lookup.
-            String landscapeImage = "landscape_" + obj.get(key).getAsString();
+            // lookup of the name; a default stands for a missing name as it is.
+            String landscapeImage = obj.has(key) ? "landscape_" + obj.get(key).getAsString() : null;
 
-            String tagOrFilePath = SybeMexConfig.imagePathForFilename(landscapeImage, ctx);
+            String tagOrFilePath = obj.has(key) ? SybeMexConfig.imagePathForFilename(landscapeImage, ctx) : null;
 
             if(tagOrFilePath != null) {
                 return tagOrFilePath;
@@ -2080,7 +2086,7 @@ public class Util {
         AnalyticsManager.getInstance().logEvent(eventAction);
     }
     public static void logEvent(Context context, String eventAction, Map<String, String> parameters) {
-        AnalyticsManager.getInstance().logEvent(eventAction, (Map<String, String>) null);
+        AnalyticsManager.getInstance().logEvent(eventAction, parameters);
     }
 
     public static void logPageView(Context context, Object view) {

@@ -13,8 +13,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.MailTo;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.util.Pair;
 import android.widget.TextView;
 
@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
@@ -145,14 +146,15 @@ public class AppFoundationTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(app.getString(R.string.playStoreURL)));
 
         try (FileOutputStream log = app.openFileOutput("BaronForecastLog.txt", Context.MODE_PRIVATE)) {
-            log.write("radar loaded?lat=37.5&lon=-89.1\n#2 frames".getBytes());
+            log.write("radar loaded?lat=37.5&lon=-89.1\n#2 frames, 100% done".getBytes());
         }
         Util.emailSupport(activity, true, null);
         Intent support = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        MailTo mail = MailTo.parse(support.getDataString());
-        assertEquals(app.getString(R.string.supportAddress), mail.getTo());
-        assertTrue(mail.getBody().contains("App version: 1.0 (1.0)"));
-        assertTrue(mail.getBody().endsWith("\nradar loaded?lat=37.5&lon=-89.1\n#2 frames\n"));
+        // Read as mail apps read a mailto (RFC 6068): each value decoded once.
+        Uri mail = Uri.parse("mail://" + support.getData().getEncodedSchemeSpecificPart());
+        assertEquals(app.getString(R.string.supportAddress), mail.getAuthority());
+        assertTrue(mail.getQueryParameter("body").contains("App version: 1.0 (1.0)"));
+        assertTrue(mail.getQueryParameter("body").endsWith("\nradar loaded?lat=37.5&lon=-89.1\n#2 frames, 100% done\n"));
     }
 
     @Test
@@ -217,6 +219,24 @@ public class AppFoundationTest {
         assertTrue(app.getSharedPreferences("com.sybemex.forecastsdk.forecast", Context.MODE_PRIVATE)
                 .getString("server_api", "").contains(renewed.first));
         assertEquals(1, geocode("Carbondale"));
+
+        // Two refusals of the new key at about the same time renew it once: the caller that waited
+        // for the other's renewal keeps its keys.
+        Field lock = SybeMexApplication.class.getDeclaredField("lock");
+        lock.setAccessible(true);
+        Thread other = new Thread(() -> app.resetAccessKey(renewed.first));
+        String once;
+        synchronized (lock.get(app)) {
+            other.start();
+            while (other.getState() != Thread.State.BLOCKED) {
+                Thread.yield();
+            }
+            app.resetAccessKey(renewed.first);
+            once = app.getPrefsDatabase().getAuth(host, appKey).first;
+        }
+        other.join();
+        assertNotEquals(renewed.first, once);
+        assertEquals(once, app.getPrefsDatabase().getAuth(host, appKey).first);
     }
 
     private int geocode(String name) throws IOException {
