@@ -78,6 +78,8 @@ public class ParsersTest {
         assertEquals(-81.0, first.bounds.southwest.longitude, 0);
         assertEquals(-80.0, first.bounds.northeast.longitude, 0);
         assertEquals("AF305", hunters.get(1).aircraftId);
+        // AF305 has no issue time.
+        assertNull(hunters.get(1).issueTime);
     }
 
     @Test
@@ -141,6 +143,7 @@ public class ParsersTest {
             assertTrue(tornado.fan.polygonPoints.get(i).longitude > -97.5 + 0.2);
         }
         assertEquals("SV2", vectors.get(1).id);
+        assertNull(vectors.get(1).issueTime);
         assertNotNull(vectors.get(1).fan);
     }
 
@@ -195,11 +198,15 @@ public class ParsersTest {
         assertEquals(3, eruption.observations.get(0).polygon.size());
         assertEquals(2, eruption.forecasts.size());
         assertNotNull(eruption.advisoryEruptionTime);
+        assertNull(((VolcanicEruption) new VolcanicEruptionParser().parse(
+                new JSONObject("{\"advisory\": {\"eruption\": {}}}"))).advisoryEruptionTime);
 
         WindsAndTemperaturesAloft winds = (WindsAndTemperaturesAloft) new WindsAndTemperaturesAloftParser()
                 .parse(aviation.getJSONObject("winds_aloft"));
         assertEquals("OKC", winds.zoneId);
         assertEquals(2, winds.forecasts.size());
         assertEquals(SEP_1_NOON, winds.forecasts.get(0).validBegin.getTime());
+        assertNotNull(winds.forecasts.get(1).validBegin);
+        assertNull(winds.forecasts.get(1).validEnd);
     }
 }

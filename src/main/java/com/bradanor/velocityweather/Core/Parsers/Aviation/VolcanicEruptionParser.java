@@ -44,9 +44,9 @@ public class VolcanicEruptionParser extends Parser {
                 volcanicEruptionBuilder.advisoryEruptionRawText(eruption.optString("raw_text", null));
 
                 try {
-                    // A ParseException is only logged and leaves the eruption time unset. Fields
-                    // already set are kept.
-                    volcanicEruptionBuilder.advisoryEruptionTime(getBaronDateParse(eruption.optString("time", null)));
+                    // A missing time (read as "") or a ParseException is only logged and leaves
+                    // the eruption time unset. Fields already set are kept.
+                    volcanicEruptionBuilder.advisoryEruptionTime(getBaronDateParse(eruption.optString("time")));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }

@@ -48,15 +48,15 @@ public class WindsAndTemperaturesAloftParser extends Parser {
                     forecastBuilder.rawText(jsonForecast.optString("raw_text", null));
 
                     try {
-                        // A parse failure leaves only this bound unset. The forecast is still
-                        // added to the list.
-                        forecastBuilder.validBegin(getBaronDateParse(jsonForecast.optString("valid_begin", null)));
+                        // A missing bound (read as "") or a parse failure leaves only this bound
+                        // unset. The forecast is still added to the list.
+                        forecastBuilder.validBegin(getBaronDateParse(jsonForecast.optString("valid_begin")));
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
 
                     try {
-                        forecastBuilder.validEnd(getBaronDateParse(jsonForecast.optString("valid_end", null)));
+                        forecastBuilder.validEnd(getBaronDateParse(jsonForecast.optString("valid_end")));
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }

@@ -98,9 +98,9 @@ public class StormVectorParser extends Parser {
                     jsonItem.getString("id"),
                     getStormLabel(jsonItem)
             );
-            String issueTime = jsonItem.optString("issuetime", null);
-            // An issue time that fails to parse is only logged; the vector is still built without
-            // it.
+            String issueTime = jsonItem.optString("issuetime");
+            // An issue time that is missing (read as "") or fails to parse is only logged; the
+            // vector is still built without it.
             try {
                 builder.issueTime(getBaronDateParse(issueTime));
             } catch (ParseException e) {

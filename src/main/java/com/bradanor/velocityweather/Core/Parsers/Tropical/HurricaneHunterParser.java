@@ -124,9 +124,9 @@ public class HurricaneHunterParser extends Parser {
         hurricaneHunter.missionName = jsonItem.optString("mission_name", null);
         hurricaneHunter.missionNumber = jsonItem.optString("mission_number", null);
         hurricaneHunter.source = jsonItem.optString("source", null);
-        // An issue time that fails to parse is logged and issueTime stays unset; the hunter is
-        // still returned.
-        String issueTime = jsonItem.optString("issuetime", null);
+        // An issue time that is missing (read as "") or fails to parse is logged and issueTime
+        // stays unset; the hunter is still returned.
+        String issueTime = jsonItem.optString("issuetime");
         try {
             hurricaneHunter.issueTime = getBaronDateParse(issueTime);
         } catch (ParseException e) {
