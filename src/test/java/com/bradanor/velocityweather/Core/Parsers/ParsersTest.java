@@ -153,6 +153,8 @@ public class ParsersTest {
         assertEquals(2, events.size());
         assertEquals("Rise", events.get(0).type);
         assertEquals("Transit", events.get(1).type);
+        assertNull(new MoonEventParser().parse(new JSONObject("{\"moon\": 1}")));
+        assertNull(new MoonEventParser().parse(new JSONObject("{\"moon\": {}}")));
 
         MoonPhase phase = new MoonPhaseParser().parse(astronomy.getJSONObject("moon_phase"));
         assertEquals("Waxing Gibbous", phase.phase);

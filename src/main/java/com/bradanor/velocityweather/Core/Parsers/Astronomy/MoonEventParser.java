@@ -55,11 +55,12 @@ public class MoonEventParser extends Parser {
     @Nullable
     @Override
     public MoonEventArray parse(@NonNull JSONObject json) {
-        // The events array sits nested under the "moon" object.
+        // The events array sits nested under the "moon" object. Without either, there are no
+        // events to return.
         JSONObject moonJSON = json.optJSONObject("moon");
-        JSONArray eventsJSON = moonJSON.optJSONArray("events");
+        JSONArray eventsJSON = moonJSON != null ? moonJSON.optJSONArray("events") : null;
 
-        return parse(eventsJSON);
+        return eventsJSON != null ? parse(eventsJSON) : null;
     }
 
     @NonNull
