@@ -89,6 +89,7 @@ public class ParsersTest {
 
         assertEquals(2, plots.size());
         assertEquals("ALPHA", plots.get(0).name);
+        // ALPHA's models without a name or with a color parseColor can't read ("#F00") are dropped.
         assertEquals(2, plots.get(0).models.size());
         assertEquals(0xFFFF0000, plots.get(0).models.get(0).color);
         assertEquals(2, plots.get(0).models.get(0).points.size());

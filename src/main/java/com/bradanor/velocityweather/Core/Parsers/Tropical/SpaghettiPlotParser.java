@@ -71,8 +71,8 @@ public class SpaghettiPlotParser extends Parser {
     @Nullable
     @Override
     public SpaghettiPlot parseDataItem(@NonNull JSONObject jsonItem) {
-        // Returns null when models is missing or when no model survives. A model needs name, color
-        // and points, and it is dropped when none of its points parse.
+        // Returns null when models is missing or when no model survives. A model needs name, a
+        // color parseColor reads, and points, and it is dropped when none of its points parse.
         Preconditions.checkNotNull(jsonItem, "item cannot be null");
         JSONArray modelsJSON = jsonItem.optJSONArray("models");
         if (modelsJSON == null) {
@@ -98,8 +98,8 @@ public class SpaghettiPlotParser extends Parser {
                 if (points.size() >= 1) {
                     model = new SpaghettiPlotModel(name, iColor, points);
                 }
-            } catch (JSONException e) {
-                // Will be null
+            } catch (JSONException | IllegalArgumentException e) {
+                // Will be null, also for a color parseColor can't read
             }
             if (model != null) {
                 models.add(model);
