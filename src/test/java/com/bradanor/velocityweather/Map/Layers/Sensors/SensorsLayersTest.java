@@ -6,7 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
 
+import com.bradanor.velocityweather.Core.DataValue;
+import com.bradanor.velocityweather.Core.Models.Miscellaneous.Sensor;
+import com.bradanor.velocityweather.Core.Models.Observation.Condition;
 import com.bradanor.velocityweather.Map.Layers.Sensors.Advanced.AdvancedSensorsLayer;
 import com.bradanor.velocityweather.Map.Layers.Sensors.Advanced.AdvancedSensorsLayerOptions;
 import com.bradanor.velocityweather.Map.Layers.Sensors.Basic.BasicSensorsLayer;
@@ -22,7 +27,12 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
 /**
@@ -69,6 +79,33 @@ public class SensorsLayersTest {
             assertEquals(degree < 0 ? degree + 360 : degree, (float) GoogleMapProbe.kept(wind, "options", "rotation"), 0.001);
             assertEquals(0f, GoogleMapProbe.kept(station, "options", "rotation"));
             assertEquals(model.sensor.coordinate, station.getPosition());
+        }
+    }
+
+    /** Counts the strokes drawn on any canvas: the barbs and the staff of a station's wind. */
+    @Implements(Canvas.class)
+    public static class StrokeCounter extends ShadowLegacyCanvas {
+        static int strokes;
+
+        @Implementation
+        protected void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+            strokes++;
+        }
+    }
+
+    @Test
+    @Config(shadows = StrokeCounter.class)
+    public void aWindOf50OrMoreIsAPennantAndTheBarbsForTheRest() throws Exception {
+        AdvancedSensorsLayer layer = map.addLayer(AdvancedSensorsLayer.class, new AdvancedSensorsLayerOptions());
+        Method addSensorMarker = AdvancedSensorsLayer.class.getDeclaredMethod("addSensorMarker", Sensor.class, Condition.class);
+        addSensorMarker.setAccessible(true);
+        // The staff and the pennant's two sides, then a full barb per 10 and a half barb per 5 above 50.
+        for (int[] speedAndStrokes : new int[][] {{55, 4}, {80, 6}}) {
+            Condition condition = new Condition();
+            condition.windSpeed = DataValue.build(speedAndStrokes[0], "mph");
+            StrokeCounter.strokes = 0;
+            addSensorMarker.invoke(layer, new Sensor("KABC", new LatLng(37, -89)), condition);
+            assertEquals(speedAndStrokes[1], StrokeCounter.strokes);
         }
     }
 }

@@ -85,10 +85,10 @@ public class AdvancedSensorsLayer extends SensorsLayer {
                         new Point(windBarbPoint.x + radius + radius * 3, windBarbPoint.y),
                         WindBarbRenderer.getColor(lastCondition), true);
 
-                // At 50 or above, the pennant is followed by exactly one full barb, and the rest
-                // of the speed is not drawn.
-                numTens = 1;
-                numFives = 0;
+                // At 50 or above, the first full barb closes the pennant's triangle, which stands
+                // for 50; the barbs after it count the tens above 50 and the half barb the five.
+                // For example, 80 gives the pennant and three barbs.
+                numTens -= 4;
             }
 
             for (int i = 0; i < numTens; i++)
