@@ -43,6 +43,9 @@ public class StormVectorInfoLoader {
     }
 
     public void requestCities(@NonNull StormVector stormVector, @NonNull final LoadCitiesCallback callback) {
+        // An earlier request still in flight is for another vector: it is cancelled, so it can
+        // neither deliver its cities nor clear the reference to the request made below.
+        cancel();
 
         // With no fan or an empty polygon, no request is made and the callback hears at once that
         // there is no data.
@@ -53,8 +56,6 @@ public class StormVectorInfoLoader {
 
         Preconditions.checkNotNull(callback, "LoadCitiesCallback cannot be null");
 
-        // Overwrites any earlier request reference, so cancel() reaches only the most recent
-        // request.
         request = VelocityWeatherAPI.geocode().getCities(stormVector.fan.polygonPoints);
         request.executeAsync(new UIThreadAPICallback<PlacemarkArray>() {
             @Override

@@ -50,7 +50,7 @@ public class StormVectorInfoLayoutTest {
         }
     }
 
-    private static StormVector.Builder eastbound(double latitude, double longitude) {
+    static StormVector.Builder eastbound(double latitude, double longitude) {
         return StormVector.builder(new LatLng(latitude, longitude), "K12", "Hail")
                 .heading(DataValue.build(90, "deg"))
                 .speed(DataValue.build(30, "mph"));
