@@ -176,10 +176,10 @@ public abstract class BaseAnimationBarView extends LinearLayout implements Anima
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) infoView.getLayoutParams();
 
         // The seek bar has 20 px padding on each side (set in initViews), so 40 is its full
-        // horizontal padding. With a 1040 px bar, width is 1000, width / 100 is 10, and 50 percent
-        // gives left 500. Change these constants together with the padding.
+        // horizontal padding. With a 1040 px bar, width is 1000, and 50 percent gives left 500.
+        // Change these constants together with the padding.
         int width = progressBar.getWidth() - 40;
-        int left = width / 100 * percent;
+        int left = width * percent / 100;
         int thumbWidth = progressBar.getThumb().getBounds().width();
 
         // Starts at the track's left edge, moves to the thumb's centre, then pulls back half the
