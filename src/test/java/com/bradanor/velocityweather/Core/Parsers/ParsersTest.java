@@ -78,6 +78,8 @@ public class ParsersTest {
         assertEquals(-81.0, first.bounds.southwest.longitude, 0);
         assertEquals(-80.0, first.bounds.northeast.longitude, 0);
         assertEquals("AF305", hunters.get(1).aircraftId);
+        // AF305 has no issue time.
+        assertNull(hunters.get(1).issueTime);
     }
 
     @Test
@@ -87,6 +89,7 @@ public class ParsersTest {
 
         assertEquals(2, plots.size());
         assertEquals("ALPHA", plots.get(0).name);
+        // ALPHA's models without a name or with a color parseColor can't read ("#F00") are dropped.
         assertEquals(2, plots.get(0).models.size());
         assertEquals(0xFFFF0000, plots.get(0).models.get(0).color);
         assertEquals(2, plots.get(0).models.get(0).points.size());
@@ -141,6 +144,7 @@ public class ParsersTest {
             assertTrue(tornado.fan.polygonPoints.get(i).longitude > -97.5 + 0.2);
         }
         assertEquals("SV2", vectors.get(1).id);
+        assertNull(vectors.get(1).issueTime);
         assertNotNull(vectors.get(1).fan);
     }
 
@@ -150,6 +154,8 @@ public class ParsersTest {
         assertEquals(2, events.size());
         assertEquals("Rise", events.get(0).type);
         assertEquals("Transit", events.get(1).type);
+        assertNull(new MoonEventParser().parse(new JSONObject("{\"moon\": 1}")));
+        assertNull(new MoonEventParser().parse(new JSONObject("{\"moon\": {}}")));
 
         MoonPhase phase = new MoonPhaseParser().parse(astronomy.getJSONObject("moon_phase"));
         assertEquals("Waxing Gibbous", phase.phase);
@@ -195,11 +201,15 @@ public class ParsersTest {
         assertEquals(3, eruption.observations.get(0).polygon.size());
         assertEquals(2, eruption.forecasts.size());
         assertNotNull(eruption.advisoryEruptionTime);
+        assertNull(((VolcanicEruption) new VolcanicEruptionParser().parse(
+                new JSONObject("{\"advisory\": {\"eruption\": {}}}"))).advisoryEruptionTime);
 
         WindsAndTemperaturesAloft winds = (WindsAndTemperaturesAloft) new WindsAndTemperaturesAloftParser()
                 .parse(aviation.getJSONObject("winds_aloft"));
         assertEquals("OKC", winds.zoneId);
         assertEquals(2, winds.forecasts.size());
         assertEquals(SEP_1_NOON, winds.forecasts.get(0).validBegin.getTime());
+        assertNotNull(winds.forecasts.get(1).validBegin);
+        assertNull(winds.forecasts.get(1).validEnd);
     }
 }
