@@ -3,6 +3,7 @@ package com.sybemex.forecastsdk.controllers;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,7 +25,11 @@ class JsonConversion {
 			String key = iterator.next();
 			Object value = hashMap.get(key);
 				if (value != null) {
-					result += "\"" + key + "\" : ";
+					// A comma goes before each entry written after the first, so a skipped null
+					// leaves none behind; the same is done in every method here.
+					if (result.length() > 1)
+						result += ",";
+					result += "\"" + sanitizeJsonString(key) + "\" : ";
 					// JSONArray is tested before List so each value takes exactly one branch; the
 					// same order is used in every method here.
 					if (value instanceof JSONArray) {
@@ -46,9 +51,12 @@ class JsonConversion {
 						result += "" + ((Boolean) value).toString();
 					} else if (value instanceof Number) {
 						result += "" + ((Number) value).toString();
+					} else if (value == JSONObject.NULL) {
+						result += "null";
+					} else {
+						// Any other type is written as its text, as org.json writes it.
+						result += "\"" + sanitizeJsonString(value.toString()) + "\"";
 					}
-					if (iterator.hasNext())
-						result += ",";
 				}
 		}
 		result += "}";
@@ -69,6 +77,8 @@ class JsonConversion {
 			// A failed get() leaves o null, so that element is skipped like a Java null.
 			if (o == null)
 				continue;
+			if (result.length() > 1)
+				result += ",";
 			if (o instanceof JSONArray) {
 				JSONArray jsonArray1 = (JSONArray)o;
 				result += jsonArrayToString(jsonArray1);
@@ -84,14 +94,16 @@ class JsonConversion {
 				HashMap<String, Object> hashMap2 = (HashMap) o;
 				result += hashMaptToString(hashMap2);
 			} else if (o instanceof String) {
-				result += "\"" + (String) o + "\"";
+				result += "\"" + sanitizeJsonString((String) o) + "\"";
 			} else if (o instanceof Boolean) {
 				result += "" + ((Boolean) o).toString();
 			} else if (o instanceof Number) {
 				result += "" + ((Number) o).toString();
+			} else if (o == JSONObject.NULL) {
+				result += "null";
+			} else {
+				result += "\"" + sanitizeJsonString(o.toString()) + "\"";
 			}
-			if (i < count-1)
-				result += ",";
 		}
 		result += "]";
 		return result;
@@ -111,7 +123,9 @@ class JsonConversion {
 				e.printStackTrace();
 			}
 			if (o != null) {
-				result += "\"" + key + "\" : ";
+				if (result.length() > 1)
+					result += ",";
+				result += "\"" + sanitizeJsonString(key) + "\" : ";
 				if (o instanceof JSONArray) {
 					JSONArray jsonArray1 = (JSONArray) o;
 					result += jsonArrayToString(jsonArray1);
@@ -134,9 +148,9 @@ class JsonConversion {
 					result += "" + ((Number) o).toString();
 				} else if (o == JSONObject.NULL) {
 					result += "null";
+				} else {
+					result += "\"" + sanitizeJsonString(o.toString()) + "\"";
 				}
-				if (iterator.hasNext())
-					result += ",";
 			}
 		}
 		result += "}";
@@ -150,6 +164,8 @@ class JsonConversion {
 			Object o = list.get(i);
 			if (o == null)
 				continue;
+			if (result.length() > 1)
+				result += ",";
 			if (o instanceof JSONArray) {
 				JSONArray jsonArray1 = (JSONArray)o;
 				result += jsonArrayToString(jsonArray1);
@@ -165,23 +181,35 @@ class JsonConversion {
 				HashMap<String, Object> hashMap2 = (HashMap) o;
 				result += hashMaptToString(hashMap2);
 			} else if (o instanceof String) {
-				result += "\"" + (String) o + "\"";
+				result += "\"" + sanitizeJsonString((String) o) + "\"";
 			} else if (o instanceof Boolean) {
 				result += "" + ((Boolean) o).toString();
 			} else if (o instanceof Number) {
 				result += "" + ((Number) o).toString();
+			} else if (o == JSONObject.NULL) {
+				result += "null";
+			} else {
+				result += "\"" + sanitizeJsonString(o.toString()) + "\"";
 			}
-			if (i < count-1)
-				result += ",";
 		}
 		result += "]";
 		return result;
 	}
 
 	/**
-	 * Only double quotes are escaped. Example: say "hi" becomes say \"hi\".
+	 * Escapes what a JSON string may not hold as it is: the double quote, the backslash and the
+	 * control characters. Example: say "hi" becomes say \"hi\", and a\b becomes a\\b.
 	 */
 	public static String sanitizeJsonString(String jsonString) {
-		return jsonString.replace("\"", "\\\"");
+		StringBuilder result = new StringBuilder();
+		for (char c : jsonString.toCharArray()) {
+			if (c == '"' || c == '\\')
+				result.append('\\').append(c);
+			else if (c < 0x20)
+				result.append(String.format(Locale.US, "\\u%04x", (int) c));
+			else
+				result.append(c);
+		}
+		return result.toString();
 	}
 }

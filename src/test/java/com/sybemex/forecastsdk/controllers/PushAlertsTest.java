@@ -33,7 +33,7 @@ public class PushAlertsTest {
     public void setUp() throws Exception {
         SdkTestSupport.start();
         BSFavLocManager.getInstance().addLocation(new BSFavoriteLocationModel(
-                new LatLng(37.7273, -89.2167), "Home", null, "Carbondale, IL"));
+                new LatLng(37.7273, -89.2167), "Home\\Office", null, "Carbondale, IL"));
         BSFavLocManager.getInstance().addLocation(new BSFavoriteLocationModel(
                 new LatLng(40.5887, -83.1285), "Cabin", null, "Marion, OH"));
     }
@@ -70,8 +70,9 @@ public class PushAlertsTest {
         BSAlertStorageManager.getInstance().retrieveAlerts(outcome);
         outcome.await();
         List<String> codes = alertCodes();
-        assertTrue(codes.toString(), codes.contains("TOR@Home"));
-        assertTrue(codes.toString(), codes.contains("TOA@Home"));
+        // The nickname reaches the server as typed, backslash and all.
+        assertTrue(codes.toString(), codes.contains("TOR@Home\\Office"));
+        assertTrue(codes.toString(), codes.contains("TOA@Home\\Office"));
         assertEquals(2, codes.size());
 
         // The server withdraws the key: the SDK gets a new pair, moves the subscriber, and repeats.
