@@ -96,7 +96,7 @@ class ServerApi {
 
     /**
      * Server codes for a mismatched and an invalid access key. They are matched against the
-     * error_code member of replies, and in runRequest against the HTTP status.
+     * error_code member of replies, error replies included (runRequest).
      */
     private static long MISMATCH_ACCESS_KEY_ERROR_CODE = 403101;
     private static long kINVALID_ACCESS_KEY_ERROR_CODE = 800103;
@@ -405,9 +405,9 @@ class ServerApi {
     /**
      * Sends one request through the shared Volley queue. GET has no case of its own and keeps the
      * initial 0, which is Volley's Request.Method.GET. On success the listener gets the response
-     * body. On error it is called only when the status equals one of the two access-key codes,
-     * with a body rebuilt as {"error_code":N} so evaluateKeys can read it. Any other error calls
-     * no listener, so the caller's completion handler is not called either.
+     * body. On an error whose reply names one of the two access-key codes in its error_code, it
+     * gets a body rebuilt as {"error_code":N} so evaluateKeys can read it. On any other error it
+     * gets null, which each caller reports as a failure.
      */
     private void runRequest(final RequestMethodType requestMethodType, @NonNull String url, final HashMap<String, Object> params, final RequestTaskListener listener) {
 
@@ -436,21 +436,26 @@ class ServerApi {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // networkResponse is null when no HTTP reply arrived, so such errors never reach
-                // the listener.
+                // networkResponse is null when no HTTP reply arrived; the listener then gets null.
+                String result = null;
                 NetworkResponse response = error.networkResponse;
                 if (response != null) {
                     int statusCode = response.statusCode;
 
                     if(statusCode > 0) {
-                        // Widened to long so it compares against the long error-code constants.
-                        long errorCode = statusCode;
+                        // The HTTP status has three digits: the six-digit codes are in the body.
+                        long errorCode = -1;
+                        try {
+                            errorCode = new JSONObject(new String(response.data)).getLong("error_code");
+                        } catch (JSONException e) {
+                        }
                         if (errorCode == kINVALID_ACCESS_KEY_ERROR_CODE || errorCode == MISMATCH_ACCESS_KEY_ERROR_CODE) {
-                            if (listener != null) {
-                                listener.requestCompleted("{\"error_code\":" + statusCode + "}");
-                            }
+                            result = "{\"error_code\":" + errorCode + "}";
                         }
                     }
+                }
+                if (listener != null) {
+                    listener.requestCompleted(result);
                 }
             }
         }) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sybemex.forecastsdk.interfaces.PostCompletionHandler;
 import com.sybemex.forecastsdk.models.BSFavoriteLocationModel;
 import com.sybemex.forecastsdk.models.BSLocationModel;
 import com.sybemex.forecastsdk.models.BSWeatherAlert;
@@ -13,6 +14,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.wsil.android.weather.R;
 import com.wsil.android.weather.stubs.ReplacementServer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +80,20 @@ public class PushAlertsTest {
         // The server withdraws the key: the SDK gets a new pair, moves the subscriber, and repeats.
         String oldKey = sharedAccessKey();
         ReplacementServer.revoke(oldKey);
+        // A request the server refuses with an HTTP error still gets its answer: a failure.
+        forecast.searchLocations("Springfield", new PostCompletionHandler() {
+            @Override
+            public void onSuccess(JSONObject json) {
+                outcome.onSuccess();
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+                outcome.onFailure(throwable);
+            }
+        });
+        SdkTestSupport.idleUntil(() -> outcome.result.get() != null);
+        assertTrue(outcome.result.getAndSet(null) instanceof Throwable);
         BSAlertStorageManager.getInstance().retrieveAlerts(outcome);
         outcome.await();
         assertNotEquals(oldKey, sharedAccessKey());

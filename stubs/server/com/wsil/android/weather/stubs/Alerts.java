@@ -23,8 +23,8 @@ import org.json.JSONObject;
 
 /**
  * Answers /v2/{key}/subscriber/... (register, update, locations, subscriptions, alert types,
- * notices, ping). Every reply is HTTP 200 with a JSON object: the client reads no other status.
- * Key errors are {"error_code": 800103} for an unknown or revoked key or a bad signature, and
+ * notices, ping). Every reply is HTTP 200 with a JSON object. Key errors are
+ * {"error_code": 800103} for an unknown or revoked key or a bad signature, and
  * {"error_code": 403101} for a valid key that is not the subscriber's.
  */
 final class Alerts {
@@ -77,7 +77,7 @@ final class Alerts {
         try {
             return route(exchange.getRequestMethod(), key, path, body);
         } catch (JSONException e) {
-            // A body of another shape; still HTTP 200, the only status the client reads.
+            // A body of another shape; still HTTP 200.
             return error(400001, "Bad request body: " + e.getMessage());
         }
     }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Answers POST /v1/{appKey}/sharedkey with body {"open_shared_key_secret": s, "context": id}: a
  * fresh key pair {"key", "secret"} for a known app and its open secret, else
- * {"error_code": 403, "message"} (HTTP 200 either way; the client reads no other status).
+ * {"error_code": 403, "message"} (HTTP 200 either way).
  */
 final class Keystore {
 

@@ -219,7 +219,7 @@ public final class ReplacementServer {
         List<String> query = queryParts(exchange.getRequestURI().getRawQuery());
         boolean signed = signatureValid(method, key, rest, query, alerts);
         if (alerts) {
-            // The alerts client reads only HTTP 200 replies, so Alerts answers key errors too.
+            // Alerts answers key errors too, in its own HTTP 200 replies.
             return Alerts.answer(exchange, key, rest, signed);
         }
         if (!signed) {
