@@ -69,15 +69,14 @@ public class GPSManager {
 	 * There should not be any reason you need to call this constructor directly.
 	 */
 	private GPSManager() {
-		// With no app context, the client and the callback both stay null. stopLocationUpdates and
-		// startLocationUpdates create the client lazily later.
+		// With no app context, the client stays null. getLastLocation, stopLocationUpdates and
+		// startLocationUpdates create it lazily later. The callback needs no context.
 		Context context = ApplicationContextManager.getInstance().getAppContext();
 		if (context == null) {
 			Logger.iLog(TAG, "GPS Manager initialized with a null context.", context);
-			return;
+		} else {
+			mFusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
 		}
-
-		mFusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
 
 		mLocationCallback = new LocationCallback() {
 			@Override
@@ -266,14 +265,20 @@ public class GPSManager {
 		permissionVal = ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION);
 		if (permissionVal != PackageManager.PERMISSION_GRANTED)
 			return;
+		if (mFusedLocationClient == null)
+			mFusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
 
 		mFusedLocationClient.getLastLocation()
 				.addOnCompleteListener(new OnCompleteListener<Location>() {
 					@Override
 					public void onComplete(@NonNull Task<Location> task) {
-						// A successful task with no cached fix returns null and is ignored.
+						// A successful task with no cached fix returns null and is ignored. The fix
+						// reaches listeners as an update and leaves the tracking flag as it is, so a
+						// fix that comes while tracking is off (after a stop, or for the timer) does
+						// not mark it active.
 						if (task.isSuccessful() && task.getResult() != null) {
-							onLocationChanged(task.getResult());
+							activeLocation = task.getResult();
+							notifyLocationUpdate();
 						} else {
 							if (ContextCompat.checkSelfPermission(ApplicationContextManager.getInstance()
 									.getAppContext(), ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

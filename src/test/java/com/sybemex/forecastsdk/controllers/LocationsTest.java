@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
 
 import com.sybemex.forecastsdk.models.BSDeviceLocationModel;
 import com.sybemex.forecastsdk.models.BSFavoriteLocationModel;
@@ -105,5 +107,39 @@ public class LocationsTest {
         SdkTestSupport.simulateFix(10, -150);
         SdkTestSupport.idleUntil(() -> geocoded.size() == 2);
         assertEquals("Marion, IL GMT-10:00 12.0", geocoded.get(1));
+    }
+
+    @Test
+    public void theQuarterHourTimerHandsOnTheLastFixAndLeavesTrackingToStart() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        List<Double> fixes = new ArrayList<>();
+        GPSManager.getInstance().addGPSListener(new GPSManagerListener() {
+            public void locationUpdatedWith(Location location) {
+                fixes.add(location.getLatitude());
+            }
+
+            public void servicesAuthorized() {
+            }
+
+            public void servicesDenied() {
+            }
+
+            public void servicesStarted() {
+            }
+
+            public void servicesStopped() {
+            }
+        });
+        // Tracking is off, as in the background, when the timer asks for the last fix.
+        SdkTestSupport.simulateFix(37.73, -88.94);
+        new LocationUpdateTimer().onReceive(app, new Intent());
+        SdkTestSupport.idleUntil(() -> fixes.contains(37.73));
+
+        // Tracking is still off, so a refresh of the permission's state starts it.
+        GPSManager.getInstance().refreshPermissionStatus();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        SdkTestSupport.simulateFix(38.627, -90.1994);
+        SdkTestSupport.idleUntil(() -> fixes.contains(38.627));
     }
 }
