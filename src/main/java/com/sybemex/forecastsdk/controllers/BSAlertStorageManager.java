@@ -186,8 +186,9 @@ public class BSAlertStorageManager
                             if (k instanceof Boolean)
                                 alert.setRead((boolean)k);
 
-                            if (k instanceof Float)
-                                alert.setBti((float)k);
+                            // The only number stored is bti; org.json reads it as an Integer or a Double.
+                            if (k instanceof Number)
+                                alert.setBti(((Number)k).floatValue());
 
                             if (k instanceof  String)
                             {
@@ -233,7 +234,7 @@ public class BSAlertStorageManager
                                     else
                                     {
                                         //test for an issue date possibility again
-                                        DateFormat format = new SimpleDateFormat("MMM dd, YYYY HH:mm:ss", Locale.ENGLISH);
+                                        DateFormat format = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss", Locale.ENGLISH);
 
                                         Date date = null;
                                         try
