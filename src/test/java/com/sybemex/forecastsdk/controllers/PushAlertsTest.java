@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sybemex.forecastsdk.interfaces.PostCompletionHandler;
 import com.sybemex.forecastsdk.models.BSFavoriteLocationModel;
 import com.sybemex.forecastsdk.models.BSLocationModel;
 import com.sybemex.forecastsdk.models.BSWeatherAlert;
@@ -13,6 +14,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.wsil.android.weather.R;
 import com.wsil.android.weather.stubs.ReplacementServer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +35,7 @@ public class PushAlertsTest {
     public void setUp() throws Exception {
         SdkTestSupport.start();
         BSFavLocManager.getInstance().addLocation(new BSFavoriteLocationModel(
-                new LatLng(37.7273, -89.2167), "Home", null, "Carbondale, IL"));
+                new LatLng(37.7273, -89.2167), "Home\\Office", null, "Carbondale, IL"));
         BSFavLocManager.getInstance().addLocation(new BSFavoriteLocationModel(
                 new LatLng(40.5887, -83.1285), "Cabin", null, "Marion, OH"));
     }
@@ -70,13 +72,28 @@ public class PushAlertsTest {
         BSAlertStorageManager.getInstance().retrieveAlerts(outcome);
         outcome.await();
         List<String> codes = alertCodes();
-        assertTrue(codes.toString(), codes.contains("TOR@Home"));
-        assertTrue(codes.toString(), codes.contains("TOA@Home"));
+        // The nickname reaches the server as typed, backslash and all.
+        assertTrue(codes.toString(), codes.contains("TOR@Home\\Office"));
+        assertTrue(codes.toString(), codes.contains("TOA@Home\\Office"));
         assertEquals(2, codes.size());
 
         // The server withdraws the key: the SDK gets a new pair, moves the subscriber, and repeats.
         String oldKey = sharedAccessKey();
         ReplacementServer.revoke(oldKey);
+        // A request the server refuses with an HTTP error still gets its answer: a failure.
+        forecast.searchLocations("Springfield", new PostCompletionHandler() {
+            @Override
+            public void onSuccess(JSONObject json) {
+                outcome.onSuccess();
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+                outcome.onFailure(throwable);
+            }
+        });
+        SdkTestSupport.idleUntil(() -> outcome.result.get() != null);
+        assertTrue(outcome.result.getAndSet(null) instanceof Throwable);
         BSAlertStorageManager.getInstance().retrieveAlerts(outcome);
         outcome.await();
         assertNotEquals(oldKey, sharedAccessKey());
