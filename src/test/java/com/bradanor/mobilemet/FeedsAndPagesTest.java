@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
@@ -32,6 +33,7 @@ import com.bradanor.mobilemet.models.Feed;
 import com.bradanor.mobilemet.models.FeedProvider;
 import com.bradanor.mobilemet.modules.application.SybeMexApplication;
 import com.bradanor.mobilemet.modules.application.controllers.TabController.TabType;
+import com.bradanor.mobilemet.modules.config.models.pages.CategoriesPageModel;
 import com.bradanor.mobilemet.modules.home.utils.DialogFactory;
 import com.bradanor.mobilemet.modules.intro.activities.LandingPageActivity;
 import com.bradanor.mobilemet.services.FeedService;
@@ -44,6 +46,7 @@ import com.bradanor.mobilemet.views.web.TabletArticlesWebView;
 import com.bradanor.mobilemet.views.web.WebPageView;
 import com.sybemex.forecastsdk.controllers.SdkTestSupport;
 import com.wsil.android.weather.R;
+import com.sun.net.httpserver.HttpServer;
 import com.wsil.android.weather.TestServer;
 
 import org.junit.Before;
@@ -60,6 +63,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -110,6 +114,16 @@ public class FeedsAndPagesTest {
         assertTrue(logged("Feed " + WEATHER + " is up to date"));
         assertEquals(3, titles(category(news, 1)).size());
         assertEquals(2, titles(category(news, 2)).size());
+
+        // A story stored after the others, dated now, shows first.
+        ContentValues story = new ContentValues();
+        story.put(FeedProvider.Items.GUID, "bridge-reopens");
+        story.put(FeedProvider.Items.FEED, 1);
+        story.put(FeedProvider.Items.TITLE, "Bridge reopens");
+        app.getContentResolver().insert(FeedProvider.Items.CONTENT_URI, story);
+        TabletCategoriesView local = category(news, 1);
+        SdkTestSupport.idleUntil(() -> titles(local).size() == 4);
+        assertEquals("Bridge reopens", titles(local).get(0));
     }
 
     @Test
@@ -137,6 +151,16 @@ public class FeedsAndPagesTest {
         Intent share = shadowOf(other).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(newest, share.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Storms likely this weekend", share.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void aNewsPageWithoutCategoriesOpensWithoutTabs() {
+        ((CategoriesPageModel) app.config.getPageByType(TabType.STD_RSS)).feed_list.clear();
+        AppCompatActivity host = Robolectric.setupActivity(AppCompatActivity.class);
+        TabletCategories news = showPage(host, new TabletCategories(), TabType.STD_RSS);
+        assertEquals(0, host.getSupportActionBar().getTabCount());
+        assertEquals(0, ((ViewPager) news.getView().findViewById(R.id.categoriesViewPager)).getAdapter().getCount());
     }
 
     @Test
@@ -286,6 +310,30 @@ public class FeedsAndPagesTest {
     public void aFeedTheServerDoesNotHaveIsAnError() {
         Feed.LoadResult result = Feed.download("http://localhost:18473/feeds/missing.xml", null, null, false);
         assertEquals(Feed.LoadResult.status_error, result.code);
+    }
+
+    @Test
+    public void aFeedCutShortIsAnErrorAndAnImageWithoutASizeKeepsItsItem() throws Exception {
+        String rss = "<rss><channel><item><title>Hail</title>"
+                + "<media:thumbnail url=\"http://localhost/hail.png\" width=\"\" height=\"90\"/></item></channel></rss>";
+        HttpServer site = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        site.createContext("/", exchange -> {
+            String feed = exchange.getRequestURI().getPath().equals("/cut.xml") ? rss.substring(0, rss.indexOf("</item>")) : rss;
+            byte[] body = feed.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        site.start();
+        try {
+            String base = "http://localhost:" + site.getAddress().getPort();
+            Feed.LoadResult whole = Feed.download(base + "/whole.xml", null, null, true);
+            assertEquals(Feed.LoadResult.status_ok, whole.code);
+            assertEquals("http://localhost/hail.png", whole.feed.items.get(0).getThumbnail());
+            assertEquals(Feed.LoadResult.status_error, Feed.download(base + "/cut.xml", null, null, true).code);
+        } finally {
+            site.stop(0);
+        }
     }
 
     // region Helpers

@@ -81,7 +81,7 @@ public class Feed {
 			} else {
 				return "";
 			}
-			removeImages = tmp.replaceAll("<img.+/(img)*>", "");
+			removeImages = tmp.replaceAll("<img.+?/(img)*>", "");
 			removeImages = Html.fromHtml(removeImages).toString();
 			return removeImages.trim();
 		}
@@ -204,6 +204,10 @@ public class Feed {
 			if (date != null && item.date != null) {
 				return date.compareTo(item.date) * -1;
 			}
+			// Items without a date follow the dated ones, so the order stays consistent.
+			if (date != null || item.date != null) {
+				return date != null ? -1 : 1;
+			}
 
 			return index - item.index;
 		}
@@ -303,8 +307,7 @@ public class Feed {
 					} else  if (httpEntity != null) {
 						is = httpEntity.getContent();
 					}
-					if (is != null) {
-						feed.parse(is);
+					if (is != null && feed.parse(is)) {
 						return new LoadResult(LoadResult.status_ok, feed, etag2, modified2);
 					}
 				} else {
@@ -405,6 +408,25 @@ public class Feed {
             return m2;
         }
 
+        // A width or height that is not a number counts as 0, so the media stays without a size.
+        private static int parseSize(String value) {
+            try {
+                return Integer.parseInt(value);
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+        }
+
+        // The parser's next event. A feed that ends inside an element is an error: the parser
+        // would give END_DOCUMENT again and again, and the loops wait for an END_TAG.
+        private int next(XmlPullParser parser) throws XmlPullParserException, IOException {
+            int type = parser.next();
+            if (type == XmlPullParser.END_DOCUMENT) {
+                throw new XmlPullParserException("The feed ends inside an element", parser, null);
+            }
+            return type;
+        }
+
         // Reads the text content of a simple element.
         private String readText(XmlPullParser parser, String tag) throws XmlPullParserException, IOException {
             String result = "";
@@ -424,7 +446,7 @@ public class Feed {
             }
             int depth = 1;
             while (depth != 0) {
-                switch (parser.next()) {
+                switch (next(parser)) {
                     case XmlPullParser.END_TAG:
                         depth--;
                         break;
@@ -442,12 +464,12 @@ public class Feed {
                 if (parser.getAttributeName(i).equals("url")) {
                     media.url = parser.getAttributeValue(i);
                 } else if (parser.getAttributeName(i).equals("width")) {
-                    media.width = Integer.parseInt(parser.getAttributeValue(i));
+                    media.width = parseSize(parser.getAttributeValue(i));
                 } else if (parser.getAttributeName(i).equals("height")) {
-                    media.height = Integer.parseInt(parser.getAttributeValue(i));
+                    media.height = parseSize(parser.getAttributeValue(i));
                 }
             }
-            while (parser.next() != XmlPullParser.END_TAG) {
+            while (next(parser) != XmlPullParser.END_TAG) {
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
                     continue;
                 }
@@ -478,9 +500,9 @@ public class Feed {
                         media.mimetype = parser.getAttributeValue(i);
                     }
                 } else if (parser.getAttributeName(i).equals("width")) {
-                    media.width = Integer.parseInt(parser.getAttributeValue(i));
+                    media.width = parseSize(parser.getAttributeValue(i));
                 } else if (parser.getAttributeName(i).equals("height")) {
-                    media.height = Integer.parseInt(parser.getAttributeValue(i));
+                    media.height = parseSize(parser.getAttributeValue(i));
                 }
             }
 
@@ -498,7 +520,7 @@ public class Feed {
 
         void parse(Feed feed, XmlPullParser parser, Context context) throws XmlPullParserException, IOException {
             parser.require(XmlPullParser.START_TAG, ns, "rss");
-            while (parser.next() != XmlPullParser.END_TAG) {
+            while (next(parser) != XmlPullParser.END_TAG) {
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
                     continue;
                 }
@@ -511,7 +533,7 @@ public class Feed {
                     List<Item> items = feed.items;
                     parser.require(XmlPullParser.START_TAG, ns, "item");
                     Feed.Item item = new Feed.Item(itemIndex++);
-                    while (parser.next() != XmlPullParser.END_TAG) {
+                    while (next(parser) != XmlPullParser.END_TAG) {
                         if (parser.getEventType() != XmlPullParser.START_TAG) {
                             continue;
                         }
@@ -547,7 +569,7 @@ public class Feed {
                                 }
                             }
                         } else if (name2.contentEquals("media:group")) {
-                            while (parser.next() != XmlPullParser.END_TAG) {
+                            while (next(parser) != XmlPullParser.END_TAG) {
                                 if (parser.getEventType() != XmlPullParser.START_TAG) {
                                     continue;
                                 }

@@ -99,8 +99,9 @@ class RssCursorAdapter extends CursorAdapter
         }
         catch (ParseException e)
         {
-            // On an unparseable date, timeView keeps whatever text the reused row view already
-            // had.
+            // On an unparseable date, timeView is emptied, so a reused row shows no other item's
+            // time.
+            holder.timeView.setText("");
             e.printStackTrace();
         }
 

@@ -45,12 +45,14 @@ class RssTabsAdapter extends FragmentStatePagerAdapter implements SpinnerAdapter
 
         viewPager = pager;
 
-        // The pager starts on position 0 with no selection callback, so page 0 is logged here
-        // directly.
+        // The pager starts on position 0 with no selection callback, so page 0, when there is
+        // one, is logged here directly.
         viewPager.setAdapter(this);
         viewPager.setOnPageChangeListener(this);
 
-        logPageSelection(0);
+        if (!isEmpty()) {
+            logPageSelection(0);
+        }
     }
 
     private void logPageSelection(int position) {
@@ -67,8 +69,9 @@ class RssTabsAdapter extends FragmentStatePagerAdapter implements SpinnerAdapter
      */
     public void makeTabs()
     {
-        // The tab count check stops repeated calls from adding duplicate tabs.
-        if (actionBar.getTabCount() == 0)
+        // The tab count check stops repeated calls from adding duplicate tabs; without feeds there
+        // is no tab to add or select.
+        if (actionBar.getTabCount() == 0 && !isEmpty())
         {
             for (CategoriesFeedModel category : pageModel.feed_list)
             {
