@@ -56,8 +56,7 @@ public class TabletArticlesWebView extends TabletWebView {
     }
 
     public String readFontsCSS() {
-        try {
-            InputStream is = articleContext.getResources().openRawResource(R.raw.fonts);
+        try (InputStream is = articleContext.getResources().openRawResource(R.raw.fonts)) {
 
             int size = is.available();
             byte[] buffer = new byte[size];
@@ -71,8 +70,7 @@ public class TabletArticlesWebView extends TabletWebView {
     }
 
     public String readStyleCSS() {
-        try {
-            InputStream is = articleContext.getResources().openRawResource(R.raw.style);
+        try (InputStream is = articleContext.getResources().openRawResource(R.raw.style)) {
 
             int size = is.available();
             byte[] buffer = new byte[size];
@@ -128,7 +126,7 @@ public class TabletArticlesWebView extends TabletWebView {
             // display content
             sb.append("<div style=\"color:#212121;font-family: Helvetica, Arial, 'Lucida Grande', sans-serif; font-weight:300; font-size: 20px; font-stretch:normal;\">")
                     .append(args.getString("content"))
-                    .append(".</div>").append("</body></html>");
+                    .append("</div>").append("</body></html>");
 
             webview.loadDataWithBaseURL(null, sb.toString(), "text/html", "utf-8", null);
         }
