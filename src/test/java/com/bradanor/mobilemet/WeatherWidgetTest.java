@@ -165,8 +165,11 @@ public class WeatherWidgetTest {
         shadowOf((ListView) config.findViewById(R.id.widgetPlacesList)).performItemClick(0);
         awaitWeather(paducah, "Paducah, KY", 37.0834, -88.6001, longitudeZone(-88.6001));
 
+        // The current-location widget has no weather to show; its buttons work, also once the
+        // home screen has made its views anew.
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(here);
         BaronForecast.getInstance().setUnits(BaronForecast.BSForecastUnits.Metric);
-        click(paducah, R.id.refresh_button);
+        click(here, R.id.refresh_button);
         awaitWeather(paducah, "Paducah, KY", 37.0834, -88.6001, longitudeZone(-88.6001));
         assertEquals("---", text(here, "current_tempText"));
 
@@ -301,7 +304,7 @@ public class WeatherWidgetTest {
 
     /**
      * The texts the widget is to show for the point: the current temperature, three hours and
-     * three days (from tomorrow while today's daytime lasts, else from today), in the units chosen.
+     * three days (from today while its daytime lasts, else from tomorrow), in the units chosen.
      */
     private static Map<String, String> serverWeather(double lat, double lon, TimeZone zone) throws Exception {
         BSWeatherLocationModel place = new BSWeatherLocationModel(lat, lon);
@@ -321,7 +324,7 @@ public class WeatherWidgetTest {
             texts.put("hour" + SLOTS[i] + "_tempText", degrees(forecast.temperature));
         }
         List<DailyForecast> days = place.getDailyForecasts();
-        int first = new Date().after(days.get(0).daytimeForecast.validEnd) ? 0 : 1;
+        int first = new Date().after(days.get(0).daytimeForecast.validEnd) ? 1 : 0;
         DateFormat day = new SimpleDateFormat("EEE");
         day.setTimeZone(zone);
         for (int i = 0; i < 3; i++) {

@@ -170,6 +170,8 @@ public class WeatherWidget extends AppWidgetProvider
             // This runs as soon as setupForLocation returns, without waiting for its handler. The
             // widget is given a fresh layout straight away.
             appWidgetManager.updateAppWidget(widgetID, new RemoteViews(context.getPackageName(), R.layout.widget));
+            // The fresh layout above replaced the views, so the click intents are bound again.
+            widgetModel.updateIntents(context, appWidgetManager);
 
 
         }

@@ -284,12 +284,13 @@ public class WeatherWidgetModel extends WidgetModel
             // At least four entries are required because the second branch reads entry 3.
             if( dailyForecasts.size() >= 4 )
             {
-                Date dailyForecastBegin = dailyForecasts.get(0).daytimeForecast.validEnd;
+                DailyForecast.Forecast todayForecast = dailyForecasts.get(0).daytimeForecast;
+                Date dailyForecastBegin = todayForecast != null ? todayForecast.validEnd : null;
                 Date now = new Date();
-                // After the end of entry 0's daytime period, the slots show entries 0 to 2; before
-                // it, they show entries 1 to 3. For example, with a 6 PM end and 3 PM now, the
-                // slots show entries 1, 2 and 3.
-                if( now.after(dailyForecastBegin) )
+                // Until the end of entry 0's daytime period, the slots show entries 0 to 2; after
+                // it, or when entry 0 has no daytime part, they show entries 1 to 3. For example,
+                // with a 6 PM end and 3 PM now, the slots show entries 0, 1 and 2.
+                if( dailyForecastBegin != null && !now.after(dailyForecastBegin) )
                 {
                     DailyForecast desiredDailyForecast = dailyForecasts.get(0);
                     this.updateDailyView(0, desiredDailyForecast);
@@ -481,7 +482,7 @@ public class WeatherWidgetModel extends WidgetModel
             resourceID = R.id.dayThree_dateText;
         }
 
-        Date date = dailyForecast.daytimeForecast.validBegin;
+        Date date = highsForecast != null ? highsForecast.validBegin : null;
 
         if( date != null )
         {

@@ -139,7 +139,7 @@ public abstract class WidgetModel {
 
     public boolean hasLocation(Context context) {
         SharedPreferences p = context.getSharedPreferences("WeatherWidget_" + widgetID, Context.MODE_PRIVATE);
-        return (p != null);
+        return (p != null) && p.contains("values");
     }
 
     public abstract void updateWeather(Context context, final CompletionHandler completionHandler);
@@ -156,9 +156,9 @@ public abstract class WidgetModel {
         String valueString;
         TimeZone t = location.getTimezone();
         if (t != null) {
-            valueString = placeID + ";;" + location.getLatitude() + ";;" + location.getLongitude() + ";;" + placeName + ";;" + location.getTimezone().getID();
+            valueString = (placeID == null ? "" : placeID) + ";;" + location.getLatitude() + ";;" + location.getLongitude() + ";;" + placeName + ";;" + location.getTimezone().getID();
         } else {
-            valueString = placeID + ";;" + location.getLatitude() + ";;" + location.getLongitude() + ";;" + placeName;
+            valueString = (placeID == null ? "" : placeID) + ";;" + location.getLatitude() + ";;" + location.getLongitude() + ";;" + placeName;
         }
         SharedPreferences p = context.getSharedPreferences("WeatherWidget_" + appWidgetId, Context.MODE_PRIVATE);
         SharedPreferences.Editor e = p.edit();
