@@ -627,14 +627,11 @@ public class BaronWebConnector {
     private class SessionFactory implements Util.Factory {
         @Override
         public Object create() {
-            RequestSession session = new RequestSession();
-            return session;
+            return new RequestSession();
         }
 
         @Override
         public void recycle(Object obj) {
-            RequestSession session = (RequestSession) obj;
-
             BaronWebConnector.this.reset();
         }
     }
