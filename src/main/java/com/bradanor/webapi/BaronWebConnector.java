@@ -814,9 +814,7 @@ public class BaronWebConnector {
             Method method = request.getMethod();
             String path = request.path;
             boolean json = false;
-            String paramStr = "";
-
-            paramStr = request.getParamStr();
+            String paramStr = request.getParamStr();
             if (null == paramStr) {
                 Object obj = request.getParamObj();
                 if (null != obj) {
@@ -852,7 +850,7 @@ public class BaronWebConnector {
                 if (server == TargetServer.MOBILE && path.contains("notices/register"))
                     shouldComputeAuth = false;
 
-                String mustBeEmpty = (method == Method.GET) ? paramStr : "";
+                String query = (method == Method.GET) ? paramStr : "";
 
                 String verb;
                 if (server == TargetServer.MOBILE) {
@@ -865,8 +863,8 @@ public class BaronWebConnector {
                     Date curTime = truncateToFiveMinutes(new Date());
                     long curTimestamp = curTime.getTime() / 1000;
 
-                    String fmt = (mustBeEmpty == "") ? "%1$s\n/%2$s/%3$s\nts=%5$d" : "%1$s\n/%2$s/%3$s\n%4$s&ts=%5$d";
-                    String line = String.format(Locale.US, fmt, verb, accessKey, path, mustBeEmpty, curTimestamp);
+                    String fmt = (query == "") ? "%1$s\n/%2$s/%3$s\nts=%5$d" : "%1$s\n/%2$s/%3$s\n%4$s&ts=%5$d";
+                    String line = String.format(Locale.US, fmt, verb, accessKey, path, query, curTimestamp);
                     String sig = Util.base64encode(mac.doFinal(line.getBytes()), true);
                     auth = String.format(Locale.US, "ts=%1$d&sig=%2$s", curTimestamp, sig);
                 } else {
@@ -890,12 +888,12 @@ public class BaronWebConnector {
 
                 String protocol = "https";
 
-                if (mustBeEmpty == "") {
+                if (query == "") {
                     String fmt = "%7$s://%1$s/%2$s/%3$s/%4$s?%6$s";
-                    URL = String.format(fmt, hostName, getApiVersion(), accessKey, path, mustBeEmpty, auth, protocol);
+                    URL = String.format(fmt, hostName, getApiVersion(), accessKey, path, query, auth, protocol);
                 } else {
                     String fmt = "%7$s://%1$s/%2$s/%3$s/%4$s?%5$s&%6$s";
-                    URL = String.format(fmt, hostName, getApiVersion(), accessKey, path, mustBeEmpty, auth, protocol);
+                    URL = String.format(fmt, hostName, getApiVersion(), accessKey, path, query, auth, protocol);
                 }
             }
 
@@ -906,22 +904,22 @@ public class BaronWebConnector {
             else if (method == Method.DELETE)
                 httpRequest = new HttpDelete(URL);
             else {
-                HttpEntityEnclosingRequestBase request2 = (method == Method.POST) ? new HttpPost(URL) : new HttpPut(URL);
+                HttpEntityEnclosingRequestBase entityRequest = (method == Method.POST) ? new HttpPost(URL) : new HttpPut(URL);
 
                 FileInputStream stream = null;
                 if ((stream = request.getStream()) != null) {
                     MultipartFileEntity entity = new MultipartFileEntity(paramStr, request.getContentType(), stream, request.getProgressListener());
-                    request2.setEntity(entity);
+                    entityRequest.setEntity(entity);
                 } else {
-                    request2.setHeader("Content-Type", json ? "application/json" : "text/plain");
+                    entityRequest.setHeader("Content-Type", json ? "application/json" : "text/plain");
                     try {
-                        request2.setEntity(new StringEntity(paramStr));
+                        entityRequest.setEntity(new StringEntity(paramStr));
                     } catch (UnsupportedEncodingException e) {
                         throw new IOException("Could not encode content", e);
                     }
                 }
 
-                httpRequest = request2;
+                httpRequest = entityRequest;
             }
 
             httpRequest.setHeader("User-Agent", getUserAgent());
@@ -965,26 +963,26 @@ public class BaronWebConnector {
             if (status.getStatusCode() >= 400) {
                 if (request.shouldFailOnErrorCode() || blob.length == 0) {
                     if (blob.length != 0) {
-                        String json0 = new String(blob);
+                        String errorJson = new String(blob);
 
                         try {
-                            WebApiExtendedResult extendedResult = gson.fromJson(json0, WebApiExtendedResult.class);
+                            WebApiExtendedResult extendedResult = gson.fromJson(errorJson, WebApiExtendedResult.class);
                             if (extendedResult.code != 0 && extendedResult.message != null) {
                                 RequestFailedException exception = new RequestFailedException(extendedResult);
 
                                 // the access key is the path segment after the API version
                                 String[] items = httpRequest.getURI().toString().split("/");
                                 String accessKey = null;
-                                String keyPart = null;
+                                String versionPart = null;
                                 for (int i = 0; i < items.length; ++i) {
-                                    if (null != keyPart) {
+                                    if (null != versionPart) {
                                         accessKey = items[i];
                                         break;
                                     }
 
                                     if (items[i].equals("v2") || items[i].equals("v1")) {
                                         if (i + 1 < items.length) {
-                                            keyPart = items[i];
+                                            versionPart = items[i];
                                             continue;
                                         }
                                     }
