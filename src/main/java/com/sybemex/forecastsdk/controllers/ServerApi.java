@@ -2263,55 +2263,55 @@ class ServerApi {
                 this.subscriptionId = subscriptionIdElement.getAsString();
             }
             else {
-                JsonElement jsonElement2 = jsonObject.get("c");
-                if (jsonElement2 == null) {
+                JsonElement jsonElement = jsonObject.get("c");
+                if (jsonElement == null) {
                 }
                 else {
-                    this.subscriptionId = jsonElement2.getAsString();
+                    this.subscriptionId = jsonElement.getAsString();
                 }
             }
             if (appKeyElement != null) {
                 this.appKey = appKeyElement.getAsString();
             }
             else {
-                JsonElement jsonElement3 = jsonObject.get("d");
-                if (jsonElement3 == null) {
+                JsonElement jsonElement = jsonObject.get("d");
+                if (jsonElement == null) {
                 }
                 else {
-                    this.appKey = jsonElement3.getAsString();
+                    this.appKey = jsonElement.getAsString();
                 }
             }
             if (sharedSecretElement != null) {
                 this.sharedSecret = sharedSecretElement.getAsString();
             }
             else {
-                JsonElement jsonElement4 = jsonObject.get("e");
-                if (jsonElement4 == null) {
+                JsonElement jsonElement = jsonObject.get("e");
+                if (jsonElement == null) {
                 }
                 else {
-                    this.sharedSecret = jsonElement4.getAsString();
+                    this.sharedSecret = jsonElement.getAsString();
                 }
             }
             if (sharedAccessKeyElement != null) {
                 this.sharedAccessKey = sharedAccessKeyElement.getAsString();
             }
             else {
-                JsonElement jsonElement5 = jsonObject.get("f");
-                if (jsonElement5 == null) {
+                JsonElement jsonElement = jsonObject.get("f");
+                if (jsonElement == null) {
                 }
                 else {
-                    this.sharedAccessKey = jsonElement5.getAsString();
+                    this.sharedAccessKey = jsonElement.getAsString();
                 }
             }
             if (sharedAccessKeySecretElement != null) {
                 this.sharedAccessKeySecret = sharedAccessKeySecretElement.getAsString();
             }
             else {
-                JsonElement jsonElement6 = jsonObject.get("g");
-                if (jsonElement6 == null) {
+                JsonElement jsonElement = jsonObject.get("g");
+                if (jsonElement == null) {
                 }
                 else {
-                    this.sharedAccessKeySecret = jsonElement6.getAsString();
+                    this.sharedAccessKeySecret = jsonElement.getAsString();
                 }
             }
             if (velocityPublicKeyElement != null) {
@@ -2336,11 +2336,11 @@ class ServerApi {
                 this.alertsActive = loggedInElement.getAsBoolean();
             }
             else {
-                JsonElement jsonElement7 = jsonObject.get("i");
-                if (jsonElement7 == null) {
+                JsonElement jsonElement = jsonObject.get("i");
+                if (jsonElement == null) {
                 }
                 else {
-                    this.alertsActive = jsonElement7.getAsBoolean();
+                    this.alertsActive = jsonElement.getAsBoolean();
                 }
             }
 
