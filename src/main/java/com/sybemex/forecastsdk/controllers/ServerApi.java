@@ -404,14 +404,14 @@ class ServerApi {
     }
     /**
      * Sends one request through the shared Volley queue. GET has no case of its own and keeps the
-     * initial 0, which is Volley's Request.Method.GET. On success the listener gets the response
+     * initial Request.Method.GET. On success the listener gets the response
      * body. On an error whose reply names one of the two access-key codes in its error_code, it
      * gets a body rebuilt as {"error_code":N} so evaluateKeys can read it. On any other error it
      * gets null, which each caller reports as a failure.
      */
     private void runRequest(final RequestMethodType requestMethodType, @NonNull String url, final HashMap<String, Object> params, final RequestTaskListener listener) {
 
-        int method = 0;
+        int method = Request.Method.GET;
         switch (requestMethodType) {
             case POST:
                 method = Request.Method.POST;
