@@ -1679,7 +1679,6 @@ class ServerApi {
         }
 
         String full_url = "";
-        String search_string;
         String urlEncodedSearchTerm = "";
         try
         {
@@ -1692,8 +1691,7 @@ class ServerApi {
             // A term that is all digits after encoding, such as "35801", goes to the address
             // lookup. Anything else goes to the city lookup, including "123 Main", which encodes
             // to "123+Main".
-            search_string = urlEncodedSearchTerm.matches("[0-9]+") ? zip_string : city_string;
-            full_url = search_string;
+            full_url = urlEncodedSearchTerm.matches("[0-9]+") ? zip_string : city_string;
         }
         catch (Exception e) {
             complete.onFailure(e);
