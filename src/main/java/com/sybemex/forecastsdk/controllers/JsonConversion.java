@@ -36,15 +36,12 @@ class JsonConversion {
 						result += jsonArrayToString((JSONArray)value);
 					}
 					else if (value instanceof List) {
-						List listValue = (List)value;
-						result += listToString(listValue);
+						result += listToString((List)value);
 					}
 					else if (value instanceof JSONObject) {
-						JSONObject jsonObject = (JSONObject) value;
-						result += jsonObjectToString(jsonObject);
+						result += jsonObjectToString((JSONObject)value);
 					} else if (value instanceof HashMap) {
-						HashMap<String, Object> hashMap1 = (HashMap) value;
-						result += hashMaptToString(hashMap1);
+						result += hashMaptToString((HashMap)value);
 					} else if (value instanceof String) {
 						result += "\"" + sanitizeJsonString((String) value) + "\"";
 					} else if (value instanceof Boolean) {
@@ -80,19 +77,15 @@ class JsonConversion {
 			if (result.length() > 1)
 				result += ",";
 			if (o instanceof JSONArray) {
-				JSONArray jsonArray1 = (JSONArray)o;
-				result += jsonArrayToString(jsonArray1);
+				result += jsonArrayToString((JSONArray)o);
 			}
 			else if (o instanceof List) {
-				List listValue = (List)o;
-				result += listToString(listValue);
+				result += listToString((List)o);
 			}
 			else if (o instanceof JSONObject) {
-				JSONObject jsonObject1 = (JSONObject) o;
-				result += jsonObjectToString(jsonObject1);
+				result += jsonObjectToString((JSONObject)o);
 			} else if (o instanceof HashMap) {
-				HashMap<String, Object> hashMap2 = (HashMap) o;
-				result += hashMaptToString(hashMap2);
+				result += hashMaptToString((HashMap)o);
 			} else if (o instanceof String) {
 				result += "\"" + sanitizeJsonString((String) o) + "\"";
 			} else if (o instanceof Boolean) {
@@ -127,19 +120,15 @@ class JsonConversion {
 					result += ",";
 				result += "\"" + sanitizeJsonString(key) + "\" : ";
 				if (o instanceof JSONArray) {
-					JSONArray jsonArray1 = (JSONArray) o;
-					result += jsonArrayToString(jsonArray1);
+					result += jsonArrayToString((JSONArray)o);
 				}
 				else if (o instanceof List) {
-					List listValue = (List)o;
-					result += listToString(listValue);
+					result += listToString((List)o);
 				}
 				else if (o instanceof JSONObject) {
-					JSONObject jsonObject1 = (JSONObject) o;
-					result += jsonObjectToString(jsonObject1);
+					result += jsonObjectToString((JSONObject)o);
 				} else if (o instanceof HashMap) {
-					HashMap<String, Object> hashMap2 = (HashMap) o;
-					result += hashMaptToString(hashMap2);
+					result += hashMaptToString((HashMap)o);
 				} else if (o instanceof String) {
 					result += "\"" + sanitizeJsonString((String) o)  + "\"";
 				} else if (o instanceof Boolean) {
@@ -167,19 +156,15 @@ class JsonConversion {
 			if (result.length() > 1)
 				result += ",";
 			if (o instanceof JSONArray) {
-				JSONArray jsonArray1 = (JSONArray)o;
-				result += jsonArrayToString(jsonArray1);
+				result += jsonArrayToString((JSONArray)o);
 			}
 			else if (o instanceof List) {
-				List listValue = (List)o;
-				result += listToString(listValue);
+				result += listToString((List)o);
 			}
 			else if (o instanceof JSONObject) {
-				JSONObject jsonObject1 = (JSONObject) o;
-				result += jsonObjectToString(jsonObject1);
+				result += jsonObjectToString((JSONObject)o);
 			} else if (o instanceof HashMap) {
-				HashMap<String, Object> hashMap2 = (HashMap) o;
-				result += hashMaptToString(hashMap2);
+				result += hashMaptToString((HashMap)o);
 			} else if (o instanceof String) {
 				result += "\"" + sanitizeJsonString((String) o) + "\"";
 			} else if (o instanceof Boolean) {
