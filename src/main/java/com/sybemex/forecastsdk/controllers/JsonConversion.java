@@ -45,9 +45,9 @@ class JsonConversion {
 					} else if (value instanceof String) {
 						result += "\"" + sanitizeJsonString((String) value) + "\"";
 					} else if (value instanceof Boolean) {
-						result += "" + ((Boolean) value).toString();
+						result += value.toString();
 					} else if (value instanceof Number) {
-						result += "" + ((Number) value).toString();
+						result += value.toString();
 					} else if (value == JSONObject.NULL) {
 						result += "null";
 					} else {
@@ -89,9 +89,9 @@ class JsonConversion {
 			} else if (o instanceof String) {
 				result += "\"" + sanitizeJsonString((String) o) + "\"";
 			} else if (o instanceof Boolean) {
-				result += "" + ((Boolean) o).toString();
+				result += o.toString();
 			} else if (o instanceof Number) {
-				result += "" + ((Number) o).toString();
+				result += o.toString();
 			} else if (o == JSONObject.NULL) {
 				result += "null";
 			} else {
@@ -132,9 +132,9 @@ class JsonConversion {
 				} else if (o instanceof String) {
 					result += "\"" + sanitizeJsonString((String) o)  + "\"";
 				} else if (o instanceof Boolean) {
-					result += "" + ((Boolean) o).toString();
+					result += o.toString();
 				} else if (o instanceof Number) {
-					result += "" + ((Number) o).toString();
+					result += o.toString();
 				} else if (o == JSONObject.NULL) {
 					result += "null";
 				} else {
@@ -168,9 +168,9 @@ class JsonConversion {
 			} else if (o instanceof String) {
 				result += "\"" + sanitizeJsonString((String) o) + "\"";
 			} else if (o instanceof Boolean) {
-				result += "" + ((Boolean) o).toString();
+				result += o.toString();
 			} else if (o instanceof Number) {
-				result += "" + ((Number) o).toString();
+				result += o.toString();
 			} else if (o == JSONObject.NULL) {
 				result += "null";
 			} else {
