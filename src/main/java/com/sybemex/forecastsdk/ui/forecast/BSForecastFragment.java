@@ -56,14 +56,10 @@ public class BSForecastFragment extends Fragment implements ViewPager.OnPageChan
      * them, not a copy.
      */
     public BSForecastFragment() {
-        BSAdInfo info1 = new BSAdInfo("/00000/AD_UNIT_PLACEHOLDER_1", "square");
-        adUnits.add(info1);
-        BSAdInfo info2 = new BSAdInfo( "/00000/AD_UNIT_PLACEHOLDER_2", "square");
-        adUnits.add(info2);
-        BSAdInfo info3 = new BSAdInfo( "/00000/AD_UNIT_PLACEHOLDER_1", "banner");
-        adUnits.add(info3);
-        BSAdInfo info4 = new BSAdInfo( "/00000/AD_UNIT_PLACEHOLDER_2", "square");
-        adUnits.add(info4);
+        adUnits.add(new BSAdInfo("/00000/AD_UNIT_PLACEHOLDER_1", "square"));
+        adUnits.add(new BSAdInfo( "/00000/AD_UNIT_PLACEHOLDER_2", "square"));
+        adUnits.add(new BSAdInfo( "/00000/AD_UNIT_PLACEHOLDER_1", "banner"));
+        adUnits.add(new BSAdInfo( "/00000/AD_UNIT_PLACEHOLDER_2", "square"));
         // This is the default source of locations. setDataSource must be called before
         // onCreateView to take effect on the initial pages.
         this.dataSource = new BSLocationManager();
@@ -88,12 +84,10 @@ public class BSForecastFragment extends Fragment implements ViewPager.OnPageChan
         // The position used is the index in getOrderedLocationList(true). If no entry equals the
         // model, the current page stays.
         public void selectedLocationChanged(BSLocationModel model) {
-            BSLocationDataSource dataSource1 = dataSource;
-            List<BSLocationModel> locations = dataSource1.getOrderedLocationList(true);
-            for (int location = 0; location < locations.size(); location++){
-                BSLocationModel model1 = locations.get(location);
-                if (model1.equals(model)){
-                    viewPager.setCurrentItem(location);
+            List<BSLocationModel> locations = dataSource.getOrderedLocationList(true);
+            for (int position = 0; position < locations.size(); position++){
+                if (locations.get(position).equals(model)){
+                    viewPager.setCurrentItem(position);
                     break;
                 }
             }
@@ -141,22 +135,21 @@ public class BSForecastFragment extends Fragment implements ViewPager.OnPageChan
      * Builds every page first and adds them in one batch, so the adapter notifies only once.
      */
     private void addForecastLocationFragments(List<BSLocationModel> models) {
-        List<BSForecastLocationFragment> modelList = new ArrayList<>();
+        List<BSForecastLocationFragment> fragments = new ArrayList<>();
         for (BSLocationModel model: models){
             BSForecastLocationFragment bsForecastLocationFragment = BSForecastLocationFragment.newInstance(model.getUuid(), (model instanceof BSDeviceLocationModel));
             bsForecastLocationFragment.setAdUnits(adUnits);
             bsForecastLocationFragment.setDataSource(dataSource);
             bsForecastLocationFragment.setDelegate(delegate);
-            modelList.add(bsForecastLocationFragment);
+            fragments.add(bsForecastLocationFragment);
         }
 
         ForecastPagerAdapter pagerAdapter = (ForecastPagerAdapter) viewPager.getAdapter();
-        pagerAdapter.addFragments(modelList);
+        pagerAdapter.addFragments(fragments);
     }
 
     public static BSForecastFragment newInstance() {
-        BSForecastFragment fragment = new BSForecastFragment();
-        return fragment;
+        return new BSForecastFragment();
     }
 
     /**
@@ -279,8 +272,7 @@ public class BSForecastFragment extends Fragment implements ViewPager.OnPageChan
             if (model != null){
                 ShareUtils.shareForecast(getActivity(), model);
             }else{
-                BSLocationDataSource dataSource = this.dataSource;
-                List<BSLocationModel> models = dataSource.getOrderedLocationList(true);
+                List<BSLocationModel> models = this.dataSource.getOrderedLocationList(true);
                 if (models.size()>0){
                     ShareUtils.shareForecast(getActivity(), models.get(0));
                 }
@@ -296,8 +288,7 @@ public class BSForecastFragment extends Fragment implements ViewPager.OnPageChan
      * newItem must be a valid index into the ordered list, or get() throws.
      */
     @Override public void onPageSelected(int newItem) {
-        BSLocationDataSource dataSource1 = this.dataSource;
-        List<BSLocationModel> locations = dataSource1.getOrderedLocationList(true);
+        List<BSLocationModel> locations = this.dataSource.getOrderedLocationList(true);
         BSLocationModel model = locations.get(newItem);
         BSFavLocManager.getInstance().setLocationVisible(model);
 
@@ -365,10 +356,10 @@ public class BSForecastFragment extends Fragment implements ViewPager.OnPageChan
      * Needs the pager, so call this only after onCreateView. Pages that already exist get the new
      * list; later pages receive it on creation.
      */
-    public void setAdUnits(ArrayList<BSAdInfo> adUnits1) {
-        this.adUnits = adUnits1;
-        ForecastPagerAdapter pagerAdapter1 = (ForecastPagerAdapter) viewPager.getAdapter();
-        List<BSForecastLocationFragment> fragmentList = pagerAdapter1.getFragments();
+    public void setAdUnits(ArrayList<BSAdInfo> adUnits) {
+        this.adUnits = adUnits;
+        ForecastPagerAdapter pagerAdapter = (ForecastPagerAdapter) viewPager.getAdapter();
+        List<BSForecastLocationFragment> fragmentList = pagerAdapter.getFragments();
         if (fragmentList != null){
             for (BSForecastLocationFragment fragment : fragmentList){
                 fragment.setAdUnits(this.adUnits);
@@ -376,12 +367,12 @@ public class BSForecastFragment extends Fragment implements ViewPager.OnPageChan
         }
     }
 
-    public void setDataSource(BSLocationDataSource dataSource1) {
-        this.dataSource = dataSource1;
+    public void setDataSource(BSLocationDataSource dataSource) {
+        this.dataSource = dataSource;
     }
 
-    public void setDelegate(BSLocationDelegate delegate1){
-        this.delegate = delegate1;
+    public void setDelegate(BSLocationDelegate delegate){
+        this.delegate = delegate;
     }
 
     public class ForecastPagerAdapter extends FragmentStatePagerAdapter{
