@@ -35,8 +35,7 @@ public class BSForecastActivity extends BaseActivity implements BSLocationDelega
      */
     @Override public boolean isRunning(){
         SharedPreferences preferences = getSharedPreferences(getLocalClassName(), Context.MODE_PRIVATE);
-        boolean running = preferences.getBoolean("active", true);
-        return running;
+        return preferences.getBoolean("active", true);
     }
 
     @Override protected void onCreate(Bundle savedInstanceState){
