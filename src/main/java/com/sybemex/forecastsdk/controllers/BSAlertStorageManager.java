@@ -181,19 +181,19 @@ public class BSAlertStorageManager
                         {
                             // Keys are visited in the JSONObject's iteration order. When several
                             // strings qualify as the message, the last one visited wins.
-                            Object k = alertData.get(key);
+                            Object value = alertData.get(key);
 
-                            if (k instanceof Boolean)
-                                alert.setRead((boolean)k);
+                            if (value instanceof Boolean)
+                                alert.setRead((boolean)value);
 
                             // The only number stored is bti; org.json reads it as an Integer or a Double.
-                            if (k instanceof Number)
-                                alert.setBti(((Number)k).floatValue());
+                            if (value instanceof Number)
+                                alert.setBti(((Number)value).floatValue());
 
-                            if (k instanceof  String)
+                            if (value instanceof  String)
                             {
                                 //this could be returning the text of the alert, test if we can seperate it
-                                String st = (String)k;
+                                String st = (String)value;
 
                                 //if st is formatted like Aug 29, 2017 4:34:00 PM
                                 boolean issueDate = st.matches("^[a-zA-Z0-9]* [0-9]*, [0-9]* [0-9]*:[0-9]*:[0-9]* [aAmMpP]*$");
@@ -256,12 +256,12 @@ public class BSAlertStorageManager
                                 }
                             }
 
-                            if (k instanceof JSONArray)
+                            if (value instanceof JSONArray)
                             {
                                 //if this is a JSON array, it could be the location keys
                                 ArrayList<String>strings = new ArrayList<>();
 
-                                JSONArray arr = (JSONArray)k;
+                                JSONArray arr = (JSONArray)value;
 
                                 for (int g = 0; g < arr.length(); g++)
                                 {
