@@ -71,19 +71,17 @@ public class BSAlertStorageManager
 
         for (int i = 0; i < 30;i++)
         {
-            BSWeatherAlert a1 = new BSWeatherAlert();
+            BSWeatherAlert alert = new BSWeatherAlert();
             if (i < 20)
             {
-                int offset = 0;
-
-                offset = (int)(Math.random()*9);
+                int offset = (int)(Math.random()*9);
 
                 // The first 20 alerts get an issue time a few moments before now. The offset is 0
                 // to 8, multiplied by 3600 milliseconds.
-                a1.setIssueDate(new Date(new Date().getTime() - (offset * 3600)));
+                alert.setIssueDate(new Date(new Date().getTime() - (offset * 3600)));
             }
             else
-                a1.setIssueDate(new Date(new Date().getTime() - 8*24*3600*1000));
+                alert.setIssueDate(new Date(new Date().getTime() - 8*24*3600*1000));
 
             ArrayList<BSCoreLocationModel>locs = new ArrayList<>(BSFavLocManager.getInstance().getLocations());
 
@@ -114,17 +112,17 @@ public class BSAlertStorageManager
                 Logger.eLog("!","!",ctx);
             }
 
-            a1.setLocationNames(locNames);
-            a1.setNoticeText("This is a test of the emergency broadcast system. We will make a nice long message here to make sure the text wraps as it should.");
+            alert.setLocationNames(locNames);
+            alert.setNoticeText("This is a test of the emergency broadcast system. We will make a nice long message here to make sure the text wraps as it should.");
 
             // Multiples of 3 get bti 0. The others get i + 0.5, for example 1.5 for i = 1.
             if (i % 3 == 0)
-                a1.setBti(0);
-            else a1.setBti(0 + i + 0.5f);
+                alert.setBti(0);
+            else alert.setBti(0 + i + 0.5f);
 
-            a1.setAlertId("dafsad" + i);
+            alert.setAlertId("dafsad" + i);
 
-            fakeAlerts.add(a1);
+            fakeAlerts.add(alert);
         }
 
         alerts = fakeAlerts;
