@@ -719,7 +719,7 @@ public class BSAlertStorageManager
         Context context = ServerApi.getInstance().getContext();
         // This needs a non-null context from ServerApi. Unlike load(), there is no null check
         // here.
-        SharedPreferences.Editor loadedSettings = context.getSharedPreferences("com.sybemex.bsalerts.bsalerts", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("com.sybemex.bsalerts.bsalerts", Context.MODE_PRIVATE).edit();
 
         GsonBuilder builder = new GsonBuilder();
         builder.registerTypeAdapter(BSWeatherAlert.class, new AlertDataSerializer());
@@ -727,10 +727,10 @@ public class BSAlertStorageManager
 
         String savedData = gson.toJson(alerts, new TypeToken<ArrayList<BSWeatherAlert>>() {}.getType());
 
-        loadedSettings.putString("alerts", savedData);
+        editor.putString("alerts", savedData);
 
         //lets use commit because we want to know if it worked
-        boolean result = loadedSettings.commit();
+        boolean result = editor.commit();
 
         Logger.eLog("", "Save (AlertStorageManager): " + (result ? "worked" : "failed"), context);
 
