@@ -385,11 +385,11 @@ public class GPSManager {
 
 		// Captured before the flag is set, so only the first location after an inactive period
 		// triggers servicesStarted instead of a location update.
-		Boolean servicesWasActive = !locationTrackingActive;
+		Boolean servicesWereInactive = !locationTrackingActive;
 		locationTrackingActive = true;
 		activeLocation = location;
 
-		if (servicesWasActive) {
+		if (servicesWereInactive) {
 			notifyGPSServicesStarted();
 		} else {
 			notifyLocationUpdate();
