@@ -262,7 +262,6 @@ public class GPSManager {
 	public void getLastLocation() {
 		Context context = ApplicationContextManager.getInstance().getAppContext();
 		int permissionVal = ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION);
-		permissionVal = ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION);
 		if (permissionVal != PackageManager.PERMISSION_GRANTED)
 			return;
 		if (mFusedLocationClient == null)
