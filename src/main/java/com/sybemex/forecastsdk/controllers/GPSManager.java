@@ -312,12 +312,12 @@ public class GPSManager {
 
 		int fineResult = ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION);
 		int coarseResult = ContextCompat.checkSelfPermission(context, ACCESS_COARSE_LOCATION);
-		int permission = ContextCompat.checkSelfPermission(context, ACCESS_BACKGROUND_LOCATION);
+		int backgroundResult = ContextCompat.checkSelfPermission(context, ACCESS_BACKGROUND_LOCATION);
 		// Either fine or coarse passes here, but startLocationUpdates and getLastLocation require
 		// fine. On API 29 and above, background location is also required, so a foreground-only
 		// grant reports NO_PERMISSION.
 		if ((fineResult != PackageManager.PERMISSION_GRANTED && coarseResult != PackageManager.PERMISSION_GRANTED) ||
-				(Build.VERSION.SDK_INT >= 29 && permission != PackageManager.PERMISSION_GRANTED))
+				(Build.VERSION.SDK_INT >= 29 && backgroundResult != PackageManager.PERMISSION_GRANTED))
 			return GPSStatusType.NO_PERMISSION;
 
 		// ACTIVE reflects only the internal tracking flag, not whether a fix has arrived.
