@@ -252,7 +252,7 @@ public class GPSManager {
 	public void requestLocationAccess(Activity activity) {
 		if (checkLocationAccess())
 			return;
-		String[] permissions = Build.VERSION.SDK_INT >= 29
+		String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 				? new String[] {ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, ACCESS_BACKGROUND_LOCATION}
 				: new String[] {ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION};
 		ActivityCompat.requestPermissions(activity, permissions, MY_PERMISSION_ACCESS_FINE_LOCATION);
@@ -317,7 +317,7 @@ public class GPSManager {
 		// fine. On API 29 and above, background location is also required, so a foreground-only
 		// grant reports NO_PERMISSION.
 		if ((fineResult != PackageManager.PERMISSION_GRANTED && coarseResult != PackageManager.PERMISSION_GRANTED) ||
-				(Build.VERSION.SDK_INT >= 29 && backgroundResult != PackageManager.PERMISSION_GRANTED))
+				(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && backgroundResult != PackageManager.PERMISSION_GRANTED))
 			return GPSStatusType.NO_PERMISSION;
 
 		// ACTIVE reflects only the internal tracking flag, not whether a fix has arrived.
@@ -404,7 +404,7 @@ public class GPSManager {
 		switch (requestCode) {
 			case MY_PERMISSION_ACCESS_FINE_LOCATION: {
 				if (grantResults.length > 0) {
-					if (Build.VERSION.SDK_INT >= 29) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 						if (grantResults.length >= 2) {
 							if (grantResults[0] == PackageManager.PERMISSION_GRANTED
 									&& grantResults[1] == PackageManager.PERMISSION_GRANTED) {
