@@ -249,10 +249,10 @@ public class BSWeatherAlert implements Serializable
 
     public String getLocationsListString()
     {
-        // daistring is the separator. It stays empty before the first name, so two locations give
+        // The separator stays empty before the first name, so two locations give
         // "A, B".
         String displayName = "";
-        String daistring = "";
+        String separator = "";
         List<BSLocationModel> locations = getLocations();
         for ( BSLocationModel lo : locations )
         {
@@ -265,8 +265,8 @@ public class BSWeatherAlert implements Serializable
             if (lo instanceof BSDeviceLocationModel) {
             	name = BaronForecast.getInstance().getApplicationContext().getString(R.string.mobile_location_name);
             }
-            displayName += daistring + name;
-            daistring = ", ";
+            displayName += separator + name;
+            separator = ", ";
         }
         return ( displayName );
     }
@@ -517,10 +517,10 @@ public class BSWeatherAlert implements Serializable
         {
             // Each element must be a string. The order is kept, so the first name is the one
             // getLocation() uses.
-            JsonArray addsonary = locationNamesJe.getAsJsonArray();
-            for ( int i = 0; i < addsonary.size(); i++ )
+            JsonArray locationNamesArray = locationNamesJe.getAsJsonArray();
+            for ( int i = 0; i < locationNamesArray.size(); i++ )
             {
-                JsonElement jsonlocationNameitem = addsonary.get( i );
+                JsonElement jsonlocationNameitem = locationNamesArray.get( i );
                 this.locationNames.add( jsonlocationNameitem.getAsString() );
             }
         }
