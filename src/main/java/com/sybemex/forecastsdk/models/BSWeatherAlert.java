@@ -171,8 +171,7 @@ public class BSWeatherAlert implements Serializable
         // An alert with no issue date is never treated as old.
         if ( issueDate == null )    return ( false );
 
-        // 86400000 ms = 24 * 60 * 60 * 1000, one day.
-        Date nowMinusOneDay = new Date( new Date().getTime() - 86400000L );
+        Date nowMinusOneDay = new Date( new Date().getTime() - DateUtils.DAY_IN_MILLIS );
         return ( this.issueDate.getTime() < nowMinusOneDay.getTime() );
     }
 
