@@ -37,8 +37,6 @@ import com.bradanor.velocityweather.Utilities.Preconditions;
 import com.sybemex.forecastsdk.R;
 
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Keeps the parsed product table and the current map selection (primary overlay, secondary ids,
@@ -444,9 +442,6 @@ public class MapProductController {
         }
 
         selectedProductName = displayProduct.displayName;
-
-        Map<String, String> parameters = new HashMap<String, String>();
-        parameters.put("displayName", displayProduct.displayName);
 
         // Selection state is saved only after a successful apply, so updateSelectedProduct can
         // replay it.
