@@ -274,15 +274,15 @@ public class MapProductController {
      * @param stormVector the storm vector
      */
     private void showStandardInfo(StormVector stormVector) {
-        StormVectorInfoLayout mInfoTextView = new StormVectorInfoLayout(context);
-        mInfoTextView.setStormVector(stormVector);
+        StormVectorInfoLayout infoLayout = new StormVectorInfoLayout(context);
+        infoLayout.setStormVector(stormVector);
 
-        mInfoTextView.setTitle(stormVector.getTitle());
+        infoLayout.setTitle(stormVector.getTitle());
 
         // Full-screen light theme with the title bar removed, so only the info layout is shown.
         final Dialog dialog = new Dialog(context, android.R.style.Theme_Light);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(mInfoTextView);
+        dialog.setContentView(infoLayout);
 
         dialog.setOnDismissListener(DialogInterface::dismiss);
         dialog.show();
