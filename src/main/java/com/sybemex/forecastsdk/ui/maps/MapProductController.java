@@ -398,7 +398,7 @@ public class MapProductController {
         // interval falls back to 5 minutes.
         float deltaTime;
         if (displayProduct.deltaSeconds > 0) {
-            deltaTime = (float) (((float) displayProduct.deltaSeconds) / 60f);
+            deltaTime = displayProduct.deltaSeconds / 60f;
         } else {
             deltaTime = 5.0f;
         }
@@ -414,7 +414,7 @@ public class MapProductController {
         } else if (displayProduct.pastFrames > 0) {
             // Past span in hours, rounded, never below 1. For example, 24 frames × 5 min = 120 min
             // gives 2, and 4 × 5 = 20 min rounds to 0, then is raised to 1.
-            int maxAge = Math.round((((float) displayProduct.pastFrames) * deltaTime) / 60f);
+            int maxAge = Math.round(displayProduct.pastFrames * deltaTime / 60f);
             if (maxAge < 1)
                 maxAge = 1;
 
