@@ -38,8 +38,8 @@ class MapProductParser {
     {
         // Version is the package file's modification time in whole seconds, cast to int.
         File pkgFile= new File(context.getPackageResourcePath());
-        long T=pkgFile.lastModified();
-        return (int) (T/1000);
+        long lastModified=pkgFile.lastModified();
+        return (int) (lastModified/1000);
     }
 
     /**
