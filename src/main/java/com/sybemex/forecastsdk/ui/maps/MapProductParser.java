@@ -88,7 +88,6 @@ class MapProductParser {
 
     protected ProductEntryTable loadConfig(Context context, InputStream is, int config_v)
     {
-        final String TAG = MapProductParser.TAG;
         Logger.dLog(TAG,"Initialize Configuration",context);
 
         try (InputStreamReader isr=new InputStreamReader(is)) {
