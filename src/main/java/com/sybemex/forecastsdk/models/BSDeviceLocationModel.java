@@ -95,9 +95,9 @@ public class BSDeviceLocationModel extends BSLocationModel implements Serializab
         return this.userEnabled;
     }
     
-    public void setUserEnabled( Boolean param )
+    public void setUserEnabled( Boolean userEnabled )
     {
-        this.userEnabled = param;
+        this.userEnabled = userEnabled;
     }
     
     // ---SAVING---
