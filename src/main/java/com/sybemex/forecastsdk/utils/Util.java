@@ -27,11 +27,9 @@ public final class Util {
     }
 
     /**
-     * Reads values out of a JSON object: an optional value gives the default when the key is
-     * missing; a missing required value throws IllegalArgumentException.
-     */
-    /**
-     * The product config's JSON readers: the app's, which read the same config format.
+     * The product config's JSON readers: the app's, which read the same config format. An
+     * optional value gives the default when the key is missing; a missing required value throws
+     * IllegalArgumentException.
      */
     public static class Json extends com.bradanor.mobilemet.Util.Json {
     }
