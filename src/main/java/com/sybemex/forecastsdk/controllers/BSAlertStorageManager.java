@@ -71,19 +71,17 @@ public class BSAlertStorageManager
 
         for (int i = 0; i < 30;i++)
         {
-            BSWeatherAlert a1 = new BSWeatherAlert();
+            BSWeatherAlert alert = new BSWeatherAlert();
             if (i < 20)
             {
-                int offset = 0;
-
-                offset = (int)(Math.random()*9);
+                int offset = (int)(Math.random()*9);
 
                 // The first 20 alerts get an issue time a few moments before now. The offset is 0
                 // to 8, multiplied by 3600 milliseconds.
-                a1.setIssueDate(new Date(new Date().getTime() - (offset * 3600)));
+                alert.setIssueDate(new Date(new Date().getTime() - (offset * 3600)));
             }
             else
-                a1.setIssueDate(new Date(new Date().getTime() - 8*24*3600*1000));
+                alert.setIssueDate(new Date(new Date().getTime() - 8*24*3600*1000));
 
             ArrayList<BSCoreLocationModel>locs = new ArrayList<>(BSFavLocManager.getInstance().getLocations());
 
@@ -114,17 +112,17 @@ public class BSAlertStorageManager
                 Logger.eLog("!","!",ctx);
             }
 
-            a1.setLocationNames(locNames);
-            a1.setNoticeText("This is a test of the emergency broadcast system. We will make a nice long message here to make sure the text wraps as it should.");
+            alert.setLocationNames(locNames);
+            alert.setNoticeText("This is a test of the emergency broadcast system. We will make a nice long message here to make sure the text wraps as it should.");
 
             // Multiples of 3 get bti 0. The others get i + 0.5, for example 1.5 for i = 1.
             if (i % 3 == 0)
-                a1.setBti(0);
-            else a1.setBti(0 + i + 0.5f);
+                alert.setBti(0);
+            else alert.setBti(0 + i + 0.5f);
 
-            a1.setAlertId("dafsad" + i);
+            alert.setAlertId("dafsad" + i);
 
-            fakeAlerts.add(a1);
+            fakeAlerts.add(alert);
         }
 
         alerts = fakeAlerts;
@@ -181,19 +179,19 @@ public class BSAlertStorageManager
                         {
                             // Keys are visited in the JSONObject's iteration order. When several
                             // strings qualify as the message, the last one visited wins.
-                            Object k = alertData.get(key);
+                            Object value = alertData.get(key);
 
-                            if (k instanceof Boolean)
-                                alert.setRead((boolean)k);
+                            if (value instanceof Boolean)
+                                alert.setRead((boolean)value);
 
                             // The only number stored is bti; org.json reads it as an Integer or a Double.
-                            if (k instanceof Number)
-                                alert.setBti(((Number)k).floatValue());
+                            if (value instanceof Number)
+                                alert.setBti(((Number)value).floatValue());
 
-                            if (k instanceof  String)
+                            if (value instanceof  String)
                             {
                                 //this could be returning the text of the alert, test if we can seperate it
-                                String st = (String)k;
+                                String st = (String)value;
 
                                 //if st is formatted like Aug 29, 2017 4:34:00 PM
                                 boolean issueDate = st.matches("^[a-zA-Z0-9]* [0-9]*, [0-9]* [0-9]*:[0-9]*:[0-9]* [aAmMpP]*$");
@@ -256,12 +254,12 @@ public class BSAlertStorageManager
                                 }
                             }
 
-                            if (k instanceof JSONArray)
+                            if (value instanceof JSONArray)
                             {
                                 //if this is a JSON array, it could be the location keys
                                 ArrayList<String>strings = new ArrayList<>();
 
-                                JSONArray arr = (JSONArray)k;
+                                JSONArray arr = (JSONArray)value;
 
                                 for (int g = 0; g < arr.length(); g++)
                                 {
@@ -721,7 +719,7 @@ public class BSAlertStorageManager
         Context context = ServerApi.getInstance().getContext();
         // This needs a non-null context from ServerApi. Unlike load(), there is no null check
         // here.
-        SharedPreferences.Editor loadedSettings = context.getSharedPreferences("com.sybemex.bsalerts.bsalerts", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("com.sybemex.bsalerts.bsalerts", Context.MODE_PRIVATE).edit();
 
         GsonBuilder builder = new GsonBuilder();
         builder.registerTypeAdapter(BSWeatherAlert.class, new AlertDataSerializer());
@@ -729,10 +727,10 @@ public class BSAlertStorageManager
 
         String savedData = gson.toJson(alerts, new TypeToken<ArrayList<BSWeatherAlert>>() {}.getType());
 
-        loadedSettings.putString("alerts", savedData);
+        editor.putString("alerts", savedData);
 
         //lets use commit because we want to know if it worked
-        boolean result = loadedSettings.commit();
+        boolean result = editor.commit();
 
         Logger.eLog("", "Save (AlertStorageManager): " + (result ? "worked" : "failed"), context);
 

@@ -252,7 +252,7 @@ public class GPSManager {
 	public void requestLocationAccess(Activity activity) {
 		if (checkLocationAccess())
 			return;
-		String[] permissions = Build.VERSION.SDK_INT >= 29
+		String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 				? new String[] {ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, ACCESS_BACKGROUND_LOCATION}
 				: new String[] {ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION};
 		ActivityCompat.requestPermissions(activity, permissions, MY_PERMISSION_ACCESS_FINE_LOCATION);
@@ -262,7 +262,6 @@ public class GPSManager {
 	public void getLastLocation() {
 		Context context = ApplicationContextManager.getInstance().getAppContext();
 		int permissionVal = ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION);
-		permissionVal = ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION);
 		if (permissionVal != PackageManager.PERMISSION_GRANTED)
 			return;
 		if (mFusedLocationClient == null)
@@ -313,12 +312,12 @@ public class GPSManager {
 
 		int fineResult = ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION);
 		int coarseResult = ContextCompat.checkSelfPermission(context, ACCESS_COARSE_LOCATION);
-		int permission = ContextCompat.checkSelfPermission(context, ACCESS_BACKGROUND_LOCATION);
+		int backgroundResult = ContextCompat.checkSelfPermission(context, ACCESS_BACKGROUND_LOCATION);
 		// Either fine or coarse passes here, but startLocationUpdates and getLastLocation require
 		// fine. On API 29 and above, background location is also required, so a foreground-only
 		// grant reports NO_PERMISSION.
 		if ((fineResult != PackageManager.PERMISSION_GRANTED && coarseResult != PackageManager.PERMISSION_GRANTED) ||
-				(Build.VERSION.SDK_INT >= 29 && permission != PackageManager.PERMISSION_GRANTED))
+				(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && backgroundResult != PackageManager.PERMISSION_GRANTED))
 			return GPSStatusType.NO_PERMISSION;
 
 		// ACTIVE reflects only the internal tracking flag, not whether a fix has arrived.
@@ -385,11 +384,11 @@ public class GPSManager {
 
 		// Captured before the flag is set, so only the first location after an inactive period
 		// triggers servicesStarted instead of a location update.
-		Boolean servicesWasActive = !locationTrackingActive;
+		Boolean servicesWereInactive = !locationTrackingActive;
 		locationTrackingActive = true;
 		activeLocation = location;
 
-		if (servicesWasActive) {
+		if (servicesWereInactive) {
 			notifyGPSServicesStarted();
 		} else {
 			notifyLocationUpdate();
@@ -405,7 +404,7 @@ public class GPSManager {
 		switch (requestCode) {
 			case MY_PERMISSION_ACCESS_FINE_LOCATION: {
 				if (grantResults.length > 0) {
-					if (Build.VERSION.SDK_INT >= 29) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 						if (grantResults.length >= 2) {
 							if (grantResults[0] == PackageManager.PERMISSION_GRANTED
 									&& grantResults[1] == PackageManager.PERMISSION_GRANTED) {

@@ -36,21 +36,18 @@ class JsonConversion {
 						result += jsonArrayToString((JSONArray)value);
 					}
 					else if (value instanceof List) {
-						List listValue = (List)value;
-						result += listToString(listValue);
+						result += listToString((List)value);
 					}
 					else if (value instanceof JSONObject) {
-						JSONObject jsonObject = (JSONObject) value;
-						result += jsonObjectToString(jsonObject);
+						result += jsonObjectToString((JSONObject)value);
 					} else if (value instanceof HashMap) {
-						HashMap<String, Object> hashMap1 = (HashMap) value;
-						result += hashMaptToString(hashMap1);
+						result += hashMaptToString((HashMap)value);
 					} else if (value instanceof String) {
 						result += "\"" + sanitizeJsonString((String) value) + "\"";
 					} else if (value instanceof Boolean) {
-						result += "" + ((Boolean) value).toString();
+						result += value.toString();
 					} else if (value instanceof Number) {
-						result += "" + ((Number) value).toString();
+						result += value.toString();
 					} else if (value == JSONObject.NULL) {
 						result += "null";
 					} else {
@@ -80,25 +77,21 @@ class JsonConversion {
 			if (result.length() > 1)
 				result += ",";
 			if (o instanceof JSONArray) {
-				JSONArray jsonArray1 = (JSONArray)o;
-				result += jsonArrayToString(jsonArray1);
+				result += jsonArrayToString((JSONArray)o);
 			}
 			else if (o instanceof List) {
-				List listValue = (List)o;
-				result += listToString(listValue);
+				result += listToString((List)o);
 			}
 			else if (o instanceof JSONObject) {
-				JSONObject jsonObject1 = (JSONObject) o;
-				result += jsonObjectToString(jsonObject1);
+				result += jsonObjectToString((JSONObject)o);
 			} else if (o instanceof HashMap) {
-				HashMap<String, Object> hashMap2 = (HashMap) o;
-				result += hashMaptToString(hashMap2);
+				result += hashMaptToString((HashMap)o);
 			} else if (o instanceof String) {
 				result += "\"" + sanitizeJsonString((String) o) + "\"";
 			} else if (o instanceof Boolean) {
-				result += "" + ((Boolean) o).toString();
+				result += o.toString();
 			} else if (o instanceof Number) {
-				result += "" + ((Number) o).toString();
+				result += o.toString();
 			} else if (o == JSONObject.NULL) {
 				result += "null";
 			} else {
@@ -127,25 +120,21 @@ class JsonConversion {
 					result += ",";
 				result += "\"" + sanitizeJsonString(key) + "\" : ";
 				if (o instanceof JSONArray) {
-					JSONArray jsonArray1 = (JSONArray) o;
-					result += jsonArrayToString(jsonArray1);
+					result += jsonArrayToString((JSONArray)o);
 				}
 				else if (o instanceof List) {
-					List listValue = (List)o;
-					result += listToString(listValue);
+					result += listToString((List)o);
 				}
 				else if (o instanceof JSONObject) {
-					JSONObject jsonObject1 = (JSONObject) o;
-					result += jsonObjectToString(jsonObject1);
+					result += jsonObjectToString((JSONObject)o);
 				} else if (o instanceof HashMap) {
-					HashMap<String, Object> hashMap2 = (HashMap) o;
-					result += hashMaptToString(hashMap2);
+					result += hashMaptToString((HashMap)o);
 				} else if (o instanceof String) {
 					result += "\"" + sanitizeJsonString((String) o)  + "\"";
 				} else if (o instanceof Boolean) {
-					result += "" + ((Boolean) o).toString();
+					result += o.toString();
 				} else if (o instanceof Number) {
-					result += "" + ((Number) o).toString();
+					result += o.toString();
 				} else if (o == JSONObject.NULL) {
 					result += "null";
 				} else {
@@ -167,25 +156,21 @@ class JsonConversion {
 			if (result.length() > 1)
 				result += ",";
 			if (o instanceof JSONArray) {
-				JSONArray jsonArray1 = (JSONArray)o;
-				result += jsonArrayToString(jsonArray1);
+				result += jsonArrayToString((JSONArray)o);
 			}
 			else if (o instanceof List) {
-				List listValue = (List)o;
-				result += listToString(listValue);
+				result += listToString((List)o);
 			}
 			else if (o instanceof JSONObject) {
-				JSONObject jsonObject1 = (JSONObject) o;
-				result += jsonObjectToString(jsonObject1);
+				result += jsonObjectToString((JSONObject)o);
 			} else if (o instanceof HashMap) {
-				HashMap<String, Object> hashMap2 = (HashMap) o;
-				result += hashMaptToString(hashMap2);
+				result += hashMaptToString((HashMap)o);
 			} else if (o instanceof String) {
 				result += "\"" + sanitizeJsonString((String) o) + "\"";
 			} else if (o instanceof Boolean) {
-				result += "" + ((Boolean) o).toString();
+				result += o.toString();
 			} else if (o instanceof Number) {
-				result += "" + ((Number) o).toString();
+				result += o.toString();
 			} else if (o == JSONObject.NULL) {
 				result += "null";
 			} else {

@@ -404,14 +404,14 @@ class ServerApi {
     }
     /**
      * Sends one request through the shared Volley queue. GET has no case of its own and keeps the
-     * initial 0, which is Volley's Request.Method.GET. On success the listener gets the response
+     * initial Request.Method.GET. On success the listener gets the response
      * body. On an error whose reply names one of the two access-key codes in its error_code, it
      * gets a body rebuilt as {"error_code":N} so evaluateKeys can read it. On any other error it
      * gets null, which each caller reports as a failure.
      */
     private void runRequest(final RequestMethodType requestMethodType, @NonNull String url, final HashMap<String, Object> params, final RequestTaskListener listener) {
 
-        int method = 0;
+        int method = Request.Method.GET;
         switch (requestMethodType) {
             case POST:
                 method = Request.Method.POST;
@@ -1679,7 +1679,6 @@ class ServerApi {
         }
 
         String full_url = "";
-        String search_string;
         String urlEncodedSearchTerm = "";
         try
         {
@@ -1692,8 +1691,7 @@ class ServerApi {
             // A term that is all digits after encoding, such as "35801", goes to the address
             // lookup. Anything else goes to the city lookup, including "123 Main", which encodes
             // to "123+Main".
-            search_string = urlEncodedSearchTerm.matches("[0-9]+") ? zip_string : city_string;
-            full_url = search_string;
+            full_url = urlEncodedSearchTerm.matches("[0-9]+") ? zip_string : city_string;
         }
         catch (Exception e) {
             complete.onFailure(e);
@@ -2263,55 +2261,55 @@ class ServerApi {
                 this.subscriptionId = subscriptionIdElement.getAsString();
             }
             else {
-                JsonElement jsonElement2 = jsonObject.get("c");
-                if (jsonElement2 == null) {
+                JsonElement jsonElement = jsonObject.get("c");
+                if (jsonElement == null) {
                 }
                 else {
-                    this.subscriptionId = jsonElement2.getAsString();
+                    this.subscriptionId = jsonElement.getAsString();
                 }
             }
             if (appKeyElement != null) {
                 this.appKey = appKeyElement.getAsString();
             }
             else {
-                JsonElement jsonElement3 = jsonObject.get("d");
-                if (jsonElement3 == null) {
+                JsonElement jsonElement = jsonObject.get("d");
+                if (jsonElement == null) {
                 }
                 else {
-                    this.appKey = jsonElement3.getAsString();
+                    this.appKey = jsonElement.getAsString();
                 }
             }
             if (sharedSecretElement != null) {
                 this.sharedSecret = sharedSecretElement.getAsString();
             }
             else {
-                JsonElement jsonElement4 = jsonObject.get("e");
-                if (jsonElement4 == null) {
+                JsonElement jsonElement = jsonObject.get("e");
+                if (jsonElement == null) {
                 }
                 else {
-                    this.sharedSecret = jsonElement4.getAsString();
+                    this.sharedSecret = jsonElement.getAsString();
                 }
             }
             if (sharedAccessKeyElement != null) {
                 this.sharedAccessKey = sharedAccessKeyElement.getAsString();
             }
             else {
-                JsonElement jsonElement5 = jsonObject.get("f");
-                if (jsonElement5 == null) {
+                JsonElement jsonElement = jsonObject.get("f");
+                if (jsonElement == null) {
                 }
                 else {
-                    this.sharedAccessKey = jsonElement5.getAsString();
+                    this.sharedAccessKey = jsonElement.getAsString();
                 }
             }
             if (sharedAccessKeySecretElement != null) {
                 this.sharedAccessKeySecret = sharedAccessKeySecretElement.getAsString();
             }
             else {
-                JsonElement jsonElement6 = jsonObject.get("g");
-                if (jsonElement6 == null) {
+                JsonElement jsonElement = jsonObject.get("g");
+                if (jsonElement == null) {
                 }
                 else {
-                    this.sharedAccessKeySecret = jsonElement6.getAsString();
+                    this.sharedAccessKeySecret = jsonElement.getAsString();
                 }
             }
             if (velocityPublicKeyElement != null) {
@@ -2336,11 +2334,11 @@ class ServerApi {
                 this.alertsActive = loggedInElement.getAsBoolean();
             }
             else {
-                JsonElement jsonElement7 = jsonObject.get("i");
-                if (jsonElement7 == null) {
+                JsonElement jsonElement = jsonObject.get("i");
+                if (jsonElement == null) {
                 }
                 else {
-                    this.alertsActive = jsonElement7.getAsBoolean();
+                    this.alertsActive = jsonElement.getAsBoolean();
                 }
             }
 

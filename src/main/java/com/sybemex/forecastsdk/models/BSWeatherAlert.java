@@ -171,8 +171,7 @@ public class BSWeatherAlert implements Serializable
         // An alert with no issue date is never treated as old.
         if ( issueDate == null )    return ( false );
 
-        // 86400000 ms = 24 * 60 * 60 * 1000, one day.
-        Date nowMinusOneDay = new Date( new Date().getTime() - 86400000L );
+        Date nowMinusOneDay = new Date( new Date().getTime() - DateUtils.DAY_IN_MILLIS );
         return ( this.issueDate.getTime() < nowMinusOneDay.getTime() );
     }
 
@@ -249,10 +248,10 @@ public class BSWeatherAlert implements Serializable
 
     public String getLocationsListString()
     {
-        // daistring is the separator. It stays empty before the first name, so two locations give
+        // The separator stays empty before the first name, so two locations give
         // "A, B".
         String displayName = "";
-        String daistring = "";
+        String separator = "";
         List<BSLocationModel> locations = getLocations();
         for ( BSLocationModel lo : locations )
         {
@@ -265,8 +264,8 @@ public class BSWeatherAlert implements Serializable
             if (lo instanceof BSDeviceLocationModel) {
             	name = BaronForecast.getInstance().getApplicationContext().getString(R.string.mobile_location_name);
             }
-            displayName += daistring + name;
-            daistring = ", ";
+            displayName += separator + name;
+            separator = ", ";
         }
         return ( displayName );
     }
@@ -517,10 +516,10 @@ public class BSWeatherAlert implements Serializable
         {
             // Each element must be a string. The order is kept, so the first name is the one
             // getLocation() uses.
-            JsonArray addsonary = locationNamesJe.getAsJsonArray();
-            for ( int i = 0; i < addsonary.size(); i++ )
+            JsonArray locationNamesArray = locationNamesJe.getAsJsonArray();
+            for ( int i = 0; i < locationNamesArray.size(); i++ )
             {
-                JsonElement jsonlocationNameitem = addsonary.get( i );
+                JsonElement jsonlocationNameitem = locationNamesArray.get( i );
                 this.locationNames.add( jsonlocationNameitem.getAsString() );
             }
         }

@@ -37,8 +37,6 @@ import com.bradanor.velocityweather.Utilities.Preconditions;
 import com.sybemex.forecastsdk.R;
 
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Keeps the parsed product table and the current map selection (primary overlay, secondary ids,
@@ -276,15 +274,15 @@ public class MapProductController {
      * @param stormVector the storm vector
      */
     private void showStandardInfo(StormVector stormVector) {
-        StormVectorInfoLayout mInfoTextView = new StormVectorInfoLayout(context);
-        mInfoTextView.setStormVector(stormVector);
+        StormVectorInfoLayout infoLayout = new StormVectorInfoLayout(context);
+        infoLayout.setStormVector(stormVector);
 
-        mInfoTextView.setTitle(stormVector.getTitle());
+        infoLayout.setTitle(stormVector.getTitle());
 
         // Full-screen light theme with the title bar removed, so only the info layout is shown.
         final Dialog dialog = new Dialog(context, android.R.style.Theme_Light);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(mInfoTextView);
+        dialog.setContentView(infoLayout);
 
         dialog.setOnDismissListener(DialogInterface::dismiss);
         dialog.show();
@@ -400,7 +398,7 @@ public class MapProductController {
         // interval falls back to 5 minutes.
         float deltaTime;
         if (displayProduct.deltaSeconds > 0) {
-            deltaTime = (float) (((float) displayProduct.deltaSeconds) / 60f);
+            deltaTime = displayProduct.deltaSeconds / 60f;
         } else {
             deltaTime = 5.0f;
         }
@@ -416,7 +414,7 @@ public class MapProductController {
         } else if (displayProduct.pastFrames > 0) {
             // Past span in hours, rounded, never below 1. For example, 24 frames × 5 min = 120 min
             // gives 2, and 4 × 5 = 20 min rounds to 0, then is raised to 1.
-            int maxAge = Math.round((((float) displayProduct.pastFrames) * deltaTime) / 60f);
+            int maxAge = Math.round(displayProduct.pastFrames * deltaTime / 60f);
             if (maxAge < 1)
                 maxAge = 1;
 
@@ -444,9 +442,6 @@ public class MapProductController {
         }
 
         selectedProductName = displayProduct.displayName;
-
-        Map<String, String> parameters = new HashMap<String, String>();
-        parameters.put("displayName", displayProduct.displayName);
 
         // Selection state is saved only after a successful apply, so updateSelectedProduct can
         // replay it.
