@@ -2,6 +2,7 @@ package com.bradanor.mobilemet.models;
 
 import android.content.Context;
 import android.text.Html;
+import android.util.Log;
 import android.util.Xml;
 
 import com.bradanor.mobilemet.modules.application.SybeMexApplication;
@@ -34,8 +35,6 @@ import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
-
-import app.common.util.log.StringConcatHelper;
 
 public class Feed {
 	public static class Item implements Comparable<Item> {
@@ -136,7 +135,7 @@ public class Feed {
 				builder.append("</div>");
 			}
 			for(Enclosure enclosure : enclosures) {
-				StringConcatHelper.log("RSS", enclosure.url);
+				Log.d("RSS", enclosure.url);
 				if (enclosure.mimetype.equals("image/jpg") || enclosure.mimetype.equals("image/jpeg") || enclosure.mimetype.equals("image/png") || enclosure.mimetype.contains("image")) {
 					builder.append("<img src=\"");
 					builder.append(enclosure.url);
@@ -238,7 +237,7 @@ public class Feed {
 			if (value != null && value.compareToIgnoreCase("application/rss+xml") == 0 || value.compareToIgnoreCase("application/xml") == 0 || value.compareToIgnoreCase("text/xml") == 0 || value.compareToIgnoreCase("text/rss+xml") == 0 || value.compareToIgnoreCase("text/html") == 0) {
 				return true;
 			}
-			StringConcatHelper.log("Feed", String.format("Content-Type \"%s\" not a feed" , value));
+			Log.d("Feed", String.format("Content-Type \"%s\" not a feed" , value));
 		}
 		return false;
 	}
@@ -615,7 +614,7 @@ public class Feed {
                             }
                             else {
                                 item.url = link;
-                                StringConcatHelper.log("URL", item.url);
+                                Log.d("URL", item.url);
                             }
                         } else if (name2.contentEquals("author")) {
                             item.author = readText(parser, name2);
@@ -643,26 +642,26 @@ public class Feed {
                             try {
                                 item.date = dateFormatZoneName.parse(date.trim());
                             } catch (ParseException e) {
-                                StringConcatHelper.log("FEED", e.getMessage());
+                                Log.d("FEED", e.getMessage());
 
                                 try {
                                     item.date = isoDateFormat.parse(date.trim());
                                 } catch (ParseException e1) {
-                                    StringConcatHelper.log("FEED", e1.getMessage());
+                                    Log.d("FEED", e1.getMessage());
                                     try {
                                         item.date = slashDateFormat.parse(date.trim());
                                     } catch (ParseException e2) {
-                                        StringConcatHelper.log("FEED", e2.getMessage()
+                                        Log.d("FEED", e2.getMessage()
                                         );
                                         try {
                                             item.date = amPmDateFormat.parse(date.trim());
                                         } catch (ParseException e3) {
-                                            StringConcatHelper.log("FEED", e3.getMessage()
+                                            Log.d("FEED", e3.getMessage()
                                             );
                                             try {
                                                 item.date = rfc822DateFormat.parse(date.replaceAll("Z$", "+0000"));
                                             } catch (ParseException e4) {
-                                                StringConcatHelper.log("FEED", e4.getMessage()
+                                                Log.d("FEED", e4.getMessage()
                                                 );
                                                 try {
                                                     item.date = rfc822NoZoneFormat.parse(date.replaceAll("Z$", "+0000"));
