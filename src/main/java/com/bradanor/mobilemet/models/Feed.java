@@ -296,8 +296,8 @@ public class Feed {
 				if (skipHeadRequest || isFeedContentType(httpResponse.getLastHeader("Content-Type"))) {
 					Header modifiedHeader = httpResponse.getLastHeader("Last-Modified");
 					Header etagHeader = httpResponse.getLastHeader("Etag");
-					String modified2 = modifiedHeader != null ? modifiedHeader.getValue() : "";
-					String etag2 = etagHeader != null ? etagHeader.getValue() : "";
+					String newModified = modifiedHeader != null ? modifiedHeader.getValue() : "";
+					String newEtag = etagHeader != null ? etagHeader.getValue() : "";
 					Feed feed = new Feed();
 					HttpEntity httpEntity = httpResponse.getEntity();
 					InputStream is = null;
@@ -307,7 +307,7 @@ public class Feed {
 						is = httpEntity.getContent();
 					}
 					if (is != null && feed.parse(is)) {
-						return new LoadResult(LoadResult.status_ok, feed, etag2, modified2);
+						return new LoadResult(LoadResult.status_ok, feed, newEtag, newModified);
 					}
 				} else {
 					return new LoadResult(LoadResult.status_not_a_feed, null, null, null);
@@ -536,13 +536,13 @@ public class Feed {
                         if (parser.getEventType() != XmlPullParser.START_TAG) {
                             continue;
                         }
-                        String name2 = parser.getName();
-                        if (name2.contentEquals("title")) {
-                            item.title = readText(parser, name2);
-                        } else if (name2.contentEquals("guid")) {
-                            item.guid = readText(parser, name2);
-                        } else if (name2.contentEquals("media:thumbnail")) {
-                            Item.Media media = readThumbnail(parser, name2);
+                        String itemTag = parser.getName();
+                        if (itemTag.contentEquals("title")) {
+                            item.title = readText(parser, itemTag);
+                        } else if (itemTag.contentEquals("guid")) {
+                            item.guid = readText(parser, itemTag);
+                        } else if (itemTag.contentEquals("media:thumbnail")) {
+                            Item.Media media = readThumbnail(parser, itemTag);
                             if (item.thumbnail != null) {
                                 if (media != null) {
                                     if (media.width > item.thumbnail.width && media.height > item.thumbnail.height) {
@@ -553,8 +553,8 @@ public class Feed {
                             } else {
                                 item.thumbnail = media;
                             }
-                        } else if (name2.contentEquals("media:content")) {
-                            Item.Media media = readContentMedia(parser, name2);
+                        } else if (itemTag.contentEquals("media:content")) {
+                            Item.Media media = readContentMedia(parser, itemTag);
                             item.media = pickBetterMedia(item.media, media);
                             if(item.media != null && item.media.mimetype.contains("image")) {
                                 if (item.thumbnail != null) {
@@ -567,17 +567,17 @@ public class Feed {
                                     item.thumbnail = item.media;
                                 }
                             }
-                        } else if (name2.contentEquals("media:group")) {
+                        } else if (itemTag.contentEquals("media:group")) {
                             while (next(parser) != XmlPullParser.END_TAG) {
                                 if (parser.getEventType() != XmlPullParser.START_TAG) {
                                     continue;
                                 }
-                                String name3 = parser.getName();
-                                if (name3.contentEquals("media:content")) {
-                                    Item.Media media = readContentMedia(parser, name3);
+                                String groupTag = parser.getName();
+                                if (groupTag.contentEquals("media:content")) {
+                                    Item.Media media = readContentMedia(parser, groupTag);
                                     item.media = pickBetterMedia(item.media, media);
-                                } else if (name3.contentEquals("media:thumbnail")) {
-                                    Item.Media media = readThumbnail(parser, name3);
+                                } else if (groupTag.contentEquals("media:thumbnail")) {
+                                    Item.Media media = readThumbnail(parser, groupTag);
                                     if (item.thumbnail != null) {
                                         if (media != null) {
                                             if (media.width > item.thumbnail.width && media.height > item.thumbnail.height) {
@@ -592,18 +592,18 @@ public class Feed {
                                     skip(parser);
                                 }
                             }
-                        } else if (name2.contentEquals("category")) {
+                        } else if (itemTag.contentEquals("category")) {
                             skip(parser);
-                        } else if (name2.contentEquals("content:encoded")) {
-                            item.content = readText(parser, name2);
-                        } else if (name2.contentEquals("description")) {
+                        } else if (itemTag.contentEquals("content:encoded")) {
+                            item.content = readText(parser, itemTag);
+                        } else if (itemTag.contentEquals("description")) {
                             if (item.description == null) {
-                                item.description = readText(parser, name2);
+                                item.description = readText(parser, itemTag);
                             }
-                        } else if (name2.contentEquals("content:encoded")) {
-                            item.description = readText(parser, name2);
-                        } else if (name2.contentEquals("link")) {
-                            String link = readText(parser, name2);
+                        } else if (itemTag.contentEquals("content:encoded")) {
+                            item.description = readText(parser, itemTag);
+                        } else if (itemTag.contentEquals("link")) {
+                            String link = readText(parser, itemTag);
                             if(link.contains("youtube.com")) {
                                 Item.Media media = new Item.Media();
                                 media.width = 1024;
@@ -616,9 +616,9 @@ public class Feed {
                                 item.url = link;
                                 Log.d("URL", item.url);
                             }
-                        } else if (name2.contentEquals("author")) {
-                            item.author = readText(parser, name2);
-                        } else if (name2.contentEquals("enclosure")) {
+                        } else if (itemTag.contentEquals("author")) {
+                            item.author = readText(parser, itemTag);
+                        } else if (itemTag.contentEquals("enclosure")) {
                             Item.Enclosure enclosure = new Item.Enclosure();
                             for (int i = 0; i < parser.getAttributeCount(); i++) {
                                 if (parser.getAttributeName(i).equals("url")) {
@@ -630,15 +630,15 @@ public class Feed {
                             while (parser.nextTag() != XmlPullParser.END_TAG) {
                                 skip(parser);
                             }
-                            parser.require(XmlPullParser.END_TAG, ns, name2);
+                            parser.require(XmlPullParser.END_TAG, ns, itemTag);
                             if (enclosure != null && enclosure.url == null || enclosure.mimetype == null) {
                                 enclosure = null;
                             }
                             if (enclosure != null) {
                                 item.enclosures.add(enclosure);
                             }
-                        } else if (name2.contentEquals("pubDate")) {
-                            String date = readText(parser, name2);
+                        } else if (itemTag.contentEquals("pubDate")) {
+                            String date = readText(parser, itemTag);
                             try {
                                 item.date = dateFormatZoneName.parse(date.trim());
                             } catch (ParseException e) {
