@@ -45,28 +45,27 @@ public class TiledHomeFragment extends Fragment {
 
     /* For every class of tile */
     public BaseTileView createView(HomeTile.Type type) {
-        // Mapped by ordinal, so this depends on the declaration order of HomeTile.Type. Ordinal 7
-        // and any unlisted ordinal get a UGCTileView.
-        switch (type.ordinal()) {
-            case 0:
+        // STD_UGC and any unlisted type get a UGCTileView.
+        switch (type) {
+            case STD_ALERTS:
                 return new AlertsTileView();
-            case 1:
+            case STD_RSS:
                 return new TabletFeedView();
-            case 2:
+            case STD_TWITTER:
                 return new TabletTwitterTileView();
-            case 3:
+            case STD_MAP:
                 return new WeatherMapView();
-            case 4:
+            case STD_WEB:
                 return new WebPageTileView();
-            case 5:
+            case STD_EXT_WEB:
                 return new ExternalWebPageView();
-            case 6:
+            case STD_MEDIA:
                 return new TabletMediaView();
-            case 8:
+            case STD_CONDITIONS:
                 return new MasterWeatherConditionView();
-            case 9:
+            case STD_ADS:
                 return new AdTileView();
-            case 10:
+            case STD_RSS_ARTICLE:
                 return new TabletArticleFeedView();
             default:
                 return new UGCTileView();

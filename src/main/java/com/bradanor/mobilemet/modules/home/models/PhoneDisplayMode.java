@@ -38,39 +38,38 @@ public class PhoneDisplayMode implements DisplayMode {
 
     @Override
     public Class<? extends Fragment> getDisplayClass(TabController.TabType type, Context context) {
-        // Switches on ordinal, so reordering TabController.TabType changes this mapping. Ordinals
-        // 3 and 7 return null here and are served by getIntentFactory instead. Any other unlisted
-        // ordinal returns null as well.
-        switch (type.ordinal()) {
-            case 0:
+        // STD_EXT_WEB and STD_UGC return null here and are served by getIntentFactory instead.
+        // Any other unlisted type returns null as well.
+        switch (type) {
+            case STD_MAP:
                 return MapViewFragment.class;
 
-            case 1:
+            case STD_ALERTS:
                 return BSAlertsInboxFragment.class;
 
-            case 2:
+            case STD_WEB:
                 return WebPageView.class;
 
-            case 4:
+            case STD_TILES:
                 // Feed-backed pages start a feed refresh every time their class is looked up.
                 FeedService.refresh(context);
                 return TiledHomeFragment.class;
 
-            case 5:
+            case STD_RSS:
                 FeedService.refresh(context);
                 return TabletCategories.class;
 
-            case 6:
+            case STD_MEDIA:
                 return MediaView.class;
 
-            case 8:
+            case STD_RSS_ARTICLE:
                 FeedService.refresh(context);
                 return TabletArticlesViewPager.class;
 
-            case 9:
+            case STD_TWITTER:
                 return TabletTwitterView.class;
 
-            case 10:
+            case STD_FORECAST:
                 return ForecastViewFragment.class;
         }
 
@@ -79,11 +78,11 @@ public class PhoneDisplayMode implements DisplayMode {
 
     @Override
     public TabIntentFactory getIntentFactory(TabController.TabType type) {
-        // Covers only the ordinals that getDisplayClass leaves as null.
-        switch (type.ordinal()) {
-            case 3:
+        // Covers only the types that getDisplayClass leaves as null.
+        switch (type) {
+            case STD_EXT_WEB:
                 return new ExternalBrowserIntentFactory();
-            case 7:
+            case STD_UGC:
                 return new PopupIntentFactory<>(SubmitContentPopup.class);
         }
 

@@ -40,36 +40,35 @@ public class TabletDisplayMode implements DisplayMode {
 
     @Override
     public Class<? extends Fragment> getDisplayClass(TabController.TabType type, Context context) {
-        // Switches on ordinal, so reordering TabController.TabType changes this mapping. Ordinal 1
-        // gives the forecast fragment here, not the alerts inbox used on phones. Ordinal 6 and any
-        // other unlisted ordinal return null.
-        switch (type.ordinal()) {
-            case 0:
+        // STD_ALERTS gives the forecast fragment here, not the alerts inbox used on phones.
+        // STD_MEDIA and any other unlisted type return null.
+        switch (type) {
+            case STD_MAP:
                 return MapViewFragment_Tablet.class;
 
-            case 1:
+            case STD_ALERTS:
                 return BSForecastFragment.class;
 
-            case 2:
+            case STD_WEB:
                 return WebPageView.class;
 
-            case 5:
+            case STD_RSS:
                 // Feed-backed pages start a feed refresh every time their class is looked up.
                 FeedService.refresh(context);
                 return TabletCategories.class;
 
-            case 4:
+            case STD_TILES:
                 FeedService.refresh(context);
                 return TiledHomeFragment.class;
 
-            case 8:
+            case STD_RSS_ARTICLE:
                 FeedService.refresh(context);
                 return RSSArticleView.class;
 
-            case 9:
+            case STD_TWITTER:
                 return TabletTwitterView.class;
 
-            case 10:
+            case STD_FORECAST:
                 return ForecastViewFragment.class;
         }
 
@@ -78,11 +77,11 @@ public class TabletDisplayMode implements DisplayMode {
 
     @Override
     public TabIntentFactory getIntentFactory(TabController.TabType type) {
-        // Covers only ordinals 3 and 7. Both are null in getDisplayClass.
-        switch (type.ordinal()) {
-            case 3:
+        // Covers only STD_EXT_WEB and STD_UGC. Both are null in getDisplayClass.
+        switch (type) {
+            case STD_EXT_WEB:
                 return new ExternalBrowserIntentFactory();
-            case 7:
+            case STD_UGC:
                 return new PopupIntentFactory<>(SubmitContentPopup.class);
         }
 
