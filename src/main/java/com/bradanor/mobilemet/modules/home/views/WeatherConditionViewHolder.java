@@ -34,7 +34,6 @@ import com.wsil.android.weather.R;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
@@ -53,7 +52,6 @@ public class WeatherConditionViewHolder extends RecyclerView.ViewHolder {
         // attachToRoot is false because RecyclerView attaches the item view itself.
         super(LayoutInflater.from(parent.getContext()).inflate(R.layout.tablet_weather_tile, parent, false));
 
-        new GregorianCalendar();
         location = null;
         context = parent.getContext();
 
@@ -158,12 +156,11 @@ public class WeatherConditionViewHolder extends RecyclerView.ViewHolder {
 
     /**
      * Re-renders every view from the bound location. Runs on bind, on weather updates and on unit
-     * changes. A null location shows the placeholders, and the cast requires any bound location
-     * to be a BSWeatherLocationModel.
+     * changes. A null location shows the placeholders.
      */
     final void update() {
 
-        BSWeatherLocationModel locationModel = ((BSWeatherLocationModel)this.location);
+        BSWeatherLocationModel locationModel = this.location;
 
         if(this.views != null){
 
@@ -213,7 +210,7 @@ public class WeatherConditionViewHolder extends RecyclerView.ViewHolder {
 
         }
         
-        locationModel = ((BSWeatherLocationModel)this.location);
+        locationModel = this.location;
         
         if (this.views != null) {
 
@@ -268,7 +265,7 @@ public class WeatherConditionViewHolder extends RecyclerView.ViewHolder {
 
         if(this.views != null){
             //get and add zone name to view
-            BSCoreLocationModel coreLocation = (BSCoreLocationModel) this.location;
+            BSCoreLocationModel coreLocation = this.location;
 
             // A null location hides the name view rather than leaving the "---" placeholder.
             if(coreLocation == null) {
