@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -31,7 +30,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.wsil.android.weather.R;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -65,16 +63,6 @@ public class BSFirebaseMessagingService extends FirebaseMessagingService {
             final String dataID=remoteMessage.getData()!=null && remoteMessage.getData().get("dataID")!=null?remoteMessage.getData().get("dataID").toString():"Data ID Not Present";
             final String dataURL=remoteMessage.getData()!=null && remoteMessage.getData().get("dataURL")!=null?remoteMessage.getData().get("dataURL").toString():null;
             final String locations=remoteMessage.getData()!=null && remoteMessage.getData().get("locations")!=null?remoteMessage.getData().get("locations").toString():"";
-            String sound= null;
-
-            if (remoteMessage.getData()!=null && remoteMessage.getData().get("sound")!=null)
-            {
-                sound = remoteMessage.getData().get("sound").toString();
-            }
-
-            // uri of the bundled notification sound; it is not applied to the notification
-            Uri.parse(new StringBuilder().append("android.resource://").append(getApplicationContext().getPackageName()).append("/").append(R.raw.test).toString());
-                
             final Gson gson = new Gson();
             // The "locations" field is a JSON array of location UUID strings, for example
             // ["uuid-1","uuid-2"].
@@ -208,11 +196,6 @@ public class BSFirebaseMessagingService extends FirebaseMessagingService {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     {
                         NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
-                        AudioAttributes audioAttributes = new AudioAttributes.Builder()
-                                .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                                .build();
-
                         notificationChannel.setDescription("Channel description");
                         notificationChannel.enableLights(true);
                         notificationChannel.setLightColor(context.getResources().getColor(R.color.ledColor));
