@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.location.Location;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.webkit.MimeTypeMap;
@@ -31,7 +30,6 @@ import com.wsil.android.weather.R;
 
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.LinkedList;
 
 /**
  * An IntentService that handles one upload intent at a time on its worker thread. It shows
@@ -42,7 +40,6 @@ public class ImageUploadService extends IntentService {
     LocationHolder locationHolder;
     private BaronWebConnector webConnector;
     private SybeMexApplication application;
-    private LinkedList<Integer> uploadIds = new LinkedList<>();
     NotificationManager notificationManager = null;
     private BSDeviceManager deviceManager;
     Handler handler = new Handler();

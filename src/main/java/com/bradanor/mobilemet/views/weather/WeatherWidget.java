@@ -261,8 +261,6 @@ public class WeatherWidget extends AppWidgetProvider
         }
         else if( CONFIG_CLICKED.equals(intent.getAction()) )
         {
-            int widgetID = intent.getIntExtra("widgetID", -1);
-
             Logger.eLog("BaronWx:Widget", "Config Clicked", context);
         }
         else if( intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE) )

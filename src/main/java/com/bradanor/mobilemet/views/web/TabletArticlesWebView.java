@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
-import android.webkit.WebView;
 
 import com.sybemex.forecastsdk.utils.Logger;
 import com.wsil.android.weather.R;

@@ -22,9 +22,7 @@ public class NavigationSidebar extends ListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
-		View view = inflater.inflate( R.layout.nav_list, null);
-
-        return view;
+		return inflater.inflate( R.layout.nav_list, null);
     }
 
     @Override

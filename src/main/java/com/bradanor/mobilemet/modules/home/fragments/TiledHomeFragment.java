@@ -98,7 +98,6 @@ public class TiledHomeFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.tablet_home, container, false);
         layout = (LinearLayout)view.findViewById(R.id.linearLayout);
-        HomePageModel config = (HomePageModel) SybeMexConfig.getPage(this);
 
         // Rows are added once per fragment instance; a restored page gets its rows back from the
         // fragment manager.
