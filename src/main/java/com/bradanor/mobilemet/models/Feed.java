@@ -71,16 +71,16 @@ public class Feed {
 			return "";
 		}
 		public String getDescription() {
-			String removeImages = "";
-			String tmp = "";
+			String removeImages;
+			String html;
 			if (description != null) {
-				tmp = description;
+				html = description;
 			} else if (content != null) {
-				tmp = content;
+				html = content;
 			} else {
 				return "";
 			}
-			removeImages = tmp.replaceAll("<img.+?/(img)*>", "");
+			removeImages = html.replaceAll("<img.+?/(img)*>", "");
 			removeImages = Html.fromHtml(removeImages).toString();
 			return removeImages.trim();
 		}
