@@ -1,5 +1,7 @@
 package com.bradanor.velocityweather.Core.Methods;
 
+import android.text.TextUtils;
+
 import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -18,7 +20,6 @@ import com.bradanor.velocityweather.Core.Parsers.Forecasts.HourlyForecastParser;
 import com.bradanor.velocityweather.Core.Parsers.NWS.AlertParser;
 import com.bradanor.velocityweather.Core.Parsers.Observation.ConditionParser;
 import com.bradanor.velocityweather.Core.Requests.TextProductRequest;
-import com.bradanor.velocityweather.Utilities.TextUtils;
 import com.google.android.gms.maps.model.LatLng;
 
 /**

@@ -1,5 +1,7 @@
 package com.bradanor.velocityweather.Core.Methods;
 
+import android.text.TextUtils;
+
 import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -20,7 +22,6 @@ import com.bradanor.velocityweather.Core.Parsers.Tropical.TropicalCycloneConePar
 import com.bradanor.velocityweather.Core.Parsers.Tropical.TropicalCycloneHistoryParser;
 import com.bradanor.velocityweather.Core.Requests.TextProductRequest;
 import com.bradanor.velocityweather.Utilities.Preconditions;
-import com.bradanor.velocityweather.Utilities.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
