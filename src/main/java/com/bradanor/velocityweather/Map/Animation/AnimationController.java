@@ -370,7 +370,7 @@ public class AnimationController {
 
         @Override
         protected void onPostExecute(Object o) {
-            super.onPostExecute( (Void)o );
+            super.onPostExecute( o );
             loadTask = null;
             listener.onAnimationLoadingFinish(AnimationController.this);
             if (state == PAUSED) {
