@@ -235,7 +235,7 @@ public class APITropical extends APIBase {
             for (String name : allNames) {
                 TropicalConeForecast cone = cones.getTropicalConeForecast(name);
                 // A name found in only one list produces a cyclone built from that side alone.
-                TropicalHistory history = histories.getTropicalConeForecast(name);
+                TropicalHistory history = histories.getTropicalHistory(name);
 
                 if (cone != null && history != null) {
                     result.add(new TropicalCyclone(history, cone));

@@ -119,9 +119,9 @@ public class ParsersTest {
 
         // ZETA's only point lacks its wind, so ZETA is dropped.
         assertEquals(2, histories.size());
-        assertEquals(2, histories.getTropicalConeForecast("ALPHA").points.size());
-        assertEquals(0, histories.getTropicalConeForecast("EPSILON").points.get(0).type);
-        assertNull(histories.getTropicalConeForecast("ZETA"));
+        assertEquals(2, histories.getTropicalHistory("ALPHA").points.size());
+        assertEquals(0, histories.getTropicalHistory("EPSILON").points.get(0).type);
+        assertNull(histories.getTropicalHistory("ZETA"));
     }
 
     @Test

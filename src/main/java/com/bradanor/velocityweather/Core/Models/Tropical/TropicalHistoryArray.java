@@ -21,7 +21,7 @@ public final class TropicalHistoryArray extends APIList<TropicalHistory> {
      * Returns the history of the storm with that name, or null when there is none.
      */
     @Nullable
-    public TropicalHistory getTropicalConeForecast(String name) {
+    public TropicalHistory getTropicalHistory(String name) {
         for (TropicalHistory history : items) {
             if (history.name.equals(name)) {
                 return history;
