@@ -82,18 +82,18 @@ public class SpaghettiPlotParser extends Parser {
         int length = modelsJSON.length();
         for (int i = 0; i < length; i++) {
             SpaghettiPlotModel model = null;
-            JSONObject jsonPoint = modelsJSON.optJSONObject(i);
-            if (jsonPoint == null) {
+            JSONObject jsonModel = modelsJSON.optJSONObject(i);
+            if (jsonModel == null) {
                 continue;
             }
-            Preconditions.checkNotNull(jsonPoint, "jsonPoint cannot be null");
+            Preconditions.checkNotNull(jsonModel, "jsonModel cannot be null");
             try {
-                String name = jsonPoint.getString("name");
-                String color = jsonPoint.getString("color");
+                String name = jsonModel.getString("name");
+                String color = jsonModel.getString("color");
                 // parseColor takes forms such as "#FF0000" or "#80FF0000" and yields an ARGB int.
                 // The first becomes opaque red, 0xFFFF0000.
                 int iColor = Color.parseColor(color);
-                JSONArray pointsJSON = jsonPoint.getJSONArray("points");
+                JSONArray pointsJSON = jsonModel.getJSONArray("points");
                 List<SpaghettiPlotPoint> points = parsePoints(pointsJSON);
                 if (points.size() >= 1) {
                     model = new SpaghettiPlotModel(name, iColor, points);
